@@ -1,0 +1,6 @@
+package com.htc.sunny2.frameworks.base.interfaces;
+
+public interface ISceneLevel {
+    String getPreviousScene();
+    String getNextScene();
+}

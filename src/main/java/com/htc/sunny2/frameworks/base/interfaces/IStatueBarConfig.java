@@ -1,0 +1,6 @@
+package com.htc.sunny2.frameworks.base.interfaces;
+
+public interface IStatueBarConfig {
+	boolean enableStatusBarTranslucent();	
+	boolean enableMultiLayerWindowBackground();
+}
