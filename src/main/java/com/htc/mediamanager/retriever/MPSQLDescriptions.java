@@ -277,7 +277,7 @@ public class MPSQLDescriptions {
 	}
 
 
-	public static String AND(final String[] input) {
+	public static String AND(final String... input) {
 		return mergeWhereString(input, "AND");
 	}
 	
@@ -285,7 +285,7 @@ public class MPSQLDescriptions {
 		return mergeWhereString(new String[]{input1, input2}, "AND");
 	}
 	
-	public static String OR(final String[] input) {
+	public static String OR(final String... input) {
 		return mergeWhereString(input, "OR");
 	}
 	

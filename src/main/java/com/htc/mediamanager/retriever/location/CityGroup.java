@@ -16,7 +16,7 @@ public class CityGroup extends LocationGroupSet {
 		for (int i = 0; i < mGroups.size(); ++i){
 			LocationGroup lg = mGroups.get(i);
 			RectD rd = lg.getViewRange();
-			List<RectD> exclusiveGroup = lg.getExclusiveViewRangeList();
+			RectD[] exclusiveGroup = lg.getExclusiveViewRangeList();
 			whereBuilder.append(RectD.getWhereStatement(rd, exclusiveGroup));
 			if (i != mGroups.size() - 1){
 				whereBuilder.append(" OR ");
