@@ -46,7 +46,7 @@ public interface PhotoPlatformClient {
      */
     public PhotoPlatformClient build() {
       RestAdapter restAdapter = new RestAdapter.Builder()
-          .setEndpoint("https://api.photoplatform.example/api/")
+          .setEndpoint(System.getProperty("photoplatform.endpoint", "https://api.photoplatform.example/api/"))
           .setClient(new OkClient(new OkHttpClient()))
           .setLogLevel(RestAdapter.LogLevel.FULL)
           .setLog(new RestAdapter.Log() {

@@ -220,7 +220,7 @@ public class DLNAHelper {
 							DLNAServiceDirectory serviceDir = (DLNAServiceDirectory) adapter.getServiceDirectory();
 							if (serviceDir != null) {
 
-								ArrayList<DLNADirectoryInfo> list = serviceDir.exportDirectories();
+								ArrayList list = serviceDir.exportDirectories();
 
 								Bundle extras = new Bundle();
 								extras.putString("server_name", dlnaServerInfo.mName);

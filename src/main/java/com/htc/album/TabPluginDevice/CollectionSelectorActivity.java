@@ -392,7 +392,7 @@ public class CollectionSelectorActivity extends TVBaseActivity  implements AbsLi
                                                                 AlbumCacher.IFileCacheHeader holder) {
             // The "local"/"selector" keys and the 7 and 13 arguments must match those in
             // onWritePreloadCache, or cached lists written there won't be read back.
-            ArrayList<AlbumCollection> resultList = AlbumCacher.readCache(mContext, 
+            ArrayList<AlbumCollection> resultList = (ArrayList<AlbumCollection>) AlbumCacher.readCache(mContext, 
                                                                           "local", 
                                                                           "selector",
                                                                           7,

@@ -268,7 +268,7 @@ public class SceneLocalFolder2D extends SceneLocalTierOneBase<LocalFolderView, A
         // onDestroyScene releases it. Each pool holds on-screen size times page size entries; for
         // example, 6 items on screen and a page size of 3 give 18.
         if (null == mCacheManager) {
-            mCacheManager = new MediaCacheManager<SceneLocalTierOneBase<LocalFolderView,AlbumCollection,AdapterLocalFolder>>(activity, null, this);
+            mCacheManager = new MediaCacheManager<GalleryMedia>(activity, null, this);
             mCacheManager.addCacheSet(110);
             mCacheManager.addCacheSet(111);
             mCacheManager.setLQPoolSize(getOnScreenItemSize() * (getScanPageSize()));

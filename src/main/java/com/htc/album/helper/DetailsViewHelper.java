@@ -291,7 +291,7 @@ public class DetailsViewHelper {
 			try {
 				// The retriever is released whether or not extraction succeeded.
 				retriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				Log.d(TAG, "RetrieveVideoDetailsInfo : finally ex = " + ex);
 				ex.printStackTrace();
 			}

@@ -92,7 +92,7 @@ public class VideoDecodeItem extends MediaDecodeItem {
 			}
 			try {
 				mediaMetadataRetriever.release();
-			} catch (RuntimeException ex) {
+			} catch (Exception ex) {
 				Log.e(VideoDecodeItem.class.getSimpleName(), "[VideoDecodeItem][decode]- Release MediaMetadataRetriever failed.");
 			}
 

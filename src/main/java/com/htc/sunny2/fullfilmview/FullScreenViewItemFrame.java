@@ -167,13 +167,11 @@ public class FullScreenViewItemFrame {
 
         scroller_x = new FullScreenViewScroller();
         final IViewScroller.ItemInfoGetter reuseItemInfoGetter_X=new IViewScroller.ItemInfoGetter(){
-            @Override
             public float getItemSize(int itemIndex) {
                 // The scroller range is twice the largest zoomed frame width, for example 2*4*1080
                 // = 8640. It holds a single item, so the distance is 0.
                 return 2*maxZoomFactor*frameWidth;
             }
-            @Override
             public float getItemDistance(int index0, int index1) {
                 return 0;
             }
@@ -183,11 +181,9 @@ public class FullScreenViewItemFrame {
 
         scroller_y = new FullScreenViewScroller();
         final IViewScroller.ItemInfoGetter reuseItemInfoGetter_Y=new IViewScroller.ItemInfoGetter(){
-            @Override
             public float getItemSize(int itemIndex) {
                 return 2*maxZoomFactor*frameHeight;
             }
-            @Override
             public float getItemDistance(int index0, int index1) {
                 return 0;
             }

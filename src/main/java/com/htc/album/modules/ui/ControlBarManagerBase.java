@@ -101,6 +101,12 @@ public abstract class ControlBarManagerBase {
         mActionBar = vgBar;
     }
 
+    /** Attaches the control bars to the given parent. */
+    public abstract void attach(ViewGroup vgParent);
+
+    /** Detaches the control bars from their parent. */
+    public abstract void detach();
+
     /**
      * Runnable that carries the footer bar ID and visibility for a deferred creation.
      */

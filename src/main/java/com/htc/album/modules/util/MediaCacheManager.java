@@ -881,6 +881,13 @@ public class MediaCacheManager <M extends GalleryMedia> implements IMediaCacheMa
           
         startPreDownloadAt(isScrolling);
     }
+    /** Precaches again from the current start index, e.g. after items moved within the screen. */
+    public void restartPrecache(final boolean isScrolling) {
+        if (mStartIndex >= 0) {
+            startPrecacheAt(mStartIndex, isScrolling);
+        }
+    }
+
     public void stopPreCache() {
         if (mPrecacheDispatcher != null) {
             mPrecacheDispatcher.stopPrecache();

@@ -141,7 +141,7 @@ public class VideoBitmapRetriever extends CacheBitmapRetriever {
                 // A RuntimeException from release is swallowed, so it cannot replace the result or
                 // the exception already logged.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
             }
         }
         return resultBmp;

@@ -350,7 +350,7 @@ public class AlbumObjectManager {
                            .append(" IN ('");
             for (int i = 0, iCnt = paths.size(); i < iCnt; i++) {
                 include = paths.get(i);
-                excludeBucketID = FileOperationHelper.genBucketID(include);
+                excludeBucketID = String.valueOf(FileOperationHelper.genBucketID(include));
                 excludebBuilder.append(excludeBucketID).append("', '");
             }
             // Trims the trailing ", '" and keeps its quote as the closing one. For one path X the

@@ -3,9 +3,9 @@ package com.htc.opensense2.album.util;
 import com.htc.opensense2.album.sunny.IMediaDataGallery;
 
 /**
- * Comparable is raw here, so compareTo accepts any Object.
+ * Comparable of Object, so compareTo accepts any Object.
  */
-public interface IGalleryMedia extends IMediaDataGallery, Comparable 
+public interface IGalleryMedia extends IMediaDataGallery, Comparable<Object>
 {
 
 }

@@ -1,0 +1,12 @@
+package com.htc.sunny2;
+
+/** A render-thread task run in the frame's spare time (e.g. texture loading). */
+public abstract class RenderThreadPreparation extends RenderThreadTask {
+
+    public RenderThreadPreparation(Object host, String name) {
+        super(host, name);
+    }
+
+    /** @return true to stay queued */
+    public abstract boolean onProcessPreparationIRT(long timeLimit);
+}
