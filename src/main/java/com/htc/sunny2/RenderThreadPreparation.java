@@ -9,4 +9,7 @@ public abstract class RenderThreadPreparation extends RenderThreadTask {
 
     /** @return true to stay queued */
     public abstract boolean onProcessPreparationIRT(long timeLimit);
+
+    /** One bounded pass of the preparation work; @return true to ask for another pass */
+    protected abstract boolean onProcessPreparation(long limitedTimeMillis);
 }

@@ -1250,7 +1250,6 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
         }
         onPostBack();
     }
-    @Override
     protected void onPostBack() {
         // The last viewed item is updated before choosing between returning to thumbnails and
         // finishing, so both paths see the current item.

@@ -1095,7 +1095,7 @@ public class ImageManager
                 } finally {
                     // Released in finally so the retriever is freed on both the success path and
                     // the failure path.
-                    mediaRetriever.release();
+                    try { mediaRetriever.release(); } catch (java.io.IOException e) { Log.w("ImageManager", "release fail", e); }
                 }
             }
             return mWidth;
@@ -1124,7 +1124,7 @@ public class ImageManager
                     fileCorrupted();
                     return 0;
                 } finally {
-                    mediaRetriever.release();
+                    try { mediaRetriever.release(); } catch (java.io.IOException e) { Log.w("ImageManager", "release fail", e); }
                 }
             }
             return mHeight;
