@@ -21,6 +21,7 @@ import com.htc.lib1.cc.app.OnActionModeChangedListener;
 public class HtcAlertDialog extends AlertDialog {
     private ListView mList;
     private OnActionModeChangedListener mActionModeListener;
+    private boolean mLinkMessage;
 
     protected HtcAlertDialog(Context context) {
         super(context);
@@ -34,6 +35,15 @@ public class HtcAlertDialog extends AlertDialog {
     public void onActionModeStarted(ActionMode mode) {
         super.onActionModeStarted(mode);
         if (mActionModeListener != null) mActionModeListener.onActionModeStarted(mode);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        View message = findViewById(android.R.id.message);
+        if (mLinkMessage && message instanceof android.widget.TextView) {
+            ((android.widget.TextView) message).setMovementMethod(android.text.method.LinkMovementMethod.getInstance());
+        }
     }
 
     /** The spacer shown just before the positive button in the button bar, or null. */
@@ -54,6 +64,7 @@ public class HtcAlertDialog extends AlertDialog {
     public static class Builder {
         private final Context mContext;
         private CharSequence mTitle, mMessage;
+        private boolean mLinkMessage;
         private Drawable mIcon;
         private int mIconId;
         private View mView;
@@ -82,6 +93,12 @@ public class HtcAlertDialog extends AlertDialog {
         public Builder setTitle(CharSequence title) { mTitle = title; return this; }
         public Builder setTitle(int titleId) { return setTitle(mContext.getText(titleId)); }
         public Builder setMessage(CharSequence message) { mMessage = message; return this; }
+        /** Message whose web addresses, e-mail addresses etc. (Linkify mask) become tappable links. */
+        public Builder setMessage(CharSequence message, int linkifyMask) {
+            android.text.SpannableString text = new android.text.SpannableString(message == null ? "" : message);
+            mLinkMessage = android.text.util.Linkify.addLinks(text, linkifyMask);
+            return setMessage(text);
+        }
         public Builder setMessage(int messageId) { return setMessage(mContext.getText(messageId)); }
         public Builder setIcon(int iconId) { mIconId = iconId; return this; }
         public Builder setIcon(Drawable icon) { mIcon = icon; return this; }
@@ -133,6 +150,7 @@ public class HtcAlertDialog extends AlertDialog {
             final HtcAlertDialog dialog = new HtcAlertDialog(mContext);
             if (mTitle != null) dialog.setTitle(mTitle);
             if (mMessage != null) dialog.setMessage(mMessage);
+            dialog.mLinkMessage = mLinkMessage;
             if (mIcon != null) dialog.setIcon(mIcon);
             else if (mIconId != 0) dialog.setIcon(mIconId);
             int[] which = {BUTTON_POSITIVE, BUTTON_NEGATIVE, BUTTON_NEUTRAL};

@@ -20,6 +20,7 @@ public class HtcGridView extends GridView {
 
     private DeleteAnimationListener mDeleteListener;
     private int mDisabledAnimations;
+    private int mMode;
 
     public HtcGridView(Context context) {
         super(context);
@@ -41,6 +42,11 @@ public class HtcGridView extends GridView {
             setLayoutAnimation(null);
             setLayoutTransition(null);
         }
+    }
+
+    /** Display mode of the grid (GridViewBase picks 2); kept for the view, nothing here depends on it. */
+    public void setMode(int mode) {
+        mMode = mode;
     }
 
     public void setDeleteAnimationListener(DeleteAnimationListener listener) {
