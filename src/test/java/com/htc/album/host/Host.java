@@ -10,6 +10,7 @@ import android.os.Environment;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -47,6 +48,9 @@ public final class Host {
 
     /** Everything the host supplies: the system's media store, then the app's bound services. */
     public static void startHost() {
+        // a device's data partition and mounted external storage
+        Environment.getDataDirectory().mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startMediaStore();
         Robolectric.setupContentProvider(hoststandin.DLNAProvider.class, "dlna");
         bindable(com.htc.mediamanager.MMService.class);
