@@ -78,6 +78,17 @@ public final class Host {
         }
     }
 
+    /** Lets the app's background threads work for a while, running the main looper and started services meanwhile. */
+    public static void settle(long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            ShadowLooper.idleMainLooper();
+            runStartedServices();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Creates a service of the app and hands its binder to whoever binds it by its component, as Android does. */
     public static <T extends Service> T bindable(Class<T> serviceClass) {
         Application app = RuntimeEnvironment.getApplication();

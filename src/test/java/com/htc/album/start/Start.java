@@ -35,7 +35,8 @@ import java.util.List;
  * start.media: a folder copied into the emulated external storage first;
  * start.action / start.data / start.type / start.component / start.extras (k=v,k2=v2): the intent,
  * by default the MAIN/LAUNCHER activity of the manifest; start.as: activity (default), broadcast or service;
- * start.permissions: allow (default) or deny, the user's answer to a runtime permission request.
+ * start.permissions: allow (default) or deny, the user's answer to a runtime permission request;
+ * start.wait: how long (ms, default 3000) the app's background work may run before the screen is printed.
  * Prints the screen's visible views and writes target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,8 +68,7 @@ public class Start {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
         Activity activity = controller.get();
         answerPermissions(activity);
-        ShadowLooper.idleMainLooper();
-        Host.runStartedServices();
+        Host.settle(Long.getLong("start.wait", 3000));
         print(activity);
     }
 
