@@ -120,7 +120,9 @@ public class MediaManagerProvider extends ContentProvider{
         // Dynamic broadcast register.
         try {            
             IntentFilter dynamicFilter = new IntentFilter("com.htc.intent.action.MMP_SCAN_FINISHED");
-            context.registerReceiver(mDynamicMMReceiver, dynamicFilter, "com.htc.sense.permission.MEDIAMANAGER.ACCESS_MM", null);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) // targetSdk 34 requires the export flag
+                context.registerReceiver(mDynamicMMReceiver, dynamicFilter, "com.htc.sense.permission.MEDIAMANAGER.ACCESS_MM", null, Context.RECEIVER_EXPORTED);
+            else context.registerReceiver(mDynamicMMReceiver, dynamicFilter, "com.htc.sense.permission.MEDIAMANAGER.ACCESS_MM", null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
