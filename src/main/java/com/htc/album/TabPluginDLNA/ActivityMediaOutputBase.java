@@ -17,7 +17,7 @@ public abstract class ActivityMediaOutputBase extends ActivityMainLocalTabHost {
         filter.addAction("com.htc.album.DLNA_SERVICE_ACTIVITY");
         // Only senders holding the general album permission can deliver to this receiver.
         registerReceiver(mDLNAReceiver, filter,
-                "com.htc.sense.permission.album.GENERAL", null);
+                "com.htc.sense.permission.album.GENERAL", null, RECEIVER_NOT_EXPORTED);
     }
     
     @Override

@@ -45,7 +45,7 @@ public abstract class DMCBaseActivity extends ActivityMainHostBase {
 
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.htc.album.DLNA_SERVICE_ACTIVITY");
-            registerReceiver(mDLNAReceiver, intentFilter, "com.htc.sense.permission.album.GENERAL", null);
+            registerReceiver(mDLNAReceiver, intentFilter, "com.htc.sense.permission.album.GENERAL", null, RECEIVER_NOT_EXPORTED);
         }
 
         super.onStop();

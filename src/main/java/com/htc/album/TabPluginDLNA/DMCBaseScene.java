@@ -1263,7 +1263,7 @@ public abstract class DMCBaseScene<ADAPTER extends SceneAdapter> extends Gallery
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.htc.htcdlnamiddlelayer.action.dmc_destroy_notify");
-        mSceneControl.activityReference().registerReceiver(mReceiver, filter);
+        mSceneControl.activityReference().registerReceiver(mReceiver, filter, Context.RECEIVER_EXPORTED);
     }
 
     final void unregisterReceiver() {
