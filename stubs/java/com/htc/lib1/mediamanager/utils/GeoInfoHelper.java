@@ -12,7 +12,8 @@ public final class GeoInfoHelper {
     }
 
     public static boolean isValidateLatLng(float latitude, float longitude) {
-        return latitude >= -90F && latitude <= 90F && longitude >= -180F && longitude <= 180F;
+        return latitude >= -90F && latitude <= 90F && longitude >= -180F && longitude <= 180F
+                && !(latitude == 0F && longitude == 0F); // an unset column reads as 0, 0
     }
 
     public static long genLocationKey(float latitude, float longitude) {

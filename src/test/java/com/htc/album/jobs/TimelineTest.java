@@ -1,0 +1,175 @@
+package com.htc.album.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.ExifInterface;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.R;
+import com.htc.album.TabPluginDevice.timeline.TimelineSeparator;
+import com.htc.album.host.Host;
+import com.htc.mediamanager.retriever.timeline.TimelineCollection;
+import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
+import com.htc.sunny2.widget2d.gridview.GridView2D;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 6: the timeline at its levels (footer), an event → its grid → the fullscreen start. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineTest {
+
+    /** A small JPEG with EXIF DateTimeOriginal ("yyyy:MM:dd HH:mm:ss") and, if given, GPS tags. */
+    static File photo(String folder, String name, String taken, double[] latLong) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff336699);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        ExifInterface exif = new ExifInterface(f.getPath());
+        exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
+        if (latLong != null) {
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(latLong[0]));
+            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latLong[0] < 0 ? "S" : "N");
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(latLong[1]));
+            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, latLong[1] < 0 ? "W" : "E");
+        }
+        exif.saveAttributes();
+        return f;
+    }
+
+    private static String dms(double v) {
+        v = Math.abs(v);
+        int d = (int) v, m = (int) ((v - d) * 60);
+        return d + "/1," + m + "/1," + Math.round(((v - d) * 60 - m) * 60000) + "/1000";
+    }
+
+    /** The host's part: the system scan and the media manager's sync are done before the user opens the gallery. */
+    static void startHostAndSync(int rows) throws Exception {
+        Host.startHost();
+        for (int i = 0; i < 100 && count() < rows; i++) {
+            Host.settle(50);
+        }
+        assertEquals(rows, count());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
+    }
+
+    private static int count() {
+        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                android.net.Uri.parse("content://mediamanager/media/external/file"), null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    static Activity launcher() throws Exception {
+        Activity a = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        Host.settle(800);
+        return a;
+    }
+
+    static String scene(Activity a) {
+        return find(a.getWindow().getDecorView(), SunnyContainerView.class).getForegroundScene().sceneIdentity();
+    }
+
+    static <T> T find(View v, Class<T> c) {
+        if (c.isInstance(v)) return c.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), c);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static List<String> texts(View v, Class<?> within, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && within.isInstance(v.getParent())) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), within, out);
+        }
+        return out;
+    }
+
+    private static void footer(Activity a, int id, String expected) throws Exception {
+        a.findViewById(id).performClick();
+        for (int i = 0; i < 40 && !expected.equals(scene(a)); i++) Host.settle(50);
+        Host.settle(300);
+        assertEquals(expected, scene(a));
+    }
+
+    @Test
+    public void levelsThenEventGridFullscreen() throws Exception {
+        photo("DCIM/Camera", "a.jpg", "2021:05:01 10:00:00", new double[]{48.85, 2.35});
+        photo("DCIM/Camera", "b.jpg", "2021:05:01 11:00:00", null);
+        photo("Pictures/Trip", "c.jpg", "2022:08:15 09:00:00", new double[]{40.7, -74.0});
+        startHostAndSync(3);
+        Activity a = launcher();
+        assertEquals("GridScene", scene(a));                  // default level 11
+
+        footer(a, R.id.sticky_menu_4, "YearScene");
+        List<String> years = texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>());
+        assertEquals("[2022, 2021]", years.toString());
+        footer(a, R.id.sticky_menu_1, "FeedScene");
+        footer(a, R.id.sticky_menu_3, "EventsScene");
+        // a and b (same day, an hour apart, b untagged) make one event; c another
+        List<String> events = texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>());
+        assertEquals(2, events.size());
+
+        find(a.getWindow().getDecorView(), TimelineSeparator.class).performClick();   // newest event: c
+        Host.settle(200);
+        Intent grid = Shadows.shadowOf(a).getNextStartedActivity();
+        assertEquals("TimelineThumbnail2D", grid.getStringExtra("goto_scene"));
+        Activity t = Robolectric.buildActivity(Class.forName(grid.getComponent().getClassName()).asSubclass(Activity.class), grid).setup().get();
+        for (int i = 0; i < 40 && find(t.getWindow().getDecorView(), GridView2D.class) == null; i++) Host.settle(50);
+        Host.settle(300);
+        AdapterView<?> view = find(t.getWindow().getDecorView(), GridView2D.class);
+        assertEquals(1, view.getCount());
+        view.performItemClick(view.getChildAt(0), 0, view.getItemIdAtPosition(0));
+        Host.settle(100);
+        Intent full = Shadows.shadowOf(t).getNextStartedActivity();
+        assertNotNull(full);
+        assertEquals("com.htc.album.TabPluginDevice.ActivityMainLocalFullscreen", full.getComponent().getClassName());
+        assertEquals("TimelineFullscreenScene", full.getStringExtra("goto_scene"));
+        assertEquals("c.jpg", new File(full.getStringExtra("itemfullpath")).getName());
+        assertEquals("collection_timeline_moment", full.getStringExtra("collection_type"));
+    }
+
+    /** The event rule: same day, within two hours before the event, and close by — an unset location (0, 0) counts as close. */
+    @Test
+    public void eventGrouping() {
+        long t = 1619866800000L;                                  // 2021-05-01 11:00 UTC
+        TimelineCollection ev = new TimelineCollection("collection_timeline_moment", null, null, 7);
+        ev.initRange(t, 48.85F, 2.35F);
+        assertEquals(0, ev.inRange(t - 3600_000L, null, 48.851F, 2.351F, true));   // close, an hour before
+        assertEquals(0, ev.inRange(t - 3600_000L, null, 0F, 0F, true));             // no GPS: still the same event
+        assertEquals(1, ev.inRange(t - 3600_000L, null, 40.7F, -74F, true));         // far away
+        assertEquals(1, ev.inRange(t - 3 * 3600_000L, null, 48.85F, 2.35F, true));  // more than two hours before
+        assertEquals(2, ev.inRange(t - 24 * 3600_000L, null, 48.85F, 2.35F, true));  // another day
+        TimelineCollection noGps = new TimelineCollection("collection_timeline_moment", null, null, 7);
+        noGps.initRange(t, 0F, 0F);
+        assertEquals(0, noGps.inRange(t - 3600_000L, null, 48.85F, 2.35F, true));
+    }
+}
