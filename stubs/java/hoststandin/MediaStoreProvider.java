@@ -302,6 +302,10 @@ public class MediaStoreProvider extends ContentProvider {
             values.putAll(scanned);
         }
         values.putAll(initialValues);
+        if (scanned != null) { // derived from the path, as the platform's provider does
+            values.put("bucket_id", scanned.getAsString("bucket_id"));
+            values.put("bucket_display_name", scanned.getAsString("bucket_display_name"));
+        }
         if (match == IMAGES || match == VIDEO) {
             values.put("media_type", match == IMAGES ? 1 : 3);
         }

@@ -1,0 +1,368 @@
+package com.htc.album.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+import android.view.ContextMenu;
+import android.view.Window;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.R;
+import com.htc.album.AlbumCommon.CommonLocalMenuID;
+import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
+import com.htc.album.TabPluginDevice.CollectionSelectorActivity;
+import com.htc.album.TabPluginDevice.LocalFolderView;
+import com.htc.album.host.Host;
+import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.lib1.mediamanager.MediaManagerStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 9-11: the album list, album folders created / renamed / deleted, albums hidden and shown. */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumsTest {
+
+    /** Photos in several folders of the storage, the media manager's copy synced, as on a device before the gallery opens. */
+    static void photos(String... pathsAndCounts) throws Exception {
+        File dir = Files.createTempDirectory("h9media").toFile();
+        int total = 0;
+        for (String pc : pathsAndCounts) {
+            String[] p = pc.split(":");
+            File folder = new File(dir, p[0]);
+            folder.mkdirs();
+            for (int i = 0; i < Integer.parseInt(p[1]); i++, total++) {
+                Bitmap b = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+                b.eraseColor(Color.rgb(40 * i, 100, 200));
+                try (FileOutputStream out = new FileOutputStream(new File(folder, "IMG_" + i + ".jpg"))) {
+                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                }
+            }
+        }
+        Host.copyMedia(dir);
+        Host.startHost();
+        for (int i = 0; i < 200 && rows() < total; i++) {
+            Host.runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+
+    static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The launcher as the home screen starts it, on the given scene; the storage permission allowed. */
+    static Activity launch(String scene) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, ActivityMainTabHost.class).putExtra("goto_scene", scene);
+        Activity activity = Robolectric.buildActivity(ActivityMainTabHost.class, intent).setup().get();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
+            int[] results = new int[request.requestedPermissions.length];
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
+        return activity;
+    }
+
+    static List<String> texts(View view, List<String> out) {
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                out.add(((TextView) view).getText().toString());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    texts(((ViewGroup) view).getChildAt(i), out);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** Waits (bounded) until the screen shows the text. */
+    static List<String> waitFor(Activity activity, String text) throws Exception {
+        List<String> seen = null;
+        for (int i = 0; i < 150; i++) {
+            Host.settle(20);
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: layout passes
+            seen = texts(activity.getWindow().getDecorView(), new ArrayList<String>());
+            if (seen.contains(text)) {
+                break;
+            }
+        }
+        return seen;
+    }
+
+    /** The album list's rows (an AdapterView of the scene), found on the screen. */
+    static AdapterView<?> albumList(Activity activity) {
+        return find(activity.getWindow().getDecorView(), LocalFolderView.class);
+    }
+
+    static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The row the user sees with the album's name. */
+    static View row(Activity activity, String name) {
+        AdapterView<?> list = albumList(activity);
+        for (int i = 0; list != null && i < list.getChildCount(); i++) {
+            if (name.contentEquals(String.valueOf(list.getChildAt(i).getContentDescription()))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static GalleryCollection album(Activity activity, String name) {
+        AdapterView<?> list = albumList(activity);
+        for (int i = 0; list != null && i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof GalleryCollection && name.equals(((GalleryCollection) item).getDisplayName())) {
+                return (GalleryCollection) item;
+            }
+        }
+        return null;
+    }
+
+    /** Waits (bounded) until the album list shows a row of that name (or, with present false, none). */
+    static void waitForAlbum(Activity activity, String name, boolean present) throws Exception {
+        for (int i = 0; i < 150 && (row(activity, name) != null) != present; i++) {
+            frame();
+        }
+    }
+
+    static void frame() throws Exception {
+        Host.settle(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: layout passes
+    }
+
+    /** Job 9: the albums of the storage's folders with their counts and covers; a tap opens the album's grid. */
+    @Test
+    public void albumListShowsFoldersAndOpensGrid() throws Exception {
+        photos("DCIM/Camera:2", "Pictures/Trip:3", "Pictures/Pets:1");
+        Activity activity = launch("SceneLocalFolder2D");
+        waitForAlbum(activity, "Trip", true);
+        assertNotNull(row(activity, "Camera shots"));
+        assertNotNull(row(activity, "Pets"));
+        GalleryCollection trip = album(activity, "Trip");
+        assertEquals(3, trip.getPhotoCount());
+        assertEquals(1, album(activity, "Pets").getPhotoCount());
+        assertTrue(trip.getCover().getDataPath(), trip.getCover().getDataPath().contains("/Pictures/Trip/IMG_"));
+
+        row(activity, "Trip").performClick();
+        frame();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityMainLocalThumbnail.class.getName(), next.getComponent().getClassName());
+        GalleryCollection opened = next.getParcelableExtra("collection_info");
+        assertEquals("Trip", opened.getDisplayName());
+    }
+
+    /** Picks or unpicks the selector's row of the album, as a tap does. */
+    static void tapSelectorRow(Activity selector, String name) {
+        ListView list = find(selector.getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof GalleryCollection && name.equals(((GalleryCollection) item).getDisplayName())) {
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no selector row " + name);
+    }
+
+    /** Opens "Show / hide albums" from the album list's menu, taps the album's row, confirms; the result goes back. */
+    static void toggleInSelector(Activity albums, String name) throws Exception {
+        Shadows.shadowOf(albums).clickMenuItem(CommonLocalMenuID.SHOW_HIDE_ALBUMS);
+        Intent asked = Shadows.shadowOf(albums).getNextStartedActivityForResult().intent;
+        assertEquals(CollectionSelectorActivity.class.getName(), asked.getComponent().getClassName());
+        Activity selector = Robolectric.buildActivity(CollectionSelectorActivity.class, asked).setup().get();
+        ListView list = null;
+        for (int i = 0; i < 150 && ((list = find(selector.getWindow().getDecorView(), ListView.class)) == null || list.getChildCount() < 3); i++) {
+            frame();
+        }
+        tapSelectorRow(selector, name);
+        withText(selector.getWindow().getDecorView(), "Save").performClick();
+        for (int i = 0; i < 150 && !selector.isFinishing(); i++) {
+            frame();
+        }
+        assertTrue(selector.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(selector).getResultCode());
+        Shadows.shadowOf(albums).receiveResult(asked, Shadows.shadowOf(selector).getResultCode(), Shadows.shadowOf(selector).getResultIntent());
+    }
+
+    static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = withText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Job 11: an album hidden in the selector leaves the list, shown again it comes back. */
+    @Test
+    public void hideAndShowAlbum() throws Exception {
+        photos("DCIM/Camera:1", "Pictures/Trip:1", "Pictures/Pets:1");
+        Activity activity = launch("SceneLocalFolder2D");
+        waitForAlbum(activity, "Pets", true);
+        toggleInSelector(activity, "Pets");
+        waitForAlbum(activity, "Pets", false);
+        assertNull(row(activity, "Pets"));
+        assertNotNull(row(activity, "Trip"));
+        toggleInSelector(activity, "Pets");
+        waitForAlbum(activity, "Pets", true);
+        assertNotNull(row(activity, "Pets"));
+    }
+
+    /** The album row's context menu: the user picks the item for the row at that position. */
+    static void contextItem(Activity activity, int itemId, String album) {
+        final View row = row(activity, album);
+        AdapterView<?> list = albumList(activity);
+        final int pos = list.getPositionForView(row);
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row, pos, list.getItemIdAtPosition(pos));
+        activity.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    /** The dialog the scene shows (a dialog fragment), its name field typed in and OK pressed. */
+    static AlertDialog answerDialog(Activity activity, String typed) throws Exception {
+        frame();
+        DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SceneLocalFolder2D");
+        AlertDialog dialog = (AlertDialog) shown.getDialog();
+        if (typed != null) {
+            ((EditText) dialog.findViewById(R.id.file_operation_rename)).setText(typed);
+        }
+        for (int i = 0; i < 10; i++) {
+            frame(); // the name check runs in the background
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
+    }
+
+    static File storage(String path) {
+        return new File(Environment.getExternalStorageDirectory(), path);
+    }
+
+    static int rowsUnder(String folder) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI,
+                null, "_data LIKE ?", new String[] {storage(folder).getPath() + "/%"}, null)) {
+            return c.getCount();
+        }
+    }
+
+    /** Job 10: renaming an album folder moves its files and rows; deleting one removes both. */
+    @Test
+    public void renameAndDeleteAlbumFolder() throws Exception {
+        photos("DCIM/Camera:1", "Pictures/Trip:3", "Pictures/Pets:2");
+        Activity activity = launch("SceneLocalFolder2D");
+        waitForAlbum(activity, "Trip", true);
+
+        contextItem(activity, CommonLocalMenuID.RENAME, "Trip");
+        answerDialog(activity, "Holiday");
+        waitForAlbum(activity, "Holiday", true);
+        assertNotNull(row(activity, "Holiday"));
+        assertNull(row(activity, "Trip"));
+        assertEquals(3, storage("Pictures/Holiday").list().length);
+        assertFalse(storage("Pictures/Trip").exists());
+        assertEquals(3, rowsUnder("Pictures/Holiday"));
+        assertEquals(0, rowsUnder("Pictures/Trip"));
+
+        contextItem(activity, CommonLocalMenuID.DELETE, "Pets");
+        answerDialog(activity, null);
+        waitForAlbum(activity, "Pets", false);
+        assertNull(row(activity, "Pets"));
+        assertFalse(storage("Pictures/Pets/IMG_0.jpg").exists());
+        assertEquals(0, rowsUnder("Pictures/Pets"));
+    }
+
+    /** The message dialog the file operations show, by its title. */
+    static String errorTitle(Activity activity) throws Exception {
+        frame();
+        DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FileOperationDialogManager");
+        if (shown == null || shown.getDialog() == null) {
+            return null;
+        }
+        return String.valueOf(Shadows.shadowOf((AlertDialog) shown.getDialog()).getTitle());
+    }
+
+    /** Rules of the rename: a name with illegal symbols, or one of an existing folder, is refused with its message; nothing moves. */
+    @Test
+    public void renameRefusesIllegalAndExistingNames() throws Exception {
+        photos("DCIM/Camera:1", "Pictures/Trip:2", "Pictures/Pets:1");
+        Activity activity = launch("SceneLocalFolder2D");
+        waitForAlbum(activity, "Trip", true);
+        Application app = RuntimeEnvironment.getApplication();
+
+        contextItem(activity, CommonLocalMenuID.RENAME, "Trip");
+        answerDialog(activity, "Tr*ip");
+        assertEquals(app.getString(R.string.illegal_symbols), errorTitle(activity));
+
+        contextItem(activity, CommonLocalMenuID.RENAME, "Trip");
+        answerDialog(activity, "Pets");
+        assertEquals(app.getString(R.string.album_exists), errorTitle(activity));
+
+        for (int i = 0; i < 20; i++) {
+            frame();
+        }
+        assertEquals(2, storage("Pictures/Trip").list().length);
+        assertEquals(1, storage("Pictures/Pets").list().length);
+        assertEquals(2, rowsUnder("Pictures/Trip"));
+        assertNotNull(row(activity, "Trip"));
+    }
+}
