@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class PermissionScreensTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    static IMediaCollectionManager bindService(Application app) {
+    static IMediaCollectionManager bindService(Application app) throws Exception {
         Host.startHost();
         final AtomicReference<IBinder> binder = new AtomicReference<>();
         app.bindService(new Intent().setComponent(new ComponentName(app, MMService.class)), new ServiceConnection() {

@@ -25,7 +25,7 @@ final class Storage {
     }
 
     /** Writes small files (paths relative to the external root), then starts the host (its media store scans them). */
-    static Application start(String... paths) throws IOException {
+    static Application start(String... paths) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         for (String path : paths) {

@@ -2,9 +2,12 @@ package com.htc.album.host;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 
 import org.robolectric.Robolectric;
@@ -47,7 +50,7 @@ public final class Host {
     }
 
     /** Everything the host supplies: the system's media store, then the app's bound services. */
-    public static void startHost() {
+    public static void startHost() throws Exception {
         // a device's data partition and mounted external storage
         Environment.getDataDirectory().mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,6 +58,35 @@ public final class Host {
         Robolectric.setupContentProvider(hoststandin.DLNAProvider.class, "dlna");
         bindable(com.htc.mediamanager.MMService.class);
         bindable(com.htc.mediamanager.providers.media.MMPService.class);
+        mediaScanFinished();
+    }
+
+    /**
+     * The media scanner's finished broadcast of the external root reaches the app's receivers (Robolectric's manifest
+     * filters drop its file scheme, so sendBroadcast finds none), and the media manager's copy follows the store
+     * before any screen opens, as on a device.
+     */
+    public static void mediaScanFinished() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory()));
+        for (BroadcastReceiver receiver : Shadows.shadowOf(app).getReceiversForIntent(finished)) {
+            receiver.onReceive(app, finished);
+        }
+        runStartedServices();
+        for (int i = 0; i < 500 && count(MEDIA_COPY) < count(MEDIA_STORE); i++) {
+            ShadowLooper.idleMainLooper();
+            runStartedServices();
+            Thread.sleep(10);
+        }
+    }
+
+    private static final Uri MEDIA_STORE = Uri.parse("content://media/external/file");
+    private static final Uri MEDIA_COPY = Uri.parse("content://mediamanager/media/external/file");
+
+    private static int count(Uri uri) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri, new String[]{"_id"}, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
     }
 
     /** The system's media store, scanned from the storage as at boot. */
