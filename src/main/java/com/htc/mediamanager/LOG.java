@@ -1,8 +1,8 @@
 package com.htc.mediamanager;
 
 /** The media manager's logger: hands each call on to android.util.Log. */
-public final class LOG {
-    private LOG() {
+public class LOG {
+    protected LOG() {
     }
 
     public static boolean isDebug() {

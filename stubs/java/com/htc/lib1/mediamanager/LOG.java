@@ -1,49 +1,7 @@
 package com.htc.lib1.mediamanager;
 
-/** Stand-in for the media-manager client library's logger (outside code): hands each call on to android.util.Log. */
-public final class LOG {
+/** Stand-in for the media-manager client library's logger (outside code): logs as the media manager does. */
+public class LOG extends com.htc.mediamanager.LOG {
     private LOG() {
-    }
-
-    public static boolean isDebug() {
-        return android.util.Log.isLoggable("MediaManager", android.util.Log.DEBUG);
-    }
-
-    /** Where the caller stands: class, method and line, for dumps. */
-    public static String getLineInfo() {
-        StackTraceElement[] stack = new Throwable().getStackTrace();
-        if (stack.length < 2) {
-            return "";
-        }
-        StackTraceElement caller = stack[1];
-        return caller.getClassName() + "." + caller.getMethodName() + ":" + caller.getLineNumber();
-    }
-
-    public static void V(String tag, String msg) {
-        android.util.Log.v(tag, msg);
-    }
-
-    public static void D(String tag, String msg) {
-        android.util.Log.d(tag, msg);
-    }
-
-    public static void I(String tag, String msg) {
-        android.util.Log.i(tag, msg);
-    }
-
-    public static void W(String tag, String msg) {
-        android.util.Log.w(tag, msg);
-    }
-
-    public static void W(String tag, String msg, Throwable tr) {
-        android.util.Log.w(tag, msg, tr);
-    }
-
-    public static void E(String tag, String msg) {
-        android.util.Log.e(tag, msg);
-    }
-
-    public static void E(String tag, String msg, Throwable tr) {
-        android.util.Log.e(tag, msg, tr);
     }
 }
