@@ -129,6 +129,10 @@ public abstract class FragmentSceneMainBase extends TVBaseFragment implements IS
 				// received.
 				intentFilter.addDataScheme("file");
 				activity.registerReceiver(mBroadcastReceiver, intentFilter);
+				// the media manager sends its scan broadcasts without data (path in extra "filePath"): a filter without scheme
+				IntentFilter scanFilter = new IntentFilter();
+				DeviceStorageManager.addToMonitorMediaScan(scanFilter);
+				activity.registerReceiver(mBroadcastReceiver, scanFilter, Context.RECEIVER_EXPORTED);
 			}
 		}
 	}

@@ -1,0 +1,135 @@
+package com.htc.album.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.Customizable.CustAlbumCollection;
+import com.htc.album.R;
+import com.htc.album.UIPlugin.PagerTabSpecWrapper;
+import com.htc.album.host.Host;
+import com.htc.lib1.mediamanager.MediaManagerStore;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 1-2: the launcher's home with the drawer and the photos; a collection chosen in the drawer opens on the next start. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+    @Test
+    public void launcherShowsPhotosAndRemembersDrawerChoice() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        photo(new File(dir, "a.jpg"), Color.RED);
+        photo(new File(dir, "b.jpg"), Color.GREEN);
+        Host.startHost();
+        bootScan(app);
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
+        ActivityMainTabHost home = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
+        List<View> thumbs = new ArrayList<>();
+        for (int i = 0; i < 100 && thumbs.size() < 2; i++) {
+            Host.settle(50);
+            thumbs.clear();
+            find(home.getWindow().getDecorView(), "LocalThumbnailsItem2D", thumbs);
+        }
+        assertEquals(2, thumbs.size()); // Timeline on a first start, with both photos
+
+        home.toggleDrawer(); // the user opens the drawer
+        Host.settle(100);
+        ListView drawer = home.findViewById(R.id.drawer_listview);
+        ListAdapter entries = drawer.getAdapter();
+        List<String> labels = new ArrayList<>();
+        int albums = -1;
+        for (int i = 0; i < entries.getCount(); i++) {
+            PagerTabSpecWrapper tab = (PagerTabSpecWrapper) entries.getItem(i);
+            labels.add(tab.getTabTitle(home));
+            if ("FragmentMainLocalAlbums".equals(tab.getTabTag())) {
+                albums = i;
+            }
+        }
+        // Help only when the guide app (com.htc.guide) is installed
+        assertEquals("[Timeline, Albums, Tags, Downloads and screenshots, SETTINGS, Settings]", labels.toString());
+
+        drawer.performItemClick(drawer, albums, albums);
+        Host.settle(100);
+        assertEquals(CustAlbumCollection.ALBUM_COLLECTION.FOLDERS, CustAlbumCollection.getDefaultAlbumCollection(app));
+
+        Activity again = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
+        Host.settle(100);
+        List<String> shown = new ArrayList<>();
+        for (android.app.Fragment f : again.getFragmentManager().getFragments()) {
+            shown.add(f.getClass().getSimpleName());
+        }
+        assertTrue(shown.toString(), shown.contains("FragmentMainLocalAlbums"));
+    }
+
+    /** The device's boot scan end reaches the media manager's receiver, which syncs its copy. */
+    static void bootScan(Application app) throws Exception {
+        Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory()))
+                .setPackage(app.getPackageName());
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(finished, 0)) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, finished);
+        }
+        for (int i = 0; i < 100 && rows(app) < 2; i++) {
+            Host.settle(50);
+        }
+    }
+
+    static int rows(Application app) {
+        try (Cursor c = app.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    static void photo(File file, int color) throws Exception {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
+    static void find(View view, String className, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getClass().getSimpleName().equals(className)) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), className, found);
+            }
+        }
+    }
+}
