@@ -36,7 +36,12 @@ public abstract class HtcTabFragmentPagerAdapter extends HtcPagerAdapter {
     public void addTab(String tag, TabSpec spec) {
         if (!mTags.contains(tag)) mTags.add(tag);
         mSpecs.put(tag, spec);
-        notifyDataSetChanged();
+        // told after the caller's addTab returns: a subclass records its own tab data after super.addTab
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     /** Removes the tab's fragment; the next time the tab is shown its fragment is got anew. */

@@ -1,0 +1,127 @@
+package com.htc.album.jobs;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+
+import com.htc.album.AlbumMain.ActivityMainTabHost;
+import com.htc.album.host.Host;
+import com.htc.lib1.mediamanager.MediaManagerStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Jobs 14-16's common start: photos on the storage (path or path@lat,lng), the media manager's copy synced. */
+final class Gallery {
+    private Gallery() {
+    }
+
+    static void photos(String... paths) throws Exception {
+        File dir = Files.createTempDirectory("h14media").toFile();
+        int i = 0;
+        for (String spec : paths) {
+            String[] p = spec.split("@");
+            File file = new File(dir, p[0]);
+            file.getParentFile().mkdirs();
+            Bitmap b = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.rgb(30 * i++, 100, 200));
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
+            if (p.length > 1) {
+                String[] ll = p[1].split(",");
+                ExifInterface exif = new ExifInterface(file.getPath());
+                double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
+                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lng));
+                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng < 0 ? "W" : "E");
+                exif.saveAttributes();
+            }
+        }
+        Host.copyMedia(dir);
+        Host.startHost();
+        for (int n = 0; n < 200 && rows() < paths.length; n++) {
+            Host.runStartedServices();
+            Thread.sleep(20);
+        }
+    }
+
+    private static String dms(double degrees) {
+        long micro = Math.round(Math.abs(degrees) * 1000000);
+        return micro + "/1000000,0/1,0/1";
+    }
+
+    static int rows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The launcher as the home screen starts it, on the given scene; the storage permission allowed. */
+    static Activity launch(String scene) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, ActivityMainTabHost.class).putExtra("goto_scene", scene);
+        return allow(Robolectric.buildActivity(ActivityMainTabHost.class, intent).setup().get());
+    }
+
+    static <T extends Activity> T allow(T activity) {
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            Shadows.shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+        }
+        return activity;
+    }
+
+    static void frame() throws Exception {
+        Host.settle(20);
+        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: layout passes
+    }
+
+    /** Waits (bounded) until a grid on the screen has the given number of items. */
+    static GridView waitForGrid(Activity activity, int count) throws Exception {
+        GridView grid = null;
+        for (int i = 0; i < 150; i++) {
+            frame();
+            grid = find(activity.getWindow().getDecorView(), GridView.class);
+            if (grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == count) {
+                break;
+            }
+        }
+        return grid;
+    }
+
+    static <T extends View> T find(View view, Class<T> cls) {
+        if (cls.isInstance(view) && view.getVisibility() == View.VISIBLE) {
+            return cls.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
