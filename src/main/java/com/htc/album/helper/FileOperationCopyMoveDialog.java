@@ -135,7 +135,7 @@ public class FileOperationCopyMoveDialog extends ActivityConfigurationBase {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("com.htc.intent.action.gallery_fileoperationfinish");
             // Only senders holding "com.htc.sense.permission.album.GENERAL" reach this receiver.
-            registerReceiver(mFileOperationFinish, intentFilter, "com.htc.sense.permission.album.GENERAL",null);
+            registerReceiver(mFileOperationFinish, intentFilter, "com.htc.sense.permission.album.GENERAL", null, Context.RECEIVER_NOT_EXPORTED);
         }
         
         

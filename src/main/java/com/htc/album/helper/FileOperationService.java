@@ -670,7 +670,7 @@ public class FileOperationService extends Service {
             // Media mount broadcasts carry a file: data URI. Without this scheme the filter would
             // match none of the actions above.
             iFilter.addDataScheme("file");
-            registerReceiver(mStorageDisconnectStatues, iFilter);
+            registerReceiver(mStorageDisconnectStatues, iFilter, Context.RECEIVER_NOT_EXPORTED);
         }
     }
 
