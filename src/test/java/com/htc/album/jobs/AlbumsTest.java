@@ -365,4 +365,70 @@ public class AlbumsTest {
         assertEquals(2, rowsUnder("Pictures/Trip"));
         assertNotNull(row(activity, "Trip"));
     }
+
+    static DialogFragment shownFragment(Activity activity, String tag) throws Exception {
+        DialogFragment f = null;
+        for (int i = 0; i < 100 && ((f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)) == null || f.getDialog() == null); i++) {
+            frame();
+        }
+        assertNotNull("no dialog " + tag, f);
+        return f;
+    }
+
+    static List<File> named(File dir, String name, List<File> out) {
+        File[] children = dir.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            if (children[i].isDirectory()) {
+                if (children[i].getName().equals(name)) out.add(children[i]);
+                named(children[i], name, out);
+            }
+        }
+        return out;
+    }
+
+    /** Job 10: the album list's "Create album": a name, copy or move, items picked in the item picker, copied there by the service. */
+    @Test
+    public void createAlbumCopiesPickedItems() throws Exception {
+        photos("DCIM/Camera:2", "Pictures/Trip:1");
+        Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.shadows.ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
+        memory.totalMem = 2L << 30;   // a device's memory: copy / move run in the file-operation service
+        Shadows.shadowOf(app.getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
+        Activity activity = launch("SceneLocalFolder2D");
+        waitForAlbum(activity, "Trip", true);
+
+        Shadows.shadowOf(activity).clickMenuItem(CommonLocalMenuID.CREATE_ALBUM);
+        AlertDialog name = (AlertDialog) shownFragment(activity, "DLG_FOLDER_CREATE").getDialog();
+        ((TextView) name.findViewById(R.id.folder_name)).setText("Best");
+        name.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog how = (AlertDialog) shownFragment(activity, "FileOperationManager").getDialog();
+        how.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();          // Copy
+        frame();
+        ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(6001, asked.requestCode);
+
+        Intent toPicker = new Intent(asked.intent).setClass(app, com.htc.album.picker.PickerFolderActivity.class);
+        Activity picker = PickerTest.start(com.htc.album.picker.PickerFolderActivity.class, toPicker);
+        AdapterView<?> grid = PickerTest.grid(picker, 3);
+        String picked = null;
+        for (int i = 0; i < grid.getCount() && picked == null; i++) {
+            String path = ((com.htc.opensense2.album.util.GalleryMedia) grid.getItemAtPosition(i)).getDataPath();
+            if (path.contains("/Pictures/Trip/")) {
+                picked = path;
+                PickerTest.tap(grid, i);
+            }
+        }
+        PickerTest.tapControl(picker.getWindow().getDecorView(), 4);
+        PickerTest.awaitFinish(picker);
+        Shadows.shadowOf(activity).receiveResult(asked.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
+
+        waitForAlbum(activity, "Best", true);
+        List<File> made = named(Environment.getExternalStorageDirectory(), "Best", new ArrayList<File>());
+        assertEquals(1, made.size());
+        assertEquals("[IMG_0.jpg]", java.util.Arrays.toString(made.get(0).list()));
+        assertTrue(new File(picked).exists());                            // copied, not moved
+        assertNotNull(row(activity, "Best"));
+        assertEquals(1, album(activity, "Best").getPhotoCount());
+    }
 }

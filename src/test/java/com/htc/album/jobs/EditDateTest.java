@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.htc.album.R;
+import com.htc.album.AlbumCommon.CommonLocalMenuID;
 import com.htc.album.TabPluginDevice.timeline.TimelineSeparator;
 import com.htc.album.host.Host;
 import com.htc.lib1.cc.widget.HtcDatePickerDialog;
@@ -94,5 +95,43 @@ public class EditDateTest {
         Activity edit = editNewestEvent(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
         assertEquals(3, Shadows.shadowOf(edit).getResultCode());
         assertEquals(null, dateUser().get("c.jpg"));
+    }
+
+    /** Job 7, photos: the album grid's item menu "Edit date" (5225) moves that photo's date only. */
+    @Test
+    public void photoDateFromGridItemMenu() throws Exception {
+        photo("Pictures/Trip", "a.jpg", "2021:05:01 10:00:00", null);
+        photo("Pictures/Trip", "b.jpg", "2022:08:15 09:00:00", null);
+        TimelineTest.startHostAndSync(2);
+        Activity grid = AlbumGrid.openGrid(AlbumGrid.album("Trip"));
+        android.widget.AdapterView<?> view = AlbumGrid.grid(grid);
+        int pos = "b.jpg".equals(((com.htc.opensense2.album.util.GalleryMedia) view.getItemAtPosition(0)).getDisplayName()) ? 0 : 1;
+        final android.widget.AdapterView.AdapterContextMenuInfo info =
+                new android.widget.AdapterView.AdapterContextMenuInfo(view.getChildAt(pos), pos, view.getItemIdAtPosition(pos));
+        grid.onMenuItemSelected(android.view.Window.FEATURE_CONTEXT_MENU, new org.robolectric.fakes.RoboMenuItem(CommonLocalMenuID.EDIT_DATE) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+        ShadowActivity.IntentForResult req = Shadows.shadowOf(grid).getNextStartedActivityForResult();
+        assertEquals("com.htc.album.action.EditDate", req.intent.getAction());
+        assertEquals(5225, req.intent.getIntExtra("key_int_edit_date_type", 0));
+        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(req.intent, 0);
+        Intent in = new Intent(req.intent).setClassName(grid, ri.activityInfo.name);
+        Activity edit = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), in).setup().get();
+        HtcDatePickerDialog dialog = (HtcDatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the photo's own date
+        dialog.getDatePicker().updateDate(2019, 0, 20);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !edit.isFinishing(); i++) Host.settle(50);
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
+        Map<String, Long> rows = dateUser();
+        assertEquals(null, rows.get("a.jpg"));
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(rows.get("b.jpg"));
+        assertEquals(2019, cal.get(Calendar.YEAR));
+        assertEquals(0, cal.get(Calendar.MONTH));
+        assertEquals(20, cal.get(Calendar.DAY_OF_MONTH));
     }
 }

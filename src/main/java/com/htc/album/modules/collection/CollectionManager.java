@@ -148,12 +148,11 @@ public abstract class CollectionManager<C extends AlbumCollection> {
                     // Completion clears the forced-reload flag. The next request sends false
                     // unless setDirty() was called in the meantime.
                     mRunningTask.mIsDirtyRequest = false;
-                    if (mDisplayNameListener != null) {
-                        // Maps each collection id to its index in this completed list, so
-                        // onDisplayNameUpdated can turn names into positions. The map is built
-                        // only when a name listener is set.
-                        onGenerateIDMapping(collections);
-                    }
+                    // Maps each collection id to its index in this completed list, so
+                    // onDisplayNameUpdated can turn names into positions. Built even before the
+                    // adapter sets its name listener (it does so only when bound, which may come
+                    // after the grouping completed).
+                    onGenerateIDMapping(collections);
                     // 600: the whole list is available
                     notifyUpdate(listener, level, collections, 600);
 

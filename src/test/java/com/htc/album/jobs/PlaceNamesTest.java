@@ -1,0 +1,87 @@
+package com.htc.album.jobs;
+
+import static com.htc.album.jobs.TimelineTest.photo;
+import static com.htc.album.jobs.TimelineTest.scene;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DialogFragment;
+import android.database.Cursor;
+import android.location.Address;
+import android.net.Uri;
+
+import com.htc.album.R;
+import com.htc.album.helper.GallerySettingsHelper;
+import com.htc.album.host.Host;
+import com.htc.album.host.ShadowHostGeocoder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/** Job 8: event place names — the first-run tips on the Events level, names from the geocoder, cached. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaceNamesTest {
+
+    static Address address(String locality, String country) {
+        Address a = new Address(Locale.US);
+        a.setLocality(locality);
+        a.setCountryName(country);
+        return a;
+    }
+
+    /** The launcher, switched to the Events level by its footer. */
+    static Activity events() throws Exception {
+        Activity home = TimelineTest.launcher();
+        home.findViewById(R.id.sticky_menu_3).performClick();
+        for (int i = 0; i < 40 && !"EventsScene".equals(scene(home)); i++) Host.settle(50);
+        Host.settle(200);
+        return home;
+    }
+
+    static List<String> shown(Activity a) {
+        return AlbumsTest.texts(a.getWindow().getDecorView(), new ArrayList<String>());
+    }
+
+    static List<String> cache() {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://mediamanager/addresses"),
+                new String[]{"display_name", "latitude", "longitude"}, null, null, null)) {
+            while (c.moveToNext()) rows.add(c.getString(0) + "@" + Math.round(c.getDouble(1) * 100) + "," + Math.round(c.getDouble(2) * 100));
+        }
+        return rows;
+    }
+
+    @Test
+    public void tipsThenNamesFetchedAndCached() throws Exception {
+        photo("DCIM/Camera", "a.jpg", "2021:05:01 10:00:00", new double[]{48.85, 2.35});
+        photo("Pictures/Trip", "c.jpg", "2022:08:15 09:00:00", new double[]{40.7, -74.0});
+        TimelineTest.startHostAndSync(2);
+        ShadowHostGeocoder.place(48.85, 2.35, address("Paris", "France"));
+        ShadowHostGeocoder.place(40.7, -74.0, address("New York", "United States"));
+        Activity home = events();
+
+        DialogFragment tips = (DialogFragment) home.getFragmentManager().findFragmentByTag("EventLocationTips");
+        AlertDialog dialog = (AlertDialog) tips.getDialog();
+        assertEquals(home.getString(R.string.dlg_title_tips), String.valueOf(Shadows.shadowOf(dialog).getTitle()));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();     // the box starts ticked
+        Host.settle(20);
+        assertTrue(GallerySettingsHelper.isAutoRetrieveEnabled(home));
+
+        for (int i = 0; i < 100 && !shown(home).contains("Paris, France"); i++) AlbumsTest.frame();
+        List<String> texts = shown(home);
+        assertTrue(texts.toString(), texts.contains("Paris, France"));
+        assertTrue(texts.toString(), texts.contains("New York, United States"));
+        List<String> rows = cache();
+        assertTrue(rows.toString(), rows.contains("Paris, France@4885,235"));
+        assertTrue(rows.toString(), rows.contains("New York, United States@4070,-7400"));
+    }
+}

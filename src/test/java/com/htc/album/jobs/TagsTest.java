@@ -1,0 +1,108 @@
+package com.htc.album.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.Window;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.htc.album.AlbumCommon.CommonLocalMenuID;
+import com.htc.album.TabPluginDevice.tags.AddTagsActivity;
+import com.htc.album.host.Host;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+/** Job 12: tags added to an item from the album grid's item menu (AddTagsActivity). */
+@RunWith(RobolectricTestRunner.class)
+public class TagsTest {
+
+    static List<String> rows(String table) {
+        List<String> out = new ArrayList<>();
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(Uri.parse("content://mediamanager/" + table), null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                StringBuilder sb = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' ');
+                out.add(sb.toString());
+            }
+        }
+        return out;
+    }
+
+    static void itemMenu(Activity grid, int itemId, int pos) {
+        AdapterView<?> view = AlbumGrid.grid(grid);
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(view.getChildAt(pos), pos, view.getItemIdAtPosition(pos));
+        grid.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    @Test
+    public void addTagFromGridItemMenu() throws Exception {
+        File dir = AlbumGrid.album("Trip");
+        AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
+        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
+        AlbumGrid.startHost(2);
+        Activity grid = AlbumGrid.openGrid(dir);
+        itemMenu(grid, CommonLocalMenuID.ADD_TAG, 0);
+        Intent asked = shadowOf(grid).getNextStartedActivity();
+        assertEquals(AddTagsActivity.class.getName(), asked.getComponent().getClassName());
+        Activity tags = Robolectric.buildActivity(AddTagsActivity.class, asked).setup().get();
+        Host.settle(100);
+        TextView input = (TextView) AlbumGrid.find(tags.getWindow().getDecorView(), "HtcAutoCompleteTextView", null);
+        input.setText("Sea");
+        Host.settle(400);                                                   // the list filter's debounce
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.settle(50);
+        PickerTest.tapControl(tags.getWindow().getDecorView(), 4);          // Save
+        assertTrue("AddTags did not finish", AlbumGrid.waitFor(tags::isFinishing));
+        assertTrue(rows("cloud_tag_info").toString(), rows("cloud_tag_info").toString().contains("Sea"));
+        assertEquals(rows("cloud_tag_content").toString(), 1, rows("cloud_tag_content").size());
+
+        // browse: the Tags list shows the tag with its one photo; a tap opens the tag's grid
+        Activity list = AlbumsTest.launch("SceneLocalTagsFolder");
+        AlbumsTest.waitForAlbum(list, "Sea", true);
+        assertEquals(1, AlbumsTest.album(list, "Sea").getPhotoCount());
+        AlbumsTest.row(list, "Sea").performClick();
+        AlbumsTest.frame();
+        Intent open = shadowOf(list).getNextStartedActivity();
+        assertEquals("Sea", ((com.htc.album.modules.collection.GalleryCollection) open.getParcelableExtra("collection_info")).getDisplayName());
+
+        // rename: the row's menu opens AddTags in single mode; a typed name, confirmed
+        AlbumsTest.contextItem(list, CommonLocalMenuID.RENAME_TAG, "Sea");
+        Intent rename = shadowOf(list).getNextStartedActivity();
+        assertEquals(10006, rename.getIntExtra("fileop_type", 0));
+        Activity single = Robolectric.buildActivity(AddTagsActivity.class, rename).setup().get();
+        Host.settle(100);
+        TextView name = (TextView) AlbumGrid.find(single.getWindow().getDecorView(), "HtcAutoCompleteTextView", null);
+        name.setText("Ocean");
+        Host.settle(400);
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Host.settle(50);
+        android.app.DialogFragment confirm = (android.app.DialogFragment) single.getFragmentManager().findFragmentByTag("CONFIRM_DIALOG");
+        ((android.app.AlertDialog) confirm.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("rename did not finish", AlbumGrid.waitFor(single::isFinishing));
+        assertTrue(rows("cloud_tag_info").toString(), rows("cloud_tag_info").toString().contains("tag_name=Ocean"));
+        assertEquals(1, rows("cloud_tag_info").size());
+    }
+}
