@@ -452,7 +452,7 @@ public abstract class ActivityConfigurationBase extends Activity implements IDyn
     private boolean mPreRationaleFlag = false;
     private boolean mPostRationaleFlag = false;
 
-    private class DlgPermissionSettings extends HtcDialogFragment {
+    public static class DlgPermissionSettings extends HtcDialogFragment {
 
         public DlgPermissionSettings() {
         }
@@ -470,11 +470,11 @@ public abstract class ActivityConfigurationBase extends Activity implements IDyn
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try{
-                            Uri uri = Uri.parse("package:" + ActivityConfigurationBase.this.getPackageName());
+                            Uri uri = Uri.parse("package:" + getActivity().getPackageName());
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                                     | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            ActivityConfigurationBase.this.startActivity(intent);
+                            getActivity().startActivity(intent);
                         } catch(Exception e) {
                             Log.i("DlgPermissionSettings", "Can't launch Settings.ACTION_APPLICATION_DETAILS_SETTINGS " + e);
                         }
@@ -500,7 +500,7 @@ public abstract class ActivityConfigurationBase extends Activity implements IDyn
 
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ActivityConfigurationBase.this.finish();
+            getActivity().finish();
             super.onDismiss(dialog);
         }
 

@@ -56,6 +56,7 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         startMediaStore();
         Robolectric.setupContentProvider(hoststandin.DLNAProvider.class, "dlna");
+        Robolectric.setupContentProvider(hoststandin.PhotoPlatformProvider.class, com.drarevio.mercury.provider.PhotoPlatformContract.AUTHORITY);
         bindable(com.htc.mediamanager.MMService.class);
         bindable(com.htc.mediamanager.providers.media.MMPService.class);
         mediaScanFinished();

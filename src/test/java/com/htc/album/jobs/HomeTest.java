@@ -1,11 +1,14 @@
 package com.htc.album.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -33,10 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** Jobs 1-2: the launcher's home with the drawer and the photos; a collection chosen in the drawer opens on the next start. */
@@ -90,6 +97,41 @@ public class HomeTest {
             shown.add(f.getClass().getSimpleName());
         }
         assertTrue(shown.toString(), shown.contains("FragmentMainLocalAlbums"));
+    }
+
+    @Test
+    public void deniedStoragePermissionShowsSettingsDialog() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Host.startHost();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
+        ActivityMainTabHost home = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(home).getLastRequestedPermission();
+        assertTrue(Arrays.asList(asked.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        // the user denies and Android will not ask again: the dialog leading to the app's settings
+        home.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied(asked));
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(home.isFinishing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent settings = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.getDataString());
+        assertTrue(home.isFinishing());
+
+        // denied while Android still shows its rationale: the gallery just closes
+        ActivityMainTabHost again = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
+        Shadows.shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        asked = Shadows.shadowOf(again).getLastRequestedPermission();
+        again.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, denied(asked));
+        assertTrue(again.isFinishing());
+    }
+
+    private static int[] denied(ShadowActivity.PermissionsRequest asked) {
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        return results;
     }
 
     /** The device's boot scan end reaches the media manager's receiver, which syncs its copy. */

@@ -257,7 +257,7 @@ public class PPManager {
         }
         Notification notification = builder.build();
         if(null != notificationManager && null != notification) {
-            {
+            if (null != notification.contentView) { // null when built for targetSdk >= N
                 // Set small icon according to design resolution
                 notification.contentView.setImageViewResource(android.R.id.icon, R.drawable.stat_notify_image);
             }
