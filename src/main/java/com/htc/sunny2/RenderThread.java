@@ -988,6 +988,7 @@ public class RenderThread extends IterationThread {
         // target lies more than 67 ms ahead of now, for example frame time 1100 seen at now 1000.
         if (!hasWindowPresented) {
             long nextPresentTimeMillis = currentFrameTimeMillis + 16;
+            int sleeps = 0; // also bounds the wait by the sleeps, for a clock that does not move
             do {
                 long currentTime = SystemClock.elapsedRealtime();
                 if (currentTime >= nextPresentTimeMillis) {
@@ -996,7 +997,7 @@ public class RenderThread extends IterationThread {
                 if (lastEventProcessFinishTime > 0 && lastUTTouchEventInputTime >= lastEventProcessFinishTime) {
                     break;
                 }
-                if (nextPresentTimeMillis > currentTime + 67) {
+                if (nextPresentTimeMillis > currentTime + 67 || sleeps++ >= 16) {
                     // Force process next frame in case of the system time is bad.
                     break;
                 }

@@ -8,11 +8,20 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.htc.album.helper.CollectionMaker;
 import com.htc.album.host.Host;
+import com.htc.opensense2.widget.FragmentSceneMainBase;
+import com.htc.sunny2.RenderThread;
+import com.htc.sunny2.RenderThreadEvent;
+import com.htc.sunny2.view.SView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +38,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 33: server or local photos sent to a renderer, whose slideshow the DMC screen controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +51,10 @@ public class DlnaRendererTest {
         File root = Files.createTempDirectory("dms").toFile();
         jpeg(new File(root, "a.jpg"), Color.RED);
         jpeg(new File(root, "b.jpg"), Color.GREEN);
+        File trip = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
+        jpeg(new File(trip, "c.jpg"), Color.BLUE);
+        jpeg(new File(trip, "d.jpg"), Color.YELLOW);
+        new File(trip, "d.jpg").setLastModified(new File(trip, "c.jpg").lastModified() - 60000); // the album shows c, d
         System.setProperty("htc.dlna.servers", "s1|MyServer|" + root);
         System.setProperty("htc.dlna.renderers", "r1|LivingTV");
         Host.startHost();
@@ -64,12 +78,65 @@ public class DlnaRendererTest {
         return a;
     }
 
+    private Activity startDmc(Intent intent) throws Exception {
+        intent.setPackage(mApp.getPackageName());
+        intent.setComponent(mApp.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
+        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        step(a, 600);
+        return a;
+    }
+
     /** Lets the looper's clock run on by 600 ms steps. */
     static void idle(int steps) throws Exception {
         for (int k = 0; k < steps; k++) {
             ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
             Host.settle(30);
         }
+    }
+
+    /**
+     * Runs the main looper's tasks due within {@code ms} of looper time one by one; after each, the render thread of
+     * the DMC screen works off what the task queued (the view's selection), as it keeps up within a frame on a device.
+     */
+    static void step(Activity a, long ms) throws Exception {
+        ShadowLooper looper = Shadows.shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + ms;
+        while (!looper.getNextScheduledTaskTime().isZero() && looper.getNextScheduledTaskTime().toMillis() <= end) {
+            looper.runOneTask();
+            renderDone(a);
+        }
+        looper.idleFor(Math.max(0, end - SystemClock.uptimeMillis()), TimeUnit.MILLISECONDS);
+    }
+
+    /** Waits (bounded) until the render thread has processed the events queued so far. */
+    private static void renderDone(Activity a) throws Exception {
+        SView view = null;
+        for (android.app.Fragment f : a.getFragmentManager().getFragments()) {
+            com.htc.sunny2.scene.GalleryBaseScene<?, ?> scene = f instanceof FragmentSceneMainBase ? ((FragmentSceneMainBase) f).getForegroundScene() : null;
+            if (scene != null && scene.getMainView() instanceof SView) view = (SView) scene.getMainView();
+        }
+        RenderThread rt = view == null ? null : view.getRenderThread();
+        if (rt == null || !rt.isRenderThreadReady()) return;
+        AtomicBoolean done = new AtomicBoolean();
+        RenderThreadEvent marker = new RenderThreadEvent(rt, "TestMarker") {
+            @Override
+            public void onProcessEventIRT() {
+                done.set(true);
+            }
+
+            @Override
+            public void onCancelIRT(CANCEL_REASON reason) {
+                done.set(true);
+            }
+        };
+        if (!rt.pushEventIHT(marker)) return;
+        for (int i = 0; i < 2000 && !done.get(); i++) Thread.sleep(1);
+    }
+
+    /** Steps the DMC screen (bounded, 8 s of looper time) until its action bar shows {@code expected}. */
+    static String until(Activity a, String expected) throws Exception {
+        for (int i = 0; i < 160 && !bar(a).startsWith(expected); i++) step(a, 50);
+        return bar(a);
     }
 
     /** The texts of the action bar's title area (shown or hidden). */
@@ -106,27 +173,24 @@ public class DlnaRendererTest {
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
                 .putExtra("direction", 0).putExtra("directory_info", rootDirectory()).putExtra("from_gallery", true)
                 .putExtra("itemIndex", 0).putExtra("Render", "r1").putExtra("server_id", "s1").putExtra("content_id", "a.jpg");
-        Activity a = start(dmc);
+        Activity a = startDmc(dmc);
         // the renderer's report: its name and the shown item, n/N
-        assertEquals("[a.jpg][1/2 - Playing on LivingTV]", bar(a));
+        assertEquals("[a.jpg][1/2 - Playing on LivingTV]", until(a, "[a.jpg][1/2 - Playing on LivingTV]"));
         button(a, "dark_button3").performClick(); // next
-        idle(2);
-        assertEquals("[b.jpg][2/2 - Playing on LivingTV]", bar(a));
+        assertEquals("[b.jpg][2/2 - Playing on LivingTV]", until(a, "[b.jpg][2/2 - Playing on LivingTV]"));
         button(a, "dark_button1").performClick(); // previous
-        idle(2);
-        assertTrue(bar(a), bar(a).startsWith("[a.jpg][1/2"));
+        assertEquals("[a.jpg][1/2 - Playing on LivingTV]", until(a, "[a.jpg][1/2 - Playing on LivingTV]"));
         View play = button(a, "dark_button2");
         assertEquals("Play", play.getContentDescription());
         play.performClick(); // slideshow on: the renderer steps every 5 s
-        idle(1);
+        step(a, 600);
         assertEquals("Pause", play.getContentDescription());
-        idle(8);
-        assertTrue(bar(a), bar(a).startsWith("[b.jpg][2/2"));
+        assertTrue(until(a, "[b.jpg][2/2").startsWith("[b.jpg][2/2"));
         play.performClick(); // stop
-        idle(1);
+        step(a, 600);
         assertEquals("Play", play.getContentDescription());
         button(a, "dark_button1").performClick();
-        idle(10);
+        step(a, 6000);
         assertTrue(bar(a), bar(a).startsWith("[a.jpg][1/2")); // no more steps once stopped
     }
 
@@ -137,11 +201,11 @@ public class DlnaRendererTest {
         android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(2);
-        Activity a = start(new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
+        Activity a = startDmc(new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
                 .putExtra("direction", 0).putExtra("directory_info", rootDirectory()).putExtra("from_gallery", true)
                 .putExtra("itemIndex", 1).putExtra("Render", "r1").putExtra("server_id", "s1").putExtra("content_id", "b.jpg"));
-        assertTrue(bar(a), bar(a).startsWith("[b.jpg][2/2"));
+        assertTrue(until(a, "[b.jpg][2/2").startsWith("[b.jpg][2/2"));
         com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAServiceManager other =
                 new com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAServiceManager(mApp, 3001, 2);
         other.connect();
@@ -149,5 +213,41 @@ public class DlnaRendererTest {
         idle(1);
         assertTrue(a.isFinishing());
         assertEquals(1, Shadows.shadowOf(a).getResultIntent().getIntExtra("itemIndex", -1)); // back to the caller on the shown item
+    }
+
+    /** Job 33, local part: an album's photos sent to the renderer as DLNAHelper.launchLocalPhotoDMC sends them. */
+    @Test
+    public void localAlbumPhotosPlayOnRenderer() throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
+        com.htc.album.modules.collection.GalleryCollection album =
+                CollectionMaker.makeCollection(mApp, 0, "collection_regular_bucket", AlbumGrid.bucketId(dir), "Trip");
+        album.saveToPerference();
+        Intent dmc = new Intent("com.htc.album.action.LAUNCH_LOCAL_PHOTO_DMC")
+                .putExtra("collection_source", album.getSourceType()).putExtra("folder_type", album.getType())
+                .putExtra("key_folder_name", album.getDisplayName()).putExtra("key_bucket_id", album.getId())
+                .putExtra("collection_info", album).putExtra("from_gallery", true).putExtra("Render", "r1")
+                .putExtra("photoId", photoId(new File(dir, "c.jpg")));
+        Activity a = startDmc(dmc);
+        // the renderer's reports: its name and the shown photo of the album, n/N
+        assertEquals("[Trip][1/2 - Playing on LivingTV]", until(a, "[Trip][1/2 - Playing on LivingTV]"));
+        button(a, "dark_button3").performClick(); // next
+        assertEquals("[Trip][2/2 - Playing on LivingTV]", until(a, "[Trip][2/2 - Playing on LivingTV]"));
+        button(a, "dark_button1").performClick(); // previous
+        assertEquals("[Trip][1/2 - Playing on LivingTV]", until(a, "[Trip][1/2 - Playing on LivingTV]"));
+        View play = button(a, "dark_button2");
+        play.performClick(); // slideshow on
+        step(a, 600);
+        assertEquals("Pause", play.getContentDescription());
+        assertEquals("[Trip][2/2 - Playing on LivingTV]", until(a, "[Trip][2/2 - Playing on LivingTV]"));
+        play.performClick(); // stop
+        step(a, 600);
+        assertEquals("Play", play.getContentDescription());
+    }
+
+    private int photoId(File f) {
+        try (android.database.Cursor c = mApp.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                new String[] {MediaStore.Images.Media._ID}, MediaStore.Images.Media.DATA + " = ?", new String[] {f.getPath()}, null)) {
+            return c != null && c.moveToFirst() ? c.getInt(0) : -1;
+        }
     }
 }

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.database.Cursor;
-import android.location.Address;
 import android.net.Uri;
 
 import com.htc.album.R;
@@ -25,18 +24,10 @@ import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /** Job 8: event place names — the first-run tips on the Events level, names from the geocoder, cached. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceNamesTest {
-
-    static Address address(String locality, String country) {
-        Address a = new Address(Locale.US);
-        a.setLocality(locality);
-        a.setCountryName(country);
-        return a;
-    }
 
     /** The launcher, switched to the Events level by its footer. */
     static Activity events() throws Exception {
@@ -65,8 +56,8 @@ public class PlaceNamesTest {
         photo("DCIM/Camera", "a.jpg", "2021:05:01 10:00:00", new double[]{48.85, 2.35});
         photo("Pictures/Trip", "c.jpg", "2022:08:15 09:00:00", new double[]{40.7, -74.0});
         TimelineTest.startHostAndSync(2);
-        ShadowHostGeocoder.place(48.85, 2.35, address("Paris", "France"));
-        ShadowHostGeocoder.place(40.7, -74.0, address("New York", "United States"));
+        ShadowHostGeocoder.place(48.85, 2.35, "Paris", "FR", "France");
+        ShadowHostGeocoder.place(40.7, -74.0, "New York", "US", "United States");
         Activity home = events();
 
         DialogFragment tips = (DialogFragment) home.getFragmentManager().findFragmentByTag("EventLocationTips");

@@ -1733,6 +1733,9 @@ public class ImageManager
                 return mDataPath;
             }
 
+            @Override
+            public void setDataPath(String path) { mDataPath = path; } // this class keeps its own mDataPath
+
             /**
              * Returns null when the file or content cannot be opened, so callers must check for
              * null. The caller owns the stream and must close it.
