@@ -19,42 +19,18 @@ import com.htc.album.TabPluginDevice.AlbumCollection;
 import com.htc.album.host.Host;
 import com.htc.album.picker.PickerFolderActivity;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Job 26: pick or create the target folder of a copy / move (ACTION_PICK_FOLDER_CREATE, as MenuManager sends it). */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerTest {
 
-    /**
-     * One storage path for every test of the class: the app keeps the storage roots it found first in statics
-     * (FileOperationHelper.EXTERNAL_STORAGE_PATH, DeviceStorageManagerEx's cache), as on a device where they never move.
-     */
-    private static final File STORAGE = new File(System.getProperty("java.io.tmpdir"), "storage-" + ProcessHandle.current().pid());
-
-    /** Empties the storage and makes it the emulated external storage; call first. */
-    static void pinStorage() {
-        clear(STORAGE);
-        STORAGE.mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
-    }
-
-    private static void clear(File dir) {
-        File[] children = dir.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            clear(children[i]);
-            children[i].delete();
-        }
-    }
-
     private static Activity open() throws Exception {
-        pinStorage();
         PickerTest.jpeg("DCIM/Camera", "one.jpg", Color.RED);
         PickerTest.jpeg("Pictures/Trips", "two.jpg", Color.BLUE);
         PickerTest.jpeg("Pictures/New album 1", "three.jpg", Color.GREEN);

@@ -110,7 +110,6 @@ public class ImageViewerTest {
 
     @Test
     public void savedAttachmentGoesToTheFolderAndTheMediaStore() throws Exception {
-        FolderPickerTest.pinStorage(); // the app keeps the first storage path in statics
         File attachment = PickerTest.jpeg("Android/data/com.mail/cache", "att.jpg", Color.BLUE);
         PickerTest.startHostWithMedia(1);
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Download/Mail");
@@ -126,7 +125,6 @@ public class ImageViewerTest {
 
     @Test
     public void saveKeepsAnExistingFileAndRefusesPathsAsNames() throws Exception {
-        FolderPickerTest.pinStorage(); // the app keeps the first storage path in statics
         File attachment = PickerTest.jpeg("Android/data/com.mail/cache", "att.jpg", Color.BLUE);
         File existing = PickerTest.jpeg("Download/Mail", "att.jpg", Color.RED);
         PickerTest.startHostWithMedia(2);
