@@ -215,11 +215,20 @@ public class FullscreenTest {
 
     private static String firstPhoto() throws Exception {
         ActivityController<? extends Activity> ctl = viewFolder("p1.jpg");
-        Host.settle(300);
-        SunnyContainerView cv = container(ctl.get().getWindow().getDecorView());
+        SunnyContainerView cv = loaded(ctl);
         String first = ((MediaListAdapter) cv.sceneAdapter(cv.getForegroundScene())).getItem(0).getDataPath();
         ctl.pause().stop().destroy();
         return first;
+    }
+
+    /** Waits (bounded) until the activity's foreground scene holds its items. */
+    private static SunnyContainerView loaded(ActivityController<? extends Activity> ctl) throws Exception {
+        SunnyContainerView cv = container(ctl.get().getWindow().getDecorView());
+        for (int i = 0; i < 250 && (cv.getForegroundScene() == null || cv.sceneAdapter(cv.getForegroundScene()) == null
+                || cv.sceneAdapter(cv.getForegroundScene()).getCount() == 0); i++) {
+            Host.settle(20);
+        }
+        return cv;
     }
 
     private static String openedOn(Uri data) throws Exception {
@@ -227,8 +236,7 @@ public class FullscreenTest {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        Host.settle(300);
-        SunnyContainerView cv = container(ctl.get().getWindow().getDecorView());
+        SunnyContainerView cv = loaded(ctl);
         SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
         String path = ((MediaListAdapter) cv.sceneAdapter(scene)).getItem(scene.getMainView().getSelectedItemPosition()).getDataPath();
         ctl.pause().stop().destroy();
