@@ -1,6 +1,9 @@
 package com.htc.album.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +60,33 @@ public class TagsTest {
         });
     }
 
+    /** The grid item's menu "Add tag": AddTags opens with the item's tags; the names typed, then Save. */
+    static Activity openAddTags(Activity grid, int pos) throws Exception {
+        itemMenu(grid, CommonLocalMenuID.ADD_TAG, pos);
+        Intent asked = shadowOf(grid).getNextStartedActivity();
+        assertEquals(AddTagsActivity.class.getName(), asked.getComponent().getClassName());
+        Activity tags = Robolectric.buildActivity(AddTagsActivity.class, asked).setup().get();
+        Host.settle(100);
+        return tags;
+    }
+
+    static void tagItem(Activity grid, int pos, String... names) throws Exception {
+        Activity tags = openAddTags(grid, pos);
+        TextView input = (TextView) AlbumGrid.find(tags.getWindow().getDecorView(), "HtcAutoCompleteTextView", null);
+        for (String name : names) {
+            input.setText(name);
+            Host.settle(400);                                               // the list filter's debounce
+            input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+            Host.settle(50);
+        }
+        save(tags);
+    }
+
+    static void save(Activity tags) throws Exception {
+        PickerTest.tapControl(tags.getWindow().getDecorView(), 4);          // Save
+        assertTrue("AddTags did not finish", AlbumGrid.waitFor(tags::isFinishing));
+    }
+
     @Test
     public void addTagFromGridItemMenu() throws Exception {
         File dir = AlbumGrid.album("Trip");
@@ -64,18 +94,7 @@ public class TagsTest {
         AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
         AlbumGrid.startHost(2);
         Activity grid = AlbumGrid.openGrid(dir);
-        itemMenu(grid, CommonLocalMenuID.ADD_TAG, 0);
-        Intent asked = shadowOf(grid).getNextStartedActivity();
-        assertEquals(AddTagsActivity.class.getName(), asked.getComponent().getClassName());
-        Activity tags = Robolectric.buildActivity(AddTagsActivity.class, asked).setup().get();
-        Host.settle(100);
-        TextView input = (TextView) AlbumGrid.find(tags.getWindow().getDecorView(), "HtcAutoCompleteTextView", null);
-        input.setText("Sea");
-        Host.settle(400);                                                   // the list filter's debounce
-        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.settle(50);
-        PickerTest.tapControl(tags.getWindow().getDecorView(), 4);          // Save
-        assertTrue("AddTags did not finish", AlbumGrid.waitFor(tags::isFinishing));
+        tagItem(grid, 0, "Sea");
         assertTrue(rows("cloud_tag_info").toString(), rows("cloud_tag_info").toString().contains("Sea"));
         assertEquals(rows("cloud_tag_content").toString(), 1, rows("cloud_tag_content").size());
 
@@ -104,5 +123,30 @@ public class TagsTest {
         assertTrue("rename did not finish", AlbumGrid.waitFor(single::isFinishing));
         assertTrue(rows("cloud_tag_info").toString(), rows("cloud_tag_info").toString().contains("tag_name=Ocean"));
         assertEquals(1, rows("cloud_tag_info").size());
+    }
+
+    /** Job 12: the tag list's "Remove tag", confirmed, drops the tag's rows and its row in the list, not the photo or other tags. */
+    @Test
+    public void removeTagFromTagList() throws Exception {
+        File dir = AlbumGrid.album("Trip");
+        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
+        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
+        AlbumGrid.startHost(2);
+        Activity grid = AlbumGrid.openGrid(dir);
+        tagItem(grid, 0, "Sea", "Sun");
+        assertEquals(rows("cloud_tag_content").toString(), 2, rows("cloud_tag_content").size());
+
+        Activity list = AlbumsTest.launch("SceneLocalTagsFolder");
+        AlbumsTest.waitForAlbum(list, "Sea", true);
+        AlbumsTest.contextItem(list, CommonLocalMenuID.REMOVE_TAG, "Sea");
+        android.app.AlertDialog confirm = (android.app.AlertDialog) AlbumsTest.shownFragment(list, "SceneLocalFolder2D").getDialog();
+        confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        AlbumsTest.waitForAlbum(list, "Sea", false);
+        assertNull(AlbumsTest.row(list, "Sea"));
+        assertNotNull(AlbumsTest.row(list, "Sun"));
+        assertFalse(rows("cloud_tag_info").toString(), rows("cloud_tag_info").toString().contains("tag_name=Sea"));
+        assertEquals(rows("cloud_tag_content").toString(), 1, rows("cloud_tag_content").size());   // Sun's
+        assertTrue(a.exists());                                              // the photo stays
+        assertEquals(2, AlbumGrid.rows(null));
     }
 }

@@ -970,7 +970,7 @@ public class CloudTagUtils {
 	public static int removeFromCollection_local (Context context,long[] media,String tagName,Bundle extra){
 		  int ret = 0;
 	        HashSet<Long> localResultSet = new HashSet<Long>();
-	        for (long id : media){
+	        for (long id : media != null ? media : new long[0]){
 	        	localResultSet.add(id);
 	        }
 	        ret+=removeFromCollection_local_internal(context,localResultSet,tagName,extra);

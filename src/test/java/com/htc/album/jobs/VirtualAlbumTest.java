@@ -1,0 +1,89 @@
+package com.htc.album.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import com.htc.album.R;
+import com.htc.album.AlbumCommon.CommonLocalMenuID;
+import com.htc.album.host.Host;
+import com.htc.album.modules.collection.GalleryCollection;
+import com.htc.album.picker.PickerFolderActivity;
+
+import java.io.File;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Job 13: a virtual album made from the grid's "Add to album" and filled from the virtual-album picker. */
+@RunWith(RobolectricTestRunner.class)
+public class VirtualAlbumTest {
+
+    /** The grid item's "Add to album": the virtual-album picker the manager starts, run for real. */
+    static Activity addToAlbum(Activity grid, int pos) throws Exception {
+        TagsTest.itemMenu(grid, CommonLocalMenuID.ADD_TO_ALBUM, pos);
+        Intent asked = shadowOf(grid).getNextStartedActivity();
+        assertEquals("com.htc.album.ACTION_PICK_VIRTUAL_ALBUM", asked.getAction());
+        assertEquals(10001, asked.getIntExtra("fileop_type", 0));
+        return PickerTest.start(PickerFolderActivity.class, new Intent(asked).setClass(RuntimeEnvironment.getApplication(), PickerFolderActivity.class));
+    }
+
+    /** The picker's "New" (menu 64): the name typed in the virtual album dialog, OK. */
+    static void createIn(Activity picker, String name) throws Exception {
+        shadowOf(picker).clickMenuItem(64);
+        AlertDialog dialog = (AlertDialog) AlbumsTest.shownFragment(picker, "DLG_CREATE_VIRTUAL_ALBUM").getDialog();
+        ((TextView) dialog.findViewById(R.id.folder_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PickerTest.awaitFinish(picker);
+    }
+
+    /** The virtual album's group id (its row in content://mediamanager/groups), by name. */
+    static String group(String name) {
+        String found = null;
+        for (String row : TagsTest.rows("groups")) {
+            if (row.contains(" name=" + name + " ")) {
+                assertEquals("two albums named " + name, null, found);
+                found = row.replaceAll(".*group_id=(\\S+) .*", "$1");
+            }
+        }
+        assertNotNull("no album " + name, found);
+        return found;
+    }
+
+    /** The media manager's files that are members of the group (its id in their c_album). */
+    static int members(String groupId) {
+        return AlbumGrid.rows("c_album LIKE ?", "%" + groupId + "%");
+    }
+
+    @Test
+    public void createAndAddItems() throws Exception {
+        File dir = AlbumGrid.album("Trip");
+        AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
+        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
+        AlbumGrid.startHost(2);
+        Activity grid = AlbumGrid.openGrid(dir);
+        createIn(addToAlbum(grid, 0), "Best");
+        String best = group("Best");
+        assertEquals(1, members(best));
+
+        // add: the second item, the existing virtual album tapped in the picker (the only one it lists)
+        Activity picker = addToAlbum(grid, 1);
+        android.widget.AdapterView<?> list = PickerTest.grid(picker, 1);
+        assertEquals("Best", ((GalleryCollection) list.getItemAtPosition(0)).getDisplayName());
+        list.getChildAt(0).performClick();
+        PickerTest.awaitFinish(picker);
+        assertEquals(2, members(best));
+        Activity albums = AlbumsTest.launch("SceneLocalFolder2D");
+        AlbumsTest.waitForAlbum(albums, "Best", true);
+        assertEquals(2, AlbumsTest.album(albums, "Best").getPhotoCount());
+    }
+}
