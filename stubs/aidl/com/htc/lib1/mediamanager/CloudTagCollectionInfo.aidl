@@ -1,0 +1,4 @@
+/** Declares the Parcelable data class CloudTagCollectionInfo of stubs/java to aidl. */
+package com.htc.lib1.mediamanager;
+
+parcelable CloudTagCollectionInfo;
