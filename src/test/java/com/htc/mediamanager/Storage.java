@@ -57,7 +57,7 @@ final class Storage {
 
     /** Waits (idling the main looper) until the work of the program's own threads is seen done. */
     static void await(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (long end = System.currentTimeMillis() + 20000; (!done.call()) && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }

@@ -53,7 +53,7 @@ public class AccessCheckTest {
         final AtomicReference<Object[]> answer = new AtomicReference<>();
         mHelper.checkRequstAccess((canUse, duration, reason) ->
                 answer.set(new Object[] {canUse, duration, reason}), mCm);
-        for (int i = 0; i < 500 && answer.get() == null; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (answer.get() == null) && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

@@ -68,9 +68,7 @@ final class AlbumGrid {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
         shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        for (int i = 0; i < 100 && rows(null) < files; i++) {
-            Host.settle(20);
-        }
+        waitFor(() -> rows(null) >= files);
     }
 
     static String bucketId(File dir) {
@@ -84,9 +82,7 @@ final class AlbumGrid {
         in.putExtra("collection_info", CollectionMaker.makeCollection(app, 0, "collection_regular_bucket", bucketId(dir), dir.getName()));
         Activity a = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, in).setup().get();
         AdapterView<?> grid = grid(a);
-        for (int i = 0; i < 100 && grid.getChildCount() == 0; i++) {
-            Host.settle(20);
-        }
+        waitFor(() -> grid.getChildCount() > 0);
         return a;
     }
 
@@ -122,9 +118,34 @@ final class AlbumGrid {
 
     /** Waits (bounded) while the main looper and started services run. */
     static boolean waitFor(java.util.function.BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Host.settle(20);
+        return waitFor(() -> Host.settle(20), done);
+    }
+
+    /** One step of a wait: the looper, services, the clock as the test needs them moved. */
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Time a wait may take on a loaded machine before the condition counts as never met. */
+    static final long WAIT_MS = 20000;
+
+    /**
+     * Repeats the step until the condition holds, for at most {@link #WAIT_MS} of wall time; returns the condition.
+     * While waiting, a condition that throws (what it reads not there yet) counts as not met.
+     */
+    static boolean waitFor(Step step, java.util.function.BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (!holds(done) && System.currentTimeMillis() < end) {
+            step.run();
         }
-        return done.getAsBoolean();
+        return holds(done);
+    }
+
+    private static boolean holds(java.util.function.BooleanSupplier done) {
+        try {
+            return done.getAsBoolean();
+        } catch (RuntimeException notYet) {
+            return false;
+        }
     }
 }

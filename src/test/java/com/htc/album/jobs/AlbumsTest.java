@@ -74,7 +74,7 @@ public class AlbumsTest {
         }
         Host.copyMedia(dir);
         Host.startHost();
-        for (int i = 0; i < 200 && rows() < total; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (rows() < total) && System.currentTimeMillis() < end; ) {
             Host.runStartedServices();
             Thread.sleep(20);
         }
@@ -118,16 +118,8 @@ public class AlbumsTest {
 
     /** Waits (bounded) until the screen shows the text. */
     static List<String> waitFor(Activity activity, String text) throws Exception {
-        List<String> seen = null;
-        for (int i = 0; i < 150; i++) {
-            Host.settle(20);
-            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: layout passes
-            seen = texts(activity.getWindow().getDecorView(), new ArrayList<String>());
-            if (seen.contains(text)) {
-                break;
-            }
-        }
-        return seen;
+        AlbumGrid.waitFor(AlbumsTest::frame, () -> texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text));
+        return texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }
 
     /** The album list's rows (an AdapterView of the scene), found on the screen. */
@@ -174,7 +166,7 @@ public class AlbumsTest {
 
     /** Waits (bounded) until the album list shows a row of that name (or, with present false, none). */
     static void waitForAlbum(Activity activity, String name, boolean present) throws Exception {
-        for (int i = 0; i < 150 && (row(activity, name) != null) != present; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; ((row(activity, name) != null) != present) && System.currentTimeMillis() < end; ) {
             frame();
         }
     }
@@ -225,12 +217,12 @@ public class AlbumsTest {
         assertEquals(CollectionSelectorActivity.class.getName(), asked.getComponent().getClassName());
         Activity selector = Robolectric.buildActivity(CollectionSelectorActivity.class, asked).setup().get();
         ListView list = null;
-        for (int i = 0; i < 150 && ((list = find(selector.getWindow().getDecorView(), ListView.class)) == null || list.getChildCount() < 3); i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (((list = find(selector.getWindow().getDecorView(), ListView.class)) == null || list.getChildCount() < 3)) && System.currentTimeMillis() < end; ) {
             frame();
         }
         tapSelectorRow(selector, name);
         withText(selector.getWindow().getDecorView(), "Save").performClick();
-        for (int i = 0; i < 150 && !selector.isFinishing(); i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!selector.isFinishing()) && System.currentTimeMillis() < end; ) {
             frame();
         }
         assertTrue(selector.isFinishing());
@@ -283,7 +275,7 @@ public class AlbumsTest {
     /** The dialog the scene shows (a dialog fragment), its name field typed in and OK pressed. */
     static AlertDialog answerDialog(Activity activity, String typed) throws Exception {
         frame();
-        DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("SceneLocalFolder2D");
+        DialogFragment shown = shownFragment(activity, "SceneLocalFolder2D");
         AlertDialog dialog = (AlertDialog) shown.getDialog();
         if (typed != null) {
             ((EditText) dialog.findViewById(R.id.file_operation_rename)).setText(typed);
@@ -332,8 +324,10 @@ public class AlbumsTest {
     }
 
     /** The message dialog the file operations show, by its title. */
-    static String errorTitle(Activity activity) throws Exception {
+    static String errorTitle(Activity activity, String expected) throws Exception {
         frame();
+        AlbumGrid.waitFor(AlbumsTest::frame, () -> expected.equals(String.valueOf(Shadows.shadowOf((AlertDialog)
+                ((DialogFragment) activity.getFragmentManager().findFragmentByTag("FileOperationDialogManager")).getDialog()).getTitle())));
         DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FileOperationDialogManager");
         if (shown == null || shown.getDialog() == null) {
             return null;
@@ -351,11 +345,11 @@ public class AlbumsTest {
 
         contextItem(activity, CommonLocalMenuID.RENAME, "Trip");
         answerDialog(activity, "Tr*ip");
-        assertEquals(app.getString(R.string.illegal_symbols), errorTitle(activity));
+        assertEquals(app.getString(R.string.illegal_symbols), errorTitle(activity, app.getString(R.string.illegal_symbols)));
 
         contextItem(activity, CommonLocalMenuID.RENAME, "Trip");
         answerDialog(activity, "Pets");
-        assertEquals(app.getString(R.string.album_exists), errorTitle(activity));
+        assertEquals(app.getString(R.string.album_exists), errorTitle(activity, app.getString(R.string.album_exists)));
 
         for (int i = 0; i < 20; i++) {
             frame();
@@ -368,7 +362,7 @@ public class AlbumsTest {
 
     static DialogFragment shownFragment(Activity activity, String tag) throws Exception {
         DialogFragment f = null;
-        for (int i = 0; i < 100 && ((f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)) == null || f.getDialog() == null); i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (((f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)) == null || f.getDialog() == null)) && System.currentTimeMillis() < end; ) {
             frame();
         }
         assertNotNull("no dialog " + tag, f);

@@ -51,14 +51,10 @@ public class BurstZoeTest {
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         Activity activity = ctl.get();
-        Host.settle(300);
         View decor = activity.getWindow().getDecorView();
-        SunnyContainerView cv = FullscreenTest.container(decor);
+        SunnyContainerView cv = FullscreenTest.loaded(activity, 3);
         SceneLocalPhotoBurstShot scene = (SceneLocalPhotoBurstShot) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
-        for (int i = 0; i < 100 && adapter.getCount() < 3; i++) {
-            Host.settle(10);
-        }
         assertEquals(3, adapter.getCount());
         SunnySceneEnvironment env = FullscreenTest.find(decor, SunnySceneEnvironment.class);
         FullscreenTest.showSurface(env, 480, 800);
@@ -66,14 +62,13 @@ public class BurstZoeTest {
         // the user swipes to the second shot and keeps it as the best, deleting the rest
         FullscreenTest.swipe(env, 400, 80);
         FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith("_BURST002.jpg"));
         assertTrue(adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith("_BURST002.jpg"));
         FullscreenTest.control(decor, 53).performClick();
         AlertDialog confirm = (AlertDialog) FullscreenTest.waitDialog(null);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File dir = new File(cover).getParentFile();
-        for (int i = 0; i < 200 && new File(dir, "IMAG0001_BURST003.jpg").exists(); i++) {
-            FullscreenTest.tick();
-        }
+        FullscreenTest.tickUntil(() -> !new File(dir, "IMAG0001_BURST003.jpg").exists() && !new File(cover).exists() && burstRows() == 1);
         assertFalse(new File(cover).exists());
         assertTrue(new File(dir, "IMAG0001_BURST002.jpg").exists());
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
@@ -86,35 +81,31 @@ public class BurstZoeTest {
 
     private void zoeFrameIsSavedAsAPhoto() throws Exception {
         // the media manager's post-scan repair marks the Zoe group (cover bit 0x80)
-        for (int i = 0; i < 200 && rows("favorite & 128 != 0") == 0; i++) {
-            Host.settle(10);
-        }
+        AlbumGrid.waitFor(() -> Host.settle(10), () -> rows("favorite & 128 != 0") > 0);
         ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder("IMAG0002_ZOE001_SHOT.jpg");
-        Host.settle(300);
         View decor = ctl.get().getWindow().getDecorView();
-        SunnyContainerView cv = FullscreenTest.container(decor);
+        SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 1);
         SunnySceneEnvironment env = FullscreenTest.find(decor, SunnySceneEnvironment.class);
         FullscreenTest.showSurface(env, 480, 800);
         FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> ((MediaListAdapter) cv.sceneAdapter(cv.getForegroundScene())).getItem(0).isZoe());
         assertTrue(((MediaListAdapter) cv.sceneAdapter(cv.getForegroundScene())).getItem(0).isZoe());
 
         // the Zoe indicator opens the frames viewer; the user swipes to the second frame and saves it
         decor.findViewById(com.htc.album.R.id.fullscreen_button).performClick();
         FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> cv.getForegroundScene() instanceof SceneLocalPhotoZoeFrames
+                && cv.sceneAdapter(cv.getForegroundScene()) != null && cv.sceneAdapter(cv.getForegroundScene()).getCount() >= 3);
         SceneLocalPhotoZoeFrames frames = (SceneLocalPhotoZoeFrames) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(frames);
-        for (int i = 0; i < 100 && adapter.getCount() < 3; i++) {
-            FullscreenTest.tick();
-        }
         assertEquals(3, adapter.getCount());
         FullscreenTest.swipe(env, 400, 80);
         FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> adapter.getItem(frames.getMainView().getSelectedItemPosition()).getDataPath().endsWith("_ZOE002.jpg"));
         assertTrue(adapter.getItem(frames.getMainView().getSelectedItemPosition()).getDataPath().endsWith("_ZOE002.jpg"));
         File saved = new File(new File(adapter.getItem(0).getDataPath()).getParentFile(), "IMAG0002_ZOE_002_1.jpg");
         FullscreenTest.control(decor, 76).performClick();
-        for (int i = 0; i < 300 && rows("_data='" + saved.getPath() + "'") == 0; i++) {
-            FullscreenTest.tick();
-        }
+        FullscreenTest.tickUntil(() -> rows("_data='" + saved.getPath() + "'") > 0 && saved.length() > 0);
         // a plain photo (no Zoe name) of the frame's picture
         android.graphics.BitmapFactory.Options o = new android.graphics.BitmapFactory.Options();
         o.inJustDecodeBounds = true;
@@ -122,6 +113,14 @@ public class BurstZoeTest {
         assertEquals(FullscreenTest.widthOf("IMAG0002_ZOE002.jpg", "IMAG0001_BURST001_COVER.jpg", "IMAG0001_BURST002.jpg", "IMAG0001_BURST003.jpg",
                 "IMAG0002_ZOE001_SHOT.jpg", "IMAG0002_ZOE002.jpg", "IMAG0002_ZOE003.jpg"), o.outWidth);
         assertEquals(240, o.outHeight);
+    }
+
+    /** The media store's rows of the burst group. */
+    private static int burstRows() {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"_data"}, "_data LIKE ?", new String[] {"%IMAG0001_BURST%"}, null)) {
+            return c.getCount();
+        }
     }
 
     static int rows(String where) {

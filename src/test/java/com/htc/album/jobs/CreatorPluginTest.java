@@ -46,15 +46,14 @@ public class CreatorPluginTest {
         Intent view = new Intent("com.htc.album.action.VIEW_FOLDER").setDataAndType(Uri.fromFile(photo), "image/jpeg");
         Activity activity = PickerTest.start(ActivityMainLocalFullscreen.class, view);
         SunnyScene scene = (SunnyScene) ImageViewerTest.scene(activity);
-        View button = null;
-        for (int i = 0; i < 100 && button == null; i++) {
+        AlbumGrid.waitFor(() -> {
             scene.onPostMessage(20055); // the bars shown, as a tap shows them
             Host.settle(30);
-            button = PickerTest.control(activity.getWindow().getDecorView(), id);
-        }
+        }, () -> PickerTest.control(activity.getWindow().getDecorView(), id) != null);
+        View button = PickerTest.control(activity.getWindow().getDecorView(), id);
         assertNotNull("no creator button " + id, button);
         button.performClick();
-        Host.settle(100);
+        AlbumGrid.waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
     }
 

@@ -51,7 +51,7 @@ public class DetailsTest {
         FullscreenTest.startWithMedia(dir, 1);
         File p2 = new File(FullscreenTest.dataPath("p2.jpg"));
         ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder("p2.jpg");
-        Host.settle(300);
+        FullscreenTest.loaded(ctl.get(), 1);
         ctl.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(11));
         AlertDialog details = (AlertDialog) FullscreenTest.waitDialog(null);
         List<String> texts = FullscreenTest.texts(details);
@@ -64,9 +64,7 @@ public class DetailsTest {
         title.setText("harbour");
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         File renamed = new File(p2.getParentFile(), "harbour.jpg");
-        for (int i = 0; i < 200 && !renamed.exists(); i++) {
-            Host.settle(10);
-        }
+        AlbumGrid.waitFor(() -> Host.settle(10), () -> renamed.exists() && !p2.exists() && "harbour.jpg".equals(displayName(renamed)));
         assertTrue(renamed.exists());
         assertFalse(p2.exists());
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
@@ -97,7 +95,7 @@ public class DetailsTest {
         File p2 = new File(FullscreenTest.dataPath("p2.jpg"));
         long p1Size = p1.length();
         ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder("p2.jpg");
-        Host.settle(300);
+        FullscreenTest.loaded(ctl.get(), 2);
 
         renameInDetails(ctl.get(), null, " ");
         assertEquals("Enter a name.", waitToast());
@@ -135,10 +133,15 @@ public class DetailsTest {
         details.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    private static String waitToast() throws Exception {
-        for (int i = 0; i < 200 && ShadowToast.getTextOfLatestToast() == null; i++) {
-            Host.settle(10);
+    private static String displayName(File file) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Files.getContentUri("external"),
+                new String[] {"_display_name"}, "_data=?", new String[] {file.getPath()}, null)) {
+            return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    private static String waitToast() throws Exception {
+        AlbumGrid.waitFor(() -> Host.settle(10), () -> ShadowToast.getTextOfLatestToast() != null);
         String text = ShadowToast.getTextOfLatestToast();
         ShadowToast.reset();
         return text;

@@ -74,9 +74,11 @@ public class DlnaBrowseTest {
     public void serverFolderOpensAsGridAndPhotoFullscreen() throws Exception {
         Activity browser = start(new Intent("com.htc.album.action.DLNA_ExpandableListview"));
         ListView list = browser.findViewById(R.id.list);
+        DlnaRendererTest.idleUntil(() -> "[MyServer][Media servers]".equals(DlnaRendererTest.texts(browser.getWindow().getDecorView(), false)));
         assertEquals("[MyServer][Media servers]", DlnaRendererTest.texts(browser.getWindow().getDecorView(), false));
         list.performItemClick(list.getChildAt(0), 0, 0); // expand the server: its root's folders and its media
         DlnaRendererTest.idle(2);
+        DlnaRendererTest.idleUntil(() -> "[MyServer][Trip][Browse][Media servers]".equals(DlnaRendererTest.texts(browser.getWindow().getDecorView(), false)));
         assertEquals("[MyServer][Trip][Browse][Media servers]", DlnaRendererTest.texts(browser.getWindow().getDecorView(), false));
         DLNAExpandableItemInfo media = (DLNAExpandableItemInfo) list.getItemAtPosition(2);
         assertEquals("2", media.GetFileType());
@@ -87,17 +89,20 @@ public class DlnaBrowseTest {
 
         Activity gridActivity = start(next);
         DlnaRendererTest.idle(5);
+        DlnaRendererTest.idleUntil(() -> grid(gridActivity.getWindow().getDecorView()).getCount() == 2);
         AbsListView grid = grid(gridActivity.getWindow().getDecorView());
         assertEquals(2, grid.getCount()); // the photos of the root, not its sub-folder
         assertEquals("b.jpg", ((DLNAMediumInfo) grid.getItemAtPosition(1)).mName);
         grid.performItemClick(null, 1, 0);
         DlnaRendererTest.idle(1);
+        DlnaRendererTest.idleUntil(() -> Shadows.shadowOf(gridActivity).peekNextStartedActivity() != null);
         next = Shadows.shadowOf(gridActivity).getNextStartedActivity();
         assertEquals(ActivityMainDLNAFullscreen.class.getName(), next.getComponent().getClassName());
         assertEquals("b.jpg", next.getBundleExtra("dlna_bundle").getString("DLNA_CONTENT"));
 
         Activity full = start(next);
         DlnaRendererTest.idle(5);
+        DlnaRendererTest.idleUntil(() -> "[MyServer][2/2]".equals(DlnaRendererTest.bar(full)));
         assertEquals("[MyServer][2/2]", DlnaRendererTest.bar(full));
     }
 
@@ -106,7 +111,7 @@ public class DlnaBrowseTest {
     public void galleryFinishNoticeClosesTheBrowser() throws Exception {
         Activity browser = start(new Intent("com.htc.album.action.DLNA_ExpandableListview"));
         DLNAHelper.notifyGalleryFinish(mApp);
-        DlnaRendererTest.idle(1);
+        DlnaRendererTest.idleUntil(browser::isFinishing);
         assertTrue(browser.isFinishing());
     }
 }

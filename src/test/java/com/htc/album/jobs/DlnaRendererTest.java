@@ -75,6 +75,7 @@ public class DlnaRendererTest {
         intent.setComponent(mApp.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
         Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         idle(3);
+        idleUntil(() -> ((android.widget.ListView) a.findViewById(com.htc.album.R.id.list)).getChildCount() > 0); // the server listed
         return a;
     }
 
@@ -133,10 +134,15 @@ public class DlnaRendererTest {
         for (int i = 0; i < 2000 && !done.get(); i++) Thread.sleep(1);
     }
 
-    /** Steps the DMC screen (bounded, 8 s of looper time) until its action bar shows {@code expected}. */
+    /** Steps the DMC screen (bounded, 50 ms of looper time a step) until its action bar shows {@code expected}. */
     static String until(Activity a, String expected) throws Exception {
-        for (int i = 0; i < 160 && !bar(a).startsWith(expected); i++) step(a, 50);
+        AlbumGrid.waitFor(() -> step(a, 50), () -> bar(a).startsWith(expected));
         return bar(a);
+    }
+
+    /** Lets the looper's clock run on by 600 ms steps until the condition holds (bounded). */
+    static boolean idleUntil(java.util.function.BooleanSupplier done) throws Exception {
+        return AlbumGrid.waitFor(() -> idle(1), done);
     }
 
     /** The texts of the action bar's title area (shown or hidden). */
@@ -168,6 +174,7 @@ public class DlnaRendererTest {
         android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(2);
+        idleUntil(() -> list.getCount() >= 3); // the server's rows
         // what DLNAHelper.launchMediaServerDMC sends for the first photo and renderer r1
         Intent dmc = new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
@@ -184,10 +191,12 @@ public class DlnaRendererTest {
         assertEquals("Play", play.getContentDescription());
         play.performClick(); // slideshow on: the renderer steps every 5 s
         step(a, 600);
+        AlbumGrid.waitFor(() -> step(a, 50), () -> "Pause".equals(play.getContentDescription()));
         assertEquals("Pause", play.getContentDescription());
         assertTrue(until(a, "[b.jpg][2/2").startsWith("[b.jpg][2/2"));
         play.performClick(); // stop
         step(a, 600);
+        AlbumGrid.waitFor(() -> step(a, 50), () -> "Play".equals(play.getContentDescription()));
         assertEquals("Play", play.getContentDescription());
         button(a, "dark_button1").performClick();
         step(a, 6000);
@@ -201,6 +210,7 @@ public class DlnaRendererTest {
         android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(2);
+        idleUntil(() -> list.getCount() >= 3); // the server's rows
         Activity a = startDmc(new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
                 .putExtra("direction", 0).putExtra("directory_info", rootDirectory()).putExtra("from_gallery", true)
@@ -210,7 +220,7 @@ public class DlnaRendererTest {
                 new com.htc.lib3.medialinksharedmodule.medialinkhd.HtcDLNAServiceManager(mApp, 3001, 2);
         other.connect();
         other.setRenderer("r1", new com.htc.lib3.medialinksharedmodule.htcdlnainterface.DLNAStatusBarData());
-        idle(1);
+        idleUntil(a::isFinishing);
         assertTrue(a.isFinishing());
         assertEquals(1, Shadows.shadowOf(a).getResultIntent().getIntExtra("itemIndex", -1)); // back to the caller on the shown item
     }
@@ -237,10 +247,12 @@ public class DlnaRendererTest {
         View play = button(a, "dark_button2");
         play.performClick(); // slideshow on
         step(a, 600);
+        AlbumGrid.waitFor(() -> step(a, 50), () -> "Pause".equals(play.getContentDescription()));
         assertEquals("Pause", play.getContentDescription());
         assertEquals("[Trip][2/2 - Playing on LivingTV]", until(a, "[Trip][2/2 - Playing on LivingTV]"));
         play.performClick(); // stop
         step(a, 600);
+        AlbumGrid.waitFor(() -> step(a, 50), () -> "Play".equals(play.getContentDescription()));
         assertEquals("Play", play.getContentDescription());
     }
 

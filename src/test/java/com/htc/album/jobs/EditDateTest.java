@@ -49,8 +49,8 @@ public class EditDateTest {
     private static Activity editNewestEvent(int y, int m, int d) throws Exception {
         Activity home = TimelineTest.launcher();
         home.findViewById(R.id.sticky_menu_3).performClick();
-        for (int i = 0; i < 40 && !"EventsScene".equals(scene(home)); i++) Host.settle(50);
-        Host.settle(300);
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> "EventsScene".equals(scene(home))
+                && find(home.getWindow().getDecorView(), TimelineSeparator.class) != null);
         find(home.getWindow().getDecorView(), TimelineSeparator.class).performLongClick();
         ShadowActivity.IntentForResult req = Shadows.shadowOf(home).getNextStartedActivityForResult();
         assertEquals("com.htc.album.action.EditDate", req.intent.getAction());
@@ -62,7 +62,7 @@ public class EditDateTest {
         assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the event's date
         dialog.getDatePicker().updateDate(y, m, d);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !edit.isFinishing(); i++) Host.settle(50);
+        AlbumGrid.waitFor(() -> Host.settle(50), edit::isFinishing);
         assertTrue(edit.isFinishing());
         return edit;
     }
@@ -124,7 +124,7 @@ public class EditDateTest {
         assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the photo's own date
         dialog.getDatePicker().updateDate(2019, 0, 20);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !edit.isFinishing(); i++) Host.settle(50);
+        AlbumGrid.waitFor(() -> Host.settle(50), edit::isFinishing);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
         Map<String, Long> rows = dateUser();
         assertEquals(null, rows.get("a.jpg"));

@@ -46,7 +46,7 @@ public class ExtLauncherTest {
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
         String scene = null;
-        for (int i = 0; i < 100 && scene == null; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (scene == null) && System.currentTimeMillis() < end; ) {
             Host.settle(20);
             org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MILLISECONDS);
             SunnyContainerView cv = SettingsCloudTest.find(ctl.get().getWindow().getDecorView(), SunnyContainerView.class);

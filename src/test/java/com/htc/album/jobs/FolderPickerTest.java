@@ -47,12 +47,8 @@ public class FolderPickerTest {
     }
 
     private static AlertDialog dialog(Activity activity, String tag) throws Exception {
-        for (int i = 0; i < 250; i++) {
-            DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-            if (fragment != null && fragment.getDialog() != null && fragment.getDialog().isShowing()) {
-                return (AlertDialog) fragment.getDialog();
-            }
-            Host.settle(20);
+        if (AlbumGrid.waitFor(() -> ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog().isShowing())) {
+            return (AlertDialog) ((DialogFragment) activity.getFragmentManager().findFragmentByTag(tag)).getDialog();
         }
         return null;
     }

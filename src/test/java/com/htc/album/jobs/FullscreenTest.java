@@ -81,16 +81,9 @@ public class FullscreenTest {
         android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
-        Uri files = Uri.parse("content://mediamanager/media/external/file");
-        for (int i = 0; i < 250; i++) {
-            try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(files, null, null, null, null)) {
-                if (c != null && c.getCount() >= count) {
-                    return;
-                }
-            }
-            Host.settle(20);
+        if (!AlbumGrid.waitFor(() -> AlbumGrid.rows(null) >= count)) {
+            throw new AssertionError("the media manager never held the photos");
         }
-        throw new AssertionError("the media manager never held the photos");
     }
 
     static String dataPath(String name) {
@@ -130,9 +123,8 @@ public class FullscreenTest {
         startWithMedia("p1.jpg", "p2.jpg", "p3.jpg");
         ActivityController<? extends Activity> ctl = viewFolder("p2.jpg");
         Activity activity = ctl.get();
-        Host.settle(300);
         View decor = activity.getWindow().getDecorView();
-        SunnyContainerView cv = container(decor);
+        SunnyContainerView cv = loaded(activity, 3);
         SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
         FullFilmView view = scene.getMainView();
@@ -140,36 +132,41 @@ public class FullscreenTest {
         showSurface(env, 480, 800);
 
         // opens on the tapped photo, decoded through ImageLib into the scene's texture
+        tickUntil(() -> adapter.getItem(view.getSelectedItemPosition()).getDataPath().endsWith("/p2.jpg"));
         int start = view.getSelectedItemPosition();
         assertEquals(3, adapter.getCount());
         assertTrue(adapter.getItem(start).getDataPath().endsWith("/p2.jpg"));
-        for (int i = 0; i < 200 && !view.isCurrentFrameReady(); i++) {
-            tick();
-        }
+        tickUntil(view::isCurrentFrameReady);
         assertTrue(view.isCurrentFrameReady());
         assertNotNull(view.queryItemImageTexture(start));
 
         // swipe to the next photo and back
         swipe(env, 400, 80);
         settleFrames();
+        tickUntil(() -> view.getSelectedItemPosition() == start + 1);
         assertEquals(start + 1, view.getSelectedItemPosition());
         swipe(env, 80, 400);
         settleFrames();
+        tickUntil(() -> view.getSelectedItemPosition() == start);
         assertEquals(start, view.getSelectedItemPosition());
 
         // a tap shows the control bars, the next hides them
         boolean shown = activity.getActionBar().isShowing();
         tap(env, 240, 400);
         settleFrames();
+        tickUntil(() -> activity.getActionBar().isShowing() == !shown);
         assertEquals(!shown, activity.getActionBar().isShowing());
         tap(env, 240, 400);
         settleFrames();
+        tickUntil(() -> activity.getActionBar().isShowing() == shown);
         assertEquals(shown, activity.getActionBar().isShowing());
 
         // double tap zooms in, again zooms out
         doubleTap(env);
+        tickUntil(view::isFullScreenAndZoomed);
         assertTrue(view.isFullScreenAndZoomed());
         doubleTap(env);
+        tickUntil(() -> !view.isFullScreenAndZoomed());
         assertFalse(view.isFullScreenAndZoomed());
 
         // share offers the photo to the share targets
@@ -189,14 +186,13 @@ public class FullscreenTest {
         if (!activity.getActionBar().isShowing()) {
             tap(env, 240, 400);
             settleFrames();
+            tickUntil(() -> activity.getActionBar().isShowing());
         }
         File p2 = new File(adapter.getItem(start).getDataPath());
         control(decor, 2).performClick();
         AlertDialog confirm = (AlertDialog) waitDialog(details);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 250 && (p2.exists() || adapter.getCount() != 2); i++) {
-            tick();
-        }
+        tickUntil(() -> !p2.exists() && adapter.getCount() == 2);
         assertFalse(p2.exists());
         assertEquals(2, adapter.getCount());
     }
@@ -206,39 +202,40 @@ public class FullscreenTest {
     public void viewFolderStartsOnTheFileOfAFileUriAndOnTheFirstPhotoForAnUnknownId() throws Exception {
         startWithMedia("p1.jpg", "p2.jpg", "p3.jpg");
         Uri file = Uri.fromFile(new File(dataPath("p2.jpg")));
-        assertTrue(openedOn(file).endsWith("/p2.jpg"));
+        assertTrue(openedOn(file, "/p2.jpg").endsWith("/p2.jpg"));
         Uri unknown = ContentUris.withAppendedId(Uri.parse("content://media/external/images/media"), 999);
         String first = firstPhoto();
         assertFalse(first.endsWith("/p2.jpg"));
-        assertEquals(first, openedOn(unknown));
+        assertEquals(first, openedOn(unknown, first));
     }
 
     private static String firstPhoto() throws Exception {
         ActivityController<? extends Activity> ctl = viewFolder("p1.jpg");
-        SunnyContainerView cv = loaded(ctl);
+        SunnyContainerView cv = loaded(ctl.get(), 3);
         String first = ((MediaListAdapter) cv.sceneAdapter(cv.getForegroundScene())).getItem(0).getDataPath();
         ctl.pause().stop().destroy();
         return first;
     }
 
-    /** Waits (bounded) until the activity's foreground scene holds its items. */
-    private static SunnyContainerView loaded(ActivityController<? extends Activity> ctl) throws Exception {
-        SunnyContainerView cv = container(ctl.get().getWindow().getDecorView());
-        for (int i = 0; i < 250 && (cv.getForegroundScene() == null || cv.sceneAdapter(cv.getForegroundScene()) == null
-                || cv.sceneAdapter(cv.getForegroundScene()).getCount() == 0); i++) {
-            Host.settle(20);
-        }
+    /** Waits (bounded) until the activity's foreground scene holds at least {@code count} items. */
+    static SunnyContainerView loaded(Activity activity, int count) throws Exception {
+        SunnyContainerView cv = container(activity.getWindow().getDecorView());
+        AlbumGrid.waitFor(() -> cv.getForegroundScene() != null && cv.sceneAdapter(cv.getForegroundScene()) != null
+                && cv.sceneAdapter(cv.getForegroundScene()).getCount() >= count);
         return cv;
     }
 
-    private static String openedOn(Uri data) throws Exception {
+    /** The path of the item the viewer opened on, once it is the expected one (bounded wait). */
+    private static String openedOn(Uri data, String expected) throws Exception {
         Robolectric.buildActivity(ActivityMainExtLauncher.class, new Intent("com.htc.album.action.VIEW_FOLDER", data)).setup();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-        SunnyContainerView cv = loaded(ctl);
+        SunnyContainerView cv = loaded(ctl.get(), 3);
         SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
-        String path = ((MediaListAdapter) cv.sceneAdapter(scene)).getItem(scene.getMainView().getSelectedItemPosition()).getDataPath();
+        MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
+        AlbumGrid.waitFor(() -> adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith(expected));
+        String path = adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath();
         ctl.pause().stop().destroy();
         return path;
     }
@@ -254,14 +251,16 @@ public class FullscreenTest {
     }
 
     static Dialog waitDialog(Dialog previous) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            Dialog d = ShadowDialog.getLatestDialog();
-            if (d != null && d != previous && d.isShowing()) {
-                return d;
-            }
-            Host.settle(10);
+        if (AlbumGrid.waitFor(() -> Host.settle(10), () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog() != previous && ShadowDialog.getLatestDialog().isShowing())) {
+            return ShadowDialog.getLatestDialog();
         }
         throw new AssertionError("no dialog");
+    }
+
+    /** Frames (the clock moved a frame a step) until the condition holds, bounded; returns the condition. */
+    static boolean tickUntil(java.util.function.BooleanSupplier done) throws Exception {
+        return AlbumGrid.waitFor(FullscreenTest::tick, done);
     }
 
     static List<String> texts(Dialog d) {

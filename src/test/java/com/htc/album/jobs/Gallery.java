@@ -56,10 +56,10 @@ final class Gallery {
         }
         Host.copyMedia(dir);
         Host.startHost();
-        for (int n = 0; n < 200 && rows() < paths.length; n++) {
+        AlbumGrid.waitFor(() -> {
             Host.runStartedServices();
             Thread.sleep(20);
-        }
+        }, () -> rows() >= paths.length);
     }
 
     private static String dms(double degrees) {
@@ -99,15 +99,8 @@ final class Gallery {
 
     /** Waits (bounded) until a grid on the screen has the given number of items. */
     static GridView waitForGrid(Activity activity, int count) throws Exception {
-        GridView grid = null;
-        for (int i = 0; i < 150; i++) {
-            frame();
-            grid = find(activity.getWindow().getDecorView(), GridView.class);
-            if (grid != null && grid.getAdapter() != null && grid.getAdapter().getCount() == count) {
-                break;
-            }
-        }
-        return grid;
+        AlbumGrid.waitFor(Gallery::frame, () -> find(activity.getWindow().getDecorView(), GridView.class).getAdapter().getCount() == count);
+        return find(activity.getWindow().getDecorView(), GridView.class);
     }
 
     static <T extends View> T find(View view, Class<T> cls) {

@@ -58,7 +58,7 @@ public class GridTest {
         AlbumGrid.waitFor(() -> pickGrid.getChildCount() == 3);
         AlbumGrid.tap(pickGrid, 0);
         AlbumGrid.tap(pickGrid, 2);
-        Host.settle(50);
+        AlbumGrid.waitFor(() -> AlbumGrid.find(p.getWindow().getDecorView(), "HtcFooterButton", "Delete (2)") != null);
         AlbumGrid.find(p.getWindow().getDecorView(), "HtcFooterButton", "Delete (2)").performClick();
         assertTrue("picker did not finish", AlbumGrid.waitFor(p::isFinishing));
 

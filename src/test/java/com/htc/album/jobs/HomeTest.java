@@ -63,15 +63,15 @@ public class HomeTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
         ActivityMainTabHost home = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
         List<View> thumbs = new ArrayList<>();
-        for (int i = 0; i < 100 && thumbs.size() < 2; i++) {
-            Host.settle(50);
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> {
             thumbs.clear();
             find(home.getWindow().getDecorView(), "LocalThumbnailsItem2D", thumbs);
-        }
+            return thumbs.size() >= 2;
+        });
         assertEquals(2, thumbs.size()); // Timeline on a first start, with both photos
 
         home.toggleDrawer(); // the user opens the drawer
-        Host.settle(100);
+        AlbumGrid.waitFor(() -> ((ListView) home.findViewById(R.id.drawer_listview)).getAdapter().getCount() >= 6);
         ListView drawer = home.findViewById(R.id.drawer_listview);
         ListAdapter entries = drawer.getAdapter();
         List<String> labels = new ArrayList<>();
@@ -87,15 +87,18 @@ public class HomeTest {
         assertEquals("[Timeline, Albums, Tags, Downloads and screenshots, SETTINGS, Settings]", labels.toString());
 
         drawer.performItemClick(drawer, albums, albums);
-        Host.settle(100);
+        AlbumGrid.waitFor(() -> CustAlbumCollection.getDefaultAlbumCollection(app) == CustAlbumCollection.ALBUM_COLLECTION.FOLDERS);
         assertEquals(CustAlbumCollection.ALBUM_COLLECTION.FOLDERS, CustAlbumCollection.getDefaultAlbumCollection(app));
 
         Activity again = Robolectric.buildActivity(ActivityMainTabHost.class, launcher).setup().get();
-        Host.settle(100);
         List<String> shown = new ArrayList<>();
-        for (android.app.Fragment f : again.getFragmentManager().getFragments()) {
-            shown.add(f.getClass().getSimpleName());
-        }
+        AlbumGrid.waitFor(() -> {
+            shown.clear();
+            for (android.app.Fragment f : again.getFragmentManager().getFragments()) {
+                shown.add(f.getClass().getSimpleName());
+            }
+            return shown.contains("FragmentMainLocalAlbums");
+        });
         assertTrue(shown.toString(), shown.contains("FragmentMainLocalAlbums"));
     }
 
@@ -141,9 +144,7 @@ public class HomeTest {
         for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(finished, 0)) {
             ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, finished);
         }
-        for (int i = 0; i < 100 && rows(app) < 2; i++) {
-            Host.settle(50);
-        }
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> rows(app) >= 2);
     }
 
     static int rows(Application app) {

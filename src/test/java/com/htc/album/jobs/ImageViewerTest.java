@@ -48,12 +48,23 @@ public class ImageViewerTest {
         return null;
     }
 
+    /** The path of the item shown, null while there is none. */
+    private static String shownPath(ISunnyScene scene) {
+        try {
+            GalleryMedia item = shown(scene);
+            return item == null ? null : item.getDataPath();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void viewOfAFileShowsIt() throws Exception {
         File photo = PickerTest.jpeg("Download", "sent.jpg", Color.RED);
         PickerTest.startHostWithMedia(1);
         Activity activity = PickerTest.start(ActivityImageViewer.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
+        AlbumGrid.waitFor(() -> "ViewerScene".equals(scene(activity).sceneIdentity()) && shownPath(scene(activity)) != null);
         ISunnyScene scene = scene(activity);
         assertEquals("ViewerScene", scene.sceneIdentity());
         GalleryMedia item = shown(scene);
@@ -78,11 +89,8 @@ public class ImageViewerTest {
             Uri url = Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/p/web.jpg");
             Activity activity = PickerTest.start(ActivityImageViewer.class,
                     new Intent("com.htc.album.action.VIEW_WEB_PHOTO").setDataAndType(url, "image/jpeg"));
-            GalleryMedia item = null;
-            for (int i = 0; i < 250 && (item == null || item.getDataPath() == null || !new File(item.getDataPath()).isFile()); i++) {
-                com.htc.album.host.Host.settle(20);
-                item = shown(scene(activity));
-            }
+            AlbumGrid.waitFor(() -> shownPath(scene(activity)) != null && new File(shownPath(scene(activity))).isFile());
+            GalleryMedia item = shown(scene(activity));
             assertNotNull(item);
             assertTrue("not downloaded: " + item.getDataPath(), item.getDataPath() != null && new File(item.getDataPath()).isFile());
             assertTrue(java.util.Arrays.equals(bytes, java.nio.file.Files.readAllBytes(new File(item.getDataPath()).toPath())));
@@ -100,11 +108,9 @@ public class ImageViewerTest {
                 .putExtra("enableSave", true).putExtra("saveFileName", name).putExtra("saveFileFolder", folder.getPath());
         Activity activity = PickerTest.start(ActivityImageViewer.class, intent);
         ((com.htc.sunny2.frameworks.base.widgets.SunnyScene) scene(activity)).onPostMessage(20055); // the bars shown, as a tap shows them
-        com.htc.album.host.Host.settle(100);
+        AlbumGrid.waitFor(() -> PickerTest.control(activity.getWindow().getDecorView(), 75) != null);
         PickerTest.tapControl(activity.getWindow().getDecorView(), 75);
-        for (int i = 0; i < 150 && ShadowToast.getLatestToast() == null; i++) {
-            com.htc.album.host.Host.settle(20);
-        }
+        AlbumGrid.waitFor(() -> ShadowToast.getLatestToast() != null);
         return activity;
     }
 

@@ -49,9 +49,9 @@ public class LocationTest {
             }
         });
         mm.connect();
-        for (int i = 0; i < 200 && !done[0]; i++) Gallery.frame();
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!done[0]) && System.currentTimeMillis() < end; ) Gallery.frame();
         mm.startGrouping(3, 1023, 4, new Bundle());
-        for (int i = 0; i < 300 && !done[1]; i++) Gallery.frame();
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!done[1]) && System.currentTimeMillis() < end; ) Gallery.frame();
         return got;
     }
 

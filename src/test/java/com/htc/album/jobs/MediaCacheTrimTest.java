@@ -60,7 +60,7 @@ public class MediaCacheTrimTest {
 
         service.startCommand(0, 1);
         Intent finished = null;
-        for (int i = 0; i < 250 && finished == null; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (finished == null) && System.currentTimeMillis() < end; ) {
             for (Intent in : shadowOf(app).getBroadcastIntents()) {
                 if ("com.htc.mediacacheservice.Action_SCANFINISH".equals(in.getAction())) finished = in;
             }

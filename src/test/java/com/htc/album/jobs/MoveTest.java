@@ -72,7 +72,7 @@ public class MoveTest {
         shadowOf(grid).receiveResult(pickFolder, Activity.RESULT_OK,
                 new Intent().putExtra("file_operation_target_folder_location", target.getPath() + "/"));
         // the request to the service (other started services run as Android would)
-        for (int i = 0; i < 100; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
             if (next == null) {
@@ -119,7 +119,8 @@ public class MoveTest {
         File moved = new File(target, "a.jpg");
         ShadowNotificationManager notifications = shadowOf(app.getSystemService(NotificationManager.class));
         Notification progress = null;
-        for (int i = 0; i < 300 && (progress = notifications.getNotification(1)) == null; i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS;
+                (progress = notifications.getNotification(1)) == null && System.currentTimeMillis() < end; ) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(5);
         }

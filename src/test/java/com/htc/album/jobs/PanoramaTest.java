@@ -31,6 +31,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest {
 
+    private static int frameRows(Uri store, long id) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(store, new String[] {"_data"}, "_id<>?", new String[] {String.valueOf(id)}, null)) {
+            return c.getCount();
+        }
+    }
+
     @Test
     public void capturedFrameBecomesANewPhoto() throws Exception {
         File pano = PickerTest.jpeg("DCIM/Camera", "pano.jpg", Color.BLUE);
@@ -48,14 +54,12 @@ public class PanoramaTest {
         Activity activity = PickerTest.start(ActivityPanoramaViewer.class, intent);
         assertNotNull("no panorama view", PickerTest.find(activity.getWindow().getDecorView(), PanoSEGLSurfaceView.class));
         View capture = activity.findViewById(R.id.panorama_viewer_capture_button);
-        for (int i = 0; i < 150 && !capture.isEnabled(); i++) {
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!capture.isEnabled()) && System.currentTimeMillis() < end; ) {
             Host.settle(20);
         }
         assertTrue("capture never enabled", capture.isEnabled());
         capture.performClick();
-        for (int i = 0; i < 250 && ShadowToast.getLatestToast() == null; i++) {
-            Host.settle(20);
-        }
+        AlbumGrid.waitFor(() -> ShadowToast.getLatestToast() != null && frameRows(store, id) == 1);
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Frame saved"));
         String frame = null;
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(store, new String[] {"_data"}, "_id<>?", new String[] {String.valueOf(id)}, null)) {

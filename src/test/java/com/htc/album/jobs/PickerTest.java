@@ -59,15 +59,8 @@ public class PickerTest {
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.startHost();
-        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        Uri files = Uri.parse("content://mediamanager/media/external/file");
-        for (int i = 0; i < 250; i++) {
-            try (Cursor c = resolver.query(files, null, null, null, null)) {
-                if (c != null && c.getCount() >= count) {
-                    return;
-                }
-            }
-            Host.settle(20);
+        if (AlbumGrid.waitFor(() -> AlbumGrid.rows(null) >= count)) {
+            return;
         }
         throw new AssertionError("the media manager never held " + count + " items");
     }
@@ -120,9 +113,7 @@ public class PickerTest {
 
     /** Runs the main looper until the activity finishes (its workers post back to it). */
     static void awaitFinish(Activity activity) throws Exception {
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            Host.settle(20);
-        }
+        AlbumGrid.waitFor(activity::isFinishing);
         assertTrue("the activity did not finish", activity.isFinishing());
     }
 
@@ -136,16 +127,16 @@ public class PickerTest {
 
     static Activity start(Class<? extends Activity> cls, Intent intent) throws Exception {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
-        Host.settle(300);
+        // the activity's scene (where it has scenes) is up
+        com.htc.sunny2.frameworks.widgets.SunnyContainerView scenes =
+                find(activity.getWindow().getDecorView(), com.htc.sunny2.frameworks.widgets.SunnyContainerView.class);
+        AlbumGrid.waitFor(() -> scenes == null || scenes.getForegroundScene() != null);
         return activity;
     }
 
     static AdapterView<?> grid(Activity activity, int count) throws Exception {
-        AdapterView<?> grid = null;
-        for (int i = 0; i < 250 && (grid == null || grid.getChildCount() < count); i++) {
-            Host.settle(20);
-            grid = find(activity.getWindow().getDecorView(), AdapterView.class);
-        }
+        AlbumGrid.waitFor(() -> find(activity.getWindow().getDecorView(), AdapterView.class).getChildCount() >= count);
+        AdapterView<?> grid = find(activity.getWindow().getDecorView(), AdapterView.class);
         assertNotNull("no grid", grid);
         assertEquals(count, grid.getCount());
         return grid;

@@ -33,8 +33,8 @@ public class PlaceNamesTest {
     static Activity events() throws Exception {
         Activity home = TimelineTest.launcher();
         home.findViewById(R.id.sticky_menu_3).performClick();
-        for (int i = 0; i < 40 && !"EventsScene".equals(scene(home)); i++) Host.settle(50);
-        Host.settle(200);
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> "EventsScene".equals(scene(home))
+                && ((DialogFragment) home.getFragmentManager().findFragmentByTag("EventLocationTips")).getDialog().isShowing());
         return home;
     }
 
@@ -64,10 +64,11 @@ public class PlaceNamesTest {
         AlertDialog dialog = (AlertDialog) tips.getDialog();
         assertEquals(home.getString(R.string.dlg_title_tips), String.valueOf(Shadows.shadowOf(dialog).getTitle()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();     // the box starts ticked
-        Host.settle(20);
+        AlbumGrid.waitFor(() -> GallerySettingsHelper.isAutoRetrieveEnabled(home));
         assertTrue(GallerySettingsHelper.isAutoRetrieveEnabled(home));
 
-        for (int i = 0; i < 100 && !shown(home).contains("Paris, France"); i++) AlbumsTest.frame();
+        AlbumGrid.waitFor(AlbumsTest::frame, () -> shown(home).contains("Paris, France") && shown(home).contains("New York, United States")
+                && cache().contains("Paris, France@4885,235") && cache().contains("New York, United States@4070,-7400"));
         List<String> texts = shown(home);
         assertTrue(texts.toString(), texts.contains("Paris, France"));
         assertTrue(texts.toString(), texts.contains("New York, United States"));

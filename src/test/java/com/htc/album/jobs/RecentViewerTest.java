@@ -40,16 +40,12 @@ public class RecentViewerTest {
         ActivityController<ActivityMainLocalFullscreenRecent> ctl =
                 openRecent(FullscreenTest.mediaId("p3.jpg"), FullscreenTest.mediaId("p2.jpg"));
         Activity activity = ctl.get();
-        Host.settle(300);
+        SunnyContainerView cv = FullscreenTest.loaded(activity, 2);
         assertTrue(Shadows.shadowOf(activity).getShowWhenLocked()
                 || (activity.getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED) != 0);
 
-        SunnyContainerView cv = FullscreenTest.container(activity.getWindow().getDecorView());
         SceneLocalPhotoFullscreenRecent scene = (SceneLocalPhotoFullscreenRecent) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
-        for (int i = 0; i < 100 && adapter.getCount() != 2; i++) {
-            Host.settle(10);
-        }
         // only the given shots, no footer
         assertEquals(2, adapter.getCount());
         assertTrue(adapter.getItem(0).getDataPath().endsWith("/p3.jpg") || adapter.getItem(1).getDataPath().endsWith("/p3.jpg"));
@@ -61,7 +57,7 @@ public class RecentViewerTest {
         // the system sends it, and holds the permission the receiver asks of its sender
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.htc.permission.APP_MEDIA");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-        Host.settle(50);
+        AlbumGrid.waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 
@@ -70,13 +66,13 @@ public class RecentViewerTest {
     public void unlockClosesTheViewerAndOtherBroadcastsDoNot() throws Exception {
         FullscreenTest.startWithMedia("p1.jpg");
         Activity activity = openRecent(FullscreenTest.mediaId("p1.jpg")).get();
-        Host.settle(100);
+        FullscreenTest.loaded(activity, 1);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("com.htc.permission.APP_MEDIA");
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.settle(20);
         assertFalse(activity.isFinishing());
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
-        Host.settle(20);
+        AlbumGrid.waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
     }
 }

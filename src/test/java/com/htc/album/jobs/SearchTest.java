@@ -50,17 +50,14 @@ public class SearchTest {
         assertNotNull(box);
         box.setText("paris");
         box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        ListView list = null;
-        for (int i = 0; i < 150; i++) {
-            Gallery.frame();
-            list = Gallery.find(search.getWindow().getDecorView(), ListView.class);
-            if (list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0) break;
-        }
-        assertEquals("[collection_album_separator:ALBUMS:0, collection_regular_bucket:Paris:0, collection_regular_bucket:Paris 2:0,"
+        String expected = "[collection_album_separator:ALBUMS:0, collection_regular_bucket:Paris:0, collection_regular_bucket:Paris 2:0,"
                 + " collection_regular_bucket:Paris 3:0, collection_album_more:More albums:0, collection_album_separator::3,"
-                + " collection_location_city:Paris:3]", rows(list).toString());
+                + " collection_location_city:Paris:3]";
+        AlbumGrid.waitFor(Gallery::frame, () -> expected.equals(rows(Gallery.find(search.getWindow().getDecorView(), ListView.class)).toString()));
+        ListView list = Gallery.find(search.getWindow().getDecorView(), ListView.class);
+        assertEquals(expected, rows(list).toString());
         list.performItemClick(null, 4, 4); // "More albums"
-        for (int i = 0; i < 100 && !rows(list).contains("collection_regular_bucket:Paris 4:0"); i++) Gallery.frame();
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!rows(list).contains("collection_regular_bucket:Paris 4:0")) && System.currentTimeMillis() < end; ) Gallery.frame();
         List<String> all = rows(list);
         assertEquals(all.toString(), "collection_regular_bucket:Paris 4:0", all.get(4));
         assertEquals(all.toString(), 7, all.size());

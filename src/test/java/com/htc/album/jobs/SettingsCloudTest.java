@@ -79,15 +79,9 @@ public class SettingsCloudTest {
         Application app = RuntimeEnvironment.getApplication();
         ActivityMainTabHost home = home();
         home.toggleDrawer();
-        Host.settle(100);
+        AlbumGrid.waitFor(() -> settingsEntry(home) >= 0);
         ListView drawer = home.findViewById(R.id.drawer_listview);
-        ListAdapter entries = drawer.getAdapter();
-        int settings = -1;
-        for (int i = 0; i < entries.getCount(); i++) {
-            if ("DrawerEntryGeneralSettings".equals(((PagerTabSpecWrapper) entries.getItem(i)).getTabTag())) {
-                settings = i;
-            }
-        }
+        int settings = settingsEntry(home);
         drawer.performItemClick(drawer, settings, settings);
         ShadowActivity.IntentForResult started = Shadows.shadowOf(home).getNextStartedActivityForResult();
         assertEquals(5220, started.requestCode);
@@ -115,15 +109,26 @@ public class SettingsCloudTest {
         assertFalse(home.isFinishing());
     }
 
+    /** The drawer's position of the settings entry, -1 while there is none. */
+    private static int settingsEntry(Activity home) {
+        ListAdapter entries = ((ListView) home.findViewById(R.id.drawer_listview)).getAdapter();
+        int settings = -1;
+        for (int i = 0; i < entries.getCount(); i++) {
+            if ("DrawerEntryGeneralSettings".equals(((PagerTabSpecWrapper) entries.getItem(i)).getTabTag())) {
+                settings = i;
+            }
+        }
+        return settings;
+    }
+
     @Test
     public void cloudGalleryNeverSignedIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityMainTabHost home = home();
         // the home's onResume asked the access server (refused): no promotion
-        for (int i = 0; i < 100 && mServer.requests() == 0; i++) {
-            Host.settle(20);
-        }
-        Host.settle(200);
+        AlbumGrid.waitFor(() -> mServer.requests() > 0);
+        Host.settle(200); // and no second request follows
+        AlbumGrid.waitFor(() -> find(home.getWindow().getDecorView(), ActionBarDropDown.class) != null);
         assertEquals(1, mServer.requests());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, Shadows.shadowOf(nm).size());

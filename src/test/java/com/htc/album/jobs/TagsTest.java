@@ -117,7 +117,7 @@ public class TagsTest {
         name.setText("Ocean");
         Host.settle(400);
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        Host.settle(50);
+        AlbumGrid.waitFor(() -> ((android.app.DialogFragment) single.getFragmentManager().findFragmentByTag("CONFIRM_DIALOG")).getDialog() != null);
         android.app.DialogFragment confirm = (android.app.DialogFragment) single.getFragmentManager().findFragmentByTag("CONFIRM_DIALOG");
         ((android.app.AlertDialog) confirm.getDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("rename did not finish", AlbumGrid.waitFor(single::isFinishing));

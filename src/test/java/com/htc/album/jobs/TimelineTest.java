@@ -68,9 +68,7 @@ public class TimelineTest {
     /** The host's part: the system scan and the media manager's sync are done before the user opens the gallery. */
     static void startHostAndSync(int rows) throws Exception {
         Host.startHost();
-        for (int i = 0; i < 100 && count() < rows; i++) {
-            Host.settle(50);
-        }
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> count() >= rows);
         assertEquals(rows, count());
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
@@ -85,7 +83,8 @@ public class TimelineTest {
 
     static Activity launcher() throws Exception {
         Activity a = Robolectric.buildActivity(ActivityMainTabHost.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        Host.settle(800);
+        // its first scene and the footer's level buttons are up
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> scene(a) != null && a.findViewById(R.id.sticky_menu_3) != null);
         return a;
     }
 
@@ -115,8 +114,7 @@ public class TimelineTest {
 
     private static void footer(Activity a, int id, String expected) throws Exception {
         a.findViewById(id).performClick();
-        for (int i = 0; i < 40 && !expected.equals(scene(a)); i++) Host.settle(50);
-        Host.settle(300);
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> expected.equals(scene(a)));
         assertEquals(expected, scene(a));
     }
 
@@ -127,28 +125,33 @@ public class TimelineTest {
         photo("Pictures/Trip", "c.jpg", "2022:08:15 09:00:00", new double[]{40.7, -74.0});
         startHostAndSync(3);
         Activity a = launcher();
+        AlbumGrid.waitFor(() -> "GridScene".equals(scene(a)));
         assertEquals("GridScene", scene(a));                  // default level 11
 
         footer(a, R.id.sticky_menu_4, "YearScene");
+        AlbumGrid.waitFor(() -> texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>())
+                .toString().equals("[2022, 2021]"));
         List<String> years = texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>());
         assertEquals("[2022, 2021]", years.toString());
         footer(a, R.id.sticky_menu_1, "FeedScene");
         footer(a, R.id.sticky_menu_3, "EventsScene");
+        AlbumGrid.waitFor(() -> texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>())
+                .size() == 2 && find(a.getWindow().getDecorView(), TimelineSeparator.class) != null);
         // a and b (same day, an hour apart, b untagged) make one event; c another
         List<String> events = texts(a.getWindow().getDecorView(), com.htc.lib1.cc.widget.HtcListItem2LineText.class, new ArrayList<String>());
         assertEquals(2, events.size());
 
         find(a.getWindow().getDecorView(), TimelineSeparator.class).performClick();   // newest event: c
-        Host.settle(200);
+        AlbumGrid.waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
         Intent grid = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals("TimelineThumbnail2D", grid.getStringExtra("goto_scene"));
         Activity t = Robolectric.buildActivity(Class.forName(grid.getComponent().getClassName()).asSubclass(Activity.class), grid).setup().get();
-        for (int i = 0; i < 40 && find(t.getWindow().getDecorView(), GridView2D.class) == null; i++) Host.settle(50);
-        Host.settle(300);
+        AlbumGrid.waitFor(() -> Host.settle(50), () -> find(t.getWindow().getDecorView(), GridView2D.class).getCount() == 1
+                && find(t.getWindow().getDecorView(), GridView2D.class).getChildCount() > 0);
         AdapterView<?> view = find(t.getWindow().getDecorView(), GridView2D.class);
         assertEquals(1, view.getCount());
         view.performItemClick(view.getChildAt(0), 0, view.getItemIdAtPosition(0));
-        Host.settle(100);
+        AlbumGrid.waitFor(() -> Shadows.shadowOf(t).peekNextStartedActivity() != null);
         Intent full = Shadows.shadowOf(t).getNextStartedActivity();
         assertNotNull(full);
         assertEquals("com.htc.album.TabPluginDevice.ActivityMainLocalFullscreen", full.getComponent().getClassName());
