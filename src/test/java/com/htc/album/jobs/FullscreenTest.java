@@ -290,12 +290,13 @@ public class FullscreenTest {
     }
 
     static void showSurface(final SunnySceneEnvironment env, final int w, final int h) {
-        final android.view.Surface surface = new android.view.Surface(new android.graphics.SurfaceTexture(0));
+        // a valid window surface (an invalid one is refused by the scene, which then never lays out at its size)
+        final android.view.Surface surface = android.media.ImageReader.newInstance(w, h, android.graphics.PixelFormat.RGBA_8888, 2).getSurface();
         android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(
                 FullscreenTest.class.getClassLoader(), new Class<?>[] {android.view.SurfaceHolder.class},
                 (proxy, m, args) -> m.getName().equals("getSurface") ? surface : m.getName().equals("getSurfaceFrame") ? new android.graphics.Rect(0, 0, w, h) : null);
         env.surfaceCreated(holder);
-        env.surfaceChanged(holder, android.graphics.PixelFormat.RGB_888, w, h);
+        env.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, w, h);
     }
 
     static void touch(View v, int action, float x, float y, long down) {
