@@ -4,9 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 
 import com.htc.album.host.Host;
@@ -35,16 +33,9 @@ final class Storage {
         return app;
     }
 
-    /**
-     * The host's media-scan-finished broadcast of the external root, delivered to the app's receivers as Android does
-     * (Robolectric's manifest filters drop the file scheme, so sendBroadcast finds none), then the services they start.
-     */
+    /** The host's media-scan-finished broadcast of the external root again (as Host.startHost delivers it), then the media manager's scan-finished news. */
     static void scanFinished(Application app) throws Exception {
-        Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory()));
-        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(finished)) {
-            receiver.onReceive(app, finished);
-        }
-        Host.runStartedServices();
+        Host.mediaScanFinished();
         await(() -> sent(app, "com.htc.intent.action.MMP_SCAN_FINISHED") != null);
     }
 

@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.AdapterView;
 import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
 import com.htc.album.helper.CollectionMaker;
 import com.htc.album.host.Host;
+import com.htc.album.modules.ui.widget.ControlButton;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +29,7 @@ import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -41,14 +45,34 @@ final class AlbumGrid {
     }
 
     static File jpeg(File dir, String name, int color) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        return jpeg(new File(dir, name), color);
+    }
+
+    static File jpeg(File f, int color) throws Exception {
+        return jpeg(f, 64, 48, color);
+    }
+
+    /** Writes a one-colour JPEG of that size (its folders made). */
+    static File jpeg(File f, int width, int height, int color) throws Exception {
+        f.getParentFile().mkdirs();
+        Bitmap b = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         b.eraseColor(color);
         try (FileOutputStream out = new FileOutputStream(f)) {
             b.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f;
+    }
+
+    /** Tags the photo's EXIF with a GPS position (not yet saved). */
+    static void gps(ExifInterface exif, double lat, double lng) {
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lng));
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng < 0 ? "W" : "E");
+    }
+
+    private static String dms(double degrees) {
+        return Math.round(Math.abs(degrees) * 1000000) + "/1000000,0/1,0/1";
     }
 
     static int rows(String where, String... args) {
@@ -57,18 +81,48 @@ final class AlbumGrid {
         }
     }
 
-    /** Starts the host with storage granted and waits until the media manager's copy holds {@code files} rows. */
+    /** Starts the host with storage granted on a device with storage and memory; the media manager's copy holds {@code files} rows. */
     static void startHost(int files) throws Exception {
+        startHostGranted(files);
+        device(Environment.getExternalStorageDirectory());
+    }
+
+    /** Starts the host with storage (and the further permissions) granted; the media manager's copy holds {@code files} rows. */
+    static void startHostGranted(int files, String... permissions) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(permissions);
         Host.startHost();
-        // the device's storage: 4 GB, half of it free
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
-        // and its memory: 2 GB (at most 1 GB makes copy / move run in the activity instead of the service)
+        if (rows(null) < files) {
+            throw new AssertionError("the media manager never held " + files + " items");
+        }
+    }
+
+    /** The device's storage below that folder: 4 GB, half of it free; its memory: 2 GB (at most 1 GB makes copy / move run in the activity instead of the service). */
+    static void device(File storage) {
+        ShadowStatFs.registerStats(storage, 1 << 20, 1 << 19, 1 << 19);
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         memory.totalMem = 2L << 30;
-        shadowOf(app.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
-        waitFor(() -> rows(null) >= files);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+    }
+
+    /** Jobs 12, 18-19's start: album Trip holding a.jpg and b.jpg, the host started, Trip's grid open. */
+    static Activity tripGrid() throws Exception {
+        File dir = album("Trip");
+        jpeg(dir, "a.jpg", Color.RED);
+        jpeg(dir, "b.jpg", Color.GREEN);
+        startHost(2);
+        return openGrid(dir);
+    }
+
+    /** Starts (create to resume) the activity the intent names; one naming none is resolved as the system does. */
+    static ActivityController<? extends Activity> launch(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            Application app = RuntimeEnvironment.getApplication();
+            intent.setPackage(app.getPackageName());
+            intent.setComponent(app.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
+        }
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
     }
 
     static String bucketId(File dir) {
@@ -110,6 +164,38 @@ final class AlbumGrid {
                 View f = find(((ViewGroup) v).getChildAt(i), cls, textPrefix);
                 if (f != null) {
                     return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first view (depth first) of that class, shown or not. */
+    static <T> T find(View v, Class<T> cls) {
+        if (cls.isInstance(v)) {
+            return cls.cast(v);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), cls);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view (of the control bar) that carries the ControlButton of that id. */
+    static View control(View view, int id) {
+        if (view.getTag() instanceof ControlButton && ((ControlButton<?>) view.getTag()).getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = control(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
                 }
             }
         }

@@ -1,5 +1,8 @@
 package com.htc.album.jobs;
 
+import static com.htc.album.jobs.Gallery.find;
+import static com.htc.album.jobs.Gallery.frame;
+import static com.htc.album.jobs.Gallery.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,7 +16,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.view.ContextMenu;
@@ -25,7 +27,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.R;
 import com.htc.album.AlbumCommon.CommonLocalMenuID;
 import com.htc.album.TabPluginDevice.ActivityMainLocalThumbnail;
@@ -36,11 +37,9 @@ import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Jobs 9-11: the album list, album folders created / renamed / deleted, albums hidden and shown. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,47 +57,14 @@ public class AlbumsTest {
     /** Photos in several folders of the storage, the media manager's copy synced, as on a device before the gallery opens. */
     static void photos(String... pathsAndCounts) throws Exception {
         File dir = Files.createTempDirectory("h9media").toFile();
-        int total = 0;
         for (String pc : pathsAndCounts) {
             String[] p = pc.split(":");
-            File folder = new File(dir, p[0]);
-            folder.mkdirs();
-            for (int i = 0; i < Integer.parseInt(p[1]); i++, total++) {
-                Bitmap b = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-                b.eraseColor(Color.rgb(40 * i, 100, 200));
-                try (FileOutputStream out = new FileOutputStream(new File(folder, "IMG_" + i + ".jpg"))) {
-                    b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                }
+            for (int i = 0; i < Integer.parseInt(p[1]); i++) {
+                AlbumGrid.jpeg(new File(dir, p[0] + "/IMG_" + i + ".jpg"), 32, 24, Color.rgb(40 * i, 100, 200));
             }
         }
         Host.copyMedia(dir);
         Host.startHost();
-        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (rows() < total) && System.currentTimeMillis() < end; ) {
-            Host.runStartedServices();
-            Thread.sleep(20);
-        }
-    }
-
-    static int rows() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
-    /** The launcher as the home screen starts it, on the given scene; the storage permission allowed. */
-    static Activity launch(String scene) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, ActivityMainTabHost.class).putExtra("goto_scene", scene);
-        Activity activity = Robolectric.buildActivity(ActivityMainTabHost.class, intent).setup().get();
-        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            Shadows.shadowOf(app).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        }
-        return activity;
     }
 
     static List<String> texts(View view, List<String> out) {
@@ -118,7 +83,7 @@ public class AlbumsTest {
 
     /** Waits (bounded) until the screen shows the text. */
     static List<String> waitFor(Activity activity, String text) throws Exception {
-        AlbumGrid.waitFor(AlbumsTest::frame, () -> texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text));
+        AlbumGrid.waitFor(Gallery::frame, () -> texts(activity.getWindow().getDecorView(), new ArrayList<String>()).contains(text));
         return texts(activity.getWindow().getDecorView(), new ArrayList<String>());
     }
 
@@ -127,20 +92,6 @@ public class AlbumsTest {
         return find(activity.getWindow().getDecorView(), LocalFolderView.class);
     }
 
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The row the user sees with the album's name. */
     static View row(Activity activity, String name) {
@@ -171,10 +122,6 @@ public class AlbumsTest {
         }
     }
 
-    static void frame() throws Exception {
-        Host.settle(20);
-        ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS); // a frame: layout passes
-    }
 
     /** Job 9: the albums of the storage's folders with their counts and covers; a tap opens the album's grid. */
     @Test
@@ -326,7 +273,7 @@ public class AlbumsTest {
     /** The message dialog the file operations show, by its title. */
     static String errorTitle(Activity activity, String expected) throws Exception {
         frame();
-        AlbumGrid.waitFor(AlbumsTest::frame, () -> expected.equals(String.valueOf(Shadows.shadowOf((AlertDialog)
+        AlbumGrid.waitFor(Gallery::frame, () -> expected.equals(String.valueOf(Shadows.shadowOf((AlertDialog)
                 ((DialogFragment) activity.getFragmentManager().findFragmentByTag("FileOperationDialogManager")).getDialog()).getTitle())));
         DialogFragment shown = (DialogFragment) activity.getFragmentManager().findFragmentByTag("FileOperationDialogManager");
         if (shown == null || shown.getDialog() == null) {

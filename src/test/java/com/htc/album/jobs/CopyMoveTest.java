@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 
 import java.io.File;
@@ -43,13 +42,10 @@ public class CopyMoveTest {
     @Test
     public void copyPickedItemsToFolderThroughService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = AlbumGrid.album("Trip");
-        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
-        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
         File target = AlbumGrid.album("Best");
         target.mkdirs();
-        AlbumGrid.startHost(2);
-        Activity grid = AlbumGrid.openGrid(dir);
+        Activity grid = AlbumGrid.tripGrid();
+        File a = new File(AlbumGrid.album("Trip"), "a.jpg");
 
         // Copy: the item picker is asked for the items ...
         AlbumGrid.menu(grid, 63);

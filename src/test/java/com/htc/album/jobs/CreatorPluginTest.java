@@ -49,8 +49,8 @@ public class CreatorPluginTest {
         AlbumGrid.waitFor(() -> {
             scene.onPostMessage(20055); // the bars shown, as a tap shows them
             Host.settle(30);
-        }, () -> PickerTest.control(activity.getWindow().getDecorView(), id) != null);
-        View button = PickerTest.control(activity.getWindow().getDecorView(), id);
+        }, () -> AlbumGrid.control(activity.getWindow().getDecorView(), id) != null);
+        View button = AlbumGrid.control(activity.getWindow().getDecorView(), id);
         assertNotNull("no creator button " + id, button);
         button.performClick();
         AlbumGrid.waitFor(() -> Shadows.shadowOf(activity).peekNextStartedActivity() != null);
@@ -61,7 +61,7 @@ public class CreatorPluginTest {
     public void installedCreatorIsOfferedAndStartsOnThePhoto() throws Exception {
         File photo = PickerTest.jpeg("DCIM/Camera", "one.jpg", Color.RED);
         ComponentName creator = install("com.example.collage", "com.example.collage.MakeCollage");
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         Activity activity = tapCreator(photo, 300);
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         assertNotNull("nothing started", started);
@@ -76,7 +76,7 @@ public class CreatorPluginTest {
         File photo = PickerTest.jpeg("DCIM/Camera", "one.jpg", Color.RED);
         install("com.example.collage", "com.example.collage.MakeCollage");
         ComponentName print = install("com.htc.printstudio", "com.htc.printstudio.Create");
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         Activity activity = tapCreator(photo, 300);
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(print, started.getComponent());

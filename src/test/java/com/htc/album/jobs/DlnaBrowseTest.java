@@ -23,7 +23,6 @@ import com.htc.album.host.Host;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -40,9 +39,9 @@ public class DlnaBrowseTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         File root = Files.createTempDirectory("dms").toFile();
-        DlnaRendererTest.jpeg(new File(root, "a.jpg"), Color.RED);
-        DlnaRendererTest.jpeg(new File(root, "b.jpg"), Color.GREEN);
-        DlnaRendererTest.jpeg(new File(root, "Trip/c.jpg"), Color.BLUE);
+        AlbumGrid.jpeg(new File(root, "a.jpg"), Color.RED);
+        AlbumGrid.jpeg(new File(root, "b.jpg"), Color.GREEN);
+        AlbumGrid.jpeg(new File(root, "Trip/c.jpg"), Color.BLUE);
         System.setProperty("htc.dlna.servers", "s1|MyServer|" + root);
         System.setProperty("htc.dlna.renderers", "");
         Host.startHost();
@@ -50,11 +49,7 @@ public class DlnaBrowseTest {
     }
 
     private Activity start(Intent intent) throws Exception {
-        if (intent.getComponent() == null) {
-            intent.setPackage(mApp.getPackageName());
-            intent.setComponent(mApp.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
-        }
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity a = AlbumGrid.launch(intent).get();
         DlnaRendererTest.idle(3);
         return a;
     }

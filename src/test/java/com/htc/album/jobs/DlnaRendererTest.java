@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
@@ -26,14 +25,12 @@ import com.htc.sunny2.view.SView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -49,11 +46,11 @@ public class DlnaRendererTest {
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
         File root = Files.createTempDirectory("dms").toFile();
-        jpeg(new File(root, "a.jpg"), Color.RED);
-        jpeg(new File(root, "b.jpg"), Color.GREEN);
+        AlbumGrid.jpeg(new File(root, "a.jpg"), Color.RED);
+        AlbumGrid.jpeg(new File(root, "b.jpg"), Color.GREEN);
         File trip = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");
-        jpeg(new File(trip, "c.jpg"), Color.BLUE);
-        jpeg(new File(trip, "d.jpg"), Color.YELLOW);
+        AlbumGrid.jpeg(new File(trip, "c.jpg"), Color.BLUE);
+        AlbumGrid.jpeg(new File(trip, "d.jpg"), Color.YELLOW);
         new File(trip, "d.jpg").setLastModified(new File(trip, "c.jpg").lastModified() - 60000); // the album shows c, d
         System.setProperty("htc.dlna.servers", "s1|MyServer|" + root);
         System.setProperty("htc.dlna.renderers", "r1|LivingTV");
@@ -61,28 +58,19 @@ public class DlnaRendererTest {
         Shadows.shadowOf(mApp).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    static void jpeg(File f, int color) throws Exception {
-        f.getParentFile().mkdirs();
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, o);
-        }
-    }
-
-    private Activity start(Intent intent) throws Exception {
-        intent.setPackage(mApp.getPackageName());
-        intent.setComponent(mApp.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    /** The user has browsed the server's root (the middle layer holds its rows). */
+    private static void browseServerRoot() throws Exception {
+        Activity browser = AlbumGrid.launch(new Intent("com.htc.album.action.DLNA_ExpandableListview")).get();
         idle(3);
-        idleUntil(() -> ((android.widget.ListView) a.findViewById(com.htc.album.R.id.list)).getChildCount() > 0); // the server listed
-        return a;
+        idleUntil(() -> ((android.widget.ListView) browser.findViewById(com.htc.album.R.id.list)).getChildCount() > 0); // the server listed
+        android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle(2);
+        idleUntil(() -> list.getCount() >= 3); // the server's rows
     }
 
-    private Activity startDmc(Intent intent) throws Exception {
-        intent.setPackage(mApp.getPackageName());
-        intent.setComponent(mApp.getPackageManager().queryIntentActivities(intent, 0).get(0).getComponentInfo().getComponentName());
-        Activity a = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    private static Activity startDmc(Intent intent) throws Exception {
+        Activity a = AlbumGrid.launch(intent).get();
         step(a, 600);
         return a;
     }
@@ -169,12 +157,7 @@ public class DlnaRendererTest {
 
     @Test
     public void serverPhotosPlayOnRendererUnderSlideshowControl() throws Exception {
-        // the user has browsed the server's root (the middle layer holds its rows)
-        Activity browser = start(new Intent("com.htc.album.action.DLNA_ExpandableListview"));
-        android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle(2);
-        idleUntil(() -> list.getCount() >= 3); // the server's rows
+        browseServerRoot();
         // what DLNAHelper.launchMediaServerDMC sends for the first photo and renderer r1
         Intent dmc = new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
@@ -206,11 +189,7 @@ public class DlnaRendererTest {
     /** Another controller takes the renderer: the middle layer's destroy notice for this session closes the DMC screen. */
     @Test
     public void rendererTakenByAnotherControllerClosesTheDmc() throws Exception {
-        Activity browser = start(new Intent("com.htc.album.action.DLNA_ExpandableListview"));
-        android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle(2);
-        idleUntil(() -> list.getCount() >= 3); // the server's rows
+        browseServerRoot();
         Activity a = startDmc(new Intent("com.htc.album.action.LAUNCH_MEDIASERVER_PHOTO_DMC")
                 .putExtra("server_name", "MyServer").putExtra("container", "0").putExtra("startIdx", 0L).putExtra("endIdx", 1L)
                 .putExtra("direction", 0).putExtra("directory_info", rootDirectory()).putExtra("from_gallery", true)

@@ -1,6 +1,6 @@
 package com.htc.album.jobs;
 
-import static com.htc.album.jobs.TimelineTest.find;
+import static com.htc.album.jobs.AlbumGrid.find;
 import static com.htc.album.jobs.TimelineTest.photo;
 import static com.htc.album.jobs.TimelineTest.scene;
 import static org.junit.Assert.assertEquals;
@@ -21,7 +21,6 @@ import com.htc.lib1.cc.widget.HtcDatePickerDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -52,14 +51,18 @@ public class EditDateTest {
         AlbumGrid.waitFor(() -> Host.settle(50), () -> "EventsScene".equals(scene(home))
                 && find(home.getWindow().getDecorView(), TimelineSeparator.class) != null);
         find(home.getWindow().getDecorView(), TimelineSeparator.class).performLongClick();
-        ShadowActivity.IntentForResult req = Shadows.shadowOf(home).getNextStartedActivityForResult();
+        return editDate(home, 5224, y, m, d);
+    }
+
+    /** Starts the EditDate activity (of that type) the app asked for; its dialog starts at the 2022 date; picks y/m/d; returns the finished activity. */
+    private static Activity editDate(Activity from, int type, int y, int m, int d) throws Exception {
+        ShadowActivity.IntentForResult req = Shadows.shadowOf(from).getNextStartedActivityForResult();
         assertEquals("com.htc.album.action.EditDate", req.intent.getAction());
-        assertEquals(5224, req.intent.getIntExtra("key_int_edit_date_type", 0));
+        assertEquals(type, req.intent.getIntExtra("key_int_edit_date_type", 0));
         ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(req.intent, 0);
-        Intent in = new Intent(req.intent).setClassName(home, ri.activityInfo.name);
-        Activity edit = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), in).setup().get();
+        Activity edit = AlbumGrid.launch(new Intent(req.intent).setClassName(from, ri.activityInfo.name)).get();
         HtcDatePickerDialog dialog = (HtcDatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the event's date
+        assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the event's / the photo's own date
         dialog.getDatePicker().updateDate(y, m, d);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AlbumGrid.waitFor(() -> Host.settle(50), edit::isFinishing);
@@ -114,17 +117,7 @@ public class EditDateTest {
                 return info;
             }
         });
-        ShadowActivity.IntentForResult req = Shadows.shadowOf(grid).getNextStartedActivityForResult();
-        assertEquals("com.htc.album.action.EditDate", req.intent.getAction());
-        assertEquals(5225, req.intent.getIntExtra("key_int_edit_date_type", 0));
-        ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(req.intent, 0);
-        Intent in = new Intent(req.intent).setClassName(grid, ri.activityInfo.name);
-        Activity edit = Robolectric.buildActivity(Class.forName(ri.activityInfo.name).asSubclass(Activity.class), in).setup().get();
-        HtcDatePickerDialog dialog = (HtcDatePickerDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2022, dialog.getDatePicker().getYear());      // starts at the photo's own date
-        dialog.getDatePicker().updateDate(2019, 0, 20);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AlbumGrid.waitFor(() -> Host.settle(50), edit::isFinishing);
+        Activity edit = editDate(grid, 5225, 2019, 0, 20);
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(edit).getResultCode());
         Map<String, Long> rows = dateUser();
         assertEquals(null, rows.get("a.jpg"));

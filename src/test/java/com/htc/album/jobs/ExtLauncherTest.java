@@ -43,13 +43,12 @@ public class ExtLauncherTest {
     }
 
     private static String shown(Intent next) throws Exception {
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ActivityController<? extends Activity> ctl = AlbumGrid.launch(next);
         String scene = null;
         for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (scene == null) && System.currentTimeMillis() < end; ) {
             Host.settle(20);
             org.robolectric.shadows.ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.MILLISECONDS);
-            SunnyContainerView cv = SettingsCloudTest.find(ctl.get().getWindow().getDecorView(), SunnyContainerView.class);
+            SunnyContainerView cv = AlbumGrid.find(ctl.get().getWindow().getDecorView(), SunnyContainerView.class);
             if (cv != null && cv.getForegroundScene() != null) {
                 scene = cv.getForegroundScene().getClass().getSimpleName();
             }
@@ -62,7 +61,7 @@ public class ExtLauncherTest {
     public void actionsOpenTheirScreens() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_1.jpg");
-        HomeTest.photo(photo, 0xff884422);
+        AlbumGrid.jpeg(photo, 0xff884422);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.startHost();
         Uri uri = ContentUris.withAppendedId(Uri.parse("content://media/external/images/media"), 1);

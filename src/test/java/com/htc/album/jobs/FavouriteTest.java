@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Parcelable;
 
 import android.view.ContextMenu;
@@ -33,11 +32,8 @@ public class FavouriteTest {
 
     @Test
     public void favouriteIsStoredInTheRow() throws Exception {
-        File dir = AlbumGrid.album("Trip");
-        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
-        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
-        AlbumGrid.startHost(2);
-        Activity grid = AlbumGrid.openGrid(dir);
+        Activity grid = AlbumGrid.tripGrid();
+        File a = new File(AlbumGrid.album("Trip"), "a.jpg");
         assertEquals(0, AlbumGrid.rows("_data = ? AND favorite = 1", a.getPath()));
         ItemAppsTest.contextItem(grid, ItemAppsTest.positionOf(grid, a), CommonLocalMenuID.FAVORITE);
         assertTrue(AlbumGrid.waitFor(() -> AlbumGrid.rows("_data = ? AND favorite = 1", a.getPath()) == 1));

@@ -34,7 +34,7 @@ public class FolderPickerTest {
         PickerTest.jpeg("DCIM/Camera", "one.jpg", Color.RED);
         PickerTest.jpeg("Pictures/Trips", "two.jpg", Color.BLUE);
         PickerTest.jpeg("Pictures/New album 1", "three.jpg", Color.GREEN);
-        PickerTest.startHostWithMedia(3);
+        AlbumGrid.startHostGranted(3);
         Intent intent = new Intent("com.htc.album.ACTION_PICK_FOLDER_CREATE").setType("*/*")
                 .putExtra("from_gallery", true).putExtra("fileop_type", 63);
         return PickerTest.start(PickerFolderActivity.class, intent);

@@ -71,19 +71,9 @@ public class FullscreenTest {
     }
 
     static void startWithMedia(File dir, int count) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                "android.permission.WRITE_MEDIA_STORAGE");
         Host.copyMedia(dir);
-        Host.startHost();
-        // the device's storage (4 GB, half free) and memory (2 GB)
-        org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
-        android.app.ActivityManager.MemoryInfo memory = new android.app.ActivityManager.MemoryInfo();
-        memory.totalMem = 2L << 30;
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class)).setMemoryInfo(memory);
-        if (!AlbumGrid.waitFor(() -> AlbumGrid.rows(null) >= count)) {
-            throw new AssertionError("the media manager never held the photos");
-        }
+        AlbumGrid.startHostGranted(count, "android.permission.WRITE_MEDIA_STORAGE");
+        AlbumGrid.device(new File("/"));
     }
 
     static String dataPath(String name) {
@@ -229,8 +219,7 @@ public class FullscreenTest {
     private static String openedOn(Uri data, String expected) throws Exception {
         Robolectric.buildActivity(ActivityMainExtLauncher.class, new Intent("com.htc.album.action.VIEW_FOLDER", data)).setup();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
-                Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        ActivityController<? extends Activity> ctl = AlbumGrid.launch(next);
         SunnyContainerView cv = loaded(ctl.get(), 3);
         SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
@@ -247,7 +236,7 @@ public class FullscreenTest {
         Robolectric.buildActivity(ActivityMainExtLauncher.class, ext).setup();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("SceneLocalPhotoFullscreen", next.getStringExtra("goto_scene"));
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        return AlbumGrid.launch(next);
     }
 
     static Dialog waitDialog(Dialog previous) throws Exception {
@@ -336,32 +325,10 @@ public class FullscreenTest {
     }
 
     static View control(View view, int id) {
-        if (view.getTag() instanceof com.htc.album.modules.ui.widget.ControlButton && ((com.htc.album.modules.ui.widget.ControlButton<?>) view.getTag()).getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = control(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AlbumGrid.control(view, id);
     }
 
     static <T extends View> T find(View v, Class<T> cls) {
-        if (cls.isInstance(v)) {
-            return cls.cast(v);
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AlbumGrid.find(v, cls);
     }
 }

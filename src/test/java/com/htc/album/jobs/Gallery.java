@@ -3,8 +3,6 @@ package com.htc.album.jobs;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.view.View;
@@ -13,10 +11,8 @@ import android.widget.GridView;
 
 import com.htc.album.AlbumMain.ActivityMainTabHost;
 import com.htc.album.host.Host;
-import com.htc.lib1.mediamanager.MediaManagerStore;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -36,42 +32,16 @@ final class Gallery {
         int i = 0;
         for (String spec : paths) {
             String[] p = spec.split("@");
-            File file = new File(dir, p[0]);
-            file.getParentFile().mkdirs();
-            Bitmap b = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.rgb(30 * i++, 100, 200));
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
+            File file = AlbumGrid.jpeg(new File(dir, p[0]), 32, 24, Color.rgb(30 * i++, 100, 200));
             if (p.length > 1) {
                 String[] ll = p[1].split(",");
                 ExifInterface exif = new ExifInterface(file.getPath());
-                double lat = Double.parseDouble(ll[0]), lng = Double.parseDouble(ll[1]);
-                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(lat));
-                exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, lat < 0 ? "S" : "N");
-                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(lng));
-                exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, lng < 0 ? "W" : "E");
+                AlbumGrid.gps(exif, Double.parseDouble(ll[0]), Double.parseDouble(ll[1]));
                 exif.saveAttributes();
             }
         }
         Host.copyMedia(dir);
         Host.startHost();
-        AlbumGrid.waitFor(() -> {
-            Host.runStartedServices();
-            Thread.sleep(20);
-        }, () -> rows() >= paths.length);
-    }
-
-    private static String dms(double degrees) {
-        long micro = Math.round(Math.abs(degrees) * 1000000);
-        return micro + "/1000000,0/1,0/1";
-    }
-
-    static int rows() {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
     }
 
     /** The launcher as the home screen starts it, on the given scene; the storage permission allowed. */

@@ -36,7 +36,7 @@ public class GeoPickerTest {
         geotag(PickerTest.jpeg("DCIM/Camera", "one.jpg", Color.RED), "48/1,51/1,0/1", "N", "2/1,21/1,0/1", "E");
         PickerTest.jpeg("DCIM/Camera", "two.jpg", Color.BLUE);
         geotag(PickerTest.jpeg("DCIM/Camera", "three.jpg", Color.GREEN), "33/1,52/1,0/1", "S", "151/1,12/1,0/1", "E");
-        PickerTest.startHostWithMedia(3);
+        AlbumGrid.startHostGranted(3);
         Activity activity = PickerTest.start(PickerGeoPhotoActivity.class, new Intent("com.htc.album.ACTION_PICK_GEO_PHOTO"));
         AdapterView<?> grid = PickerTest.grid(activity, 2);
         int sydney = "three".equals(((GalleryMedia) grid.getItemAtPosition(0)).getTitle()) ? 0 : 1;

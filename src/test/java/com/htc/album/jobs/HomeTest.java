@@ -9,14 +9,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +23,6 @@ import com.htc.album.Customizable.CustAlbumCollection;
 import com.htc.album.R;
 import com.htc.album.UIPlugin.PagerTabSpecWrapper;
 import com.htc.album.host.Host;
-import com.htc.lib1.mediamanager.MediaManagerStore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +35,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,10 +47,9 @@ public class HomeTest {
     public void launcherShowsPhotosAndRemembersDrawerChoice() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        photo(new File(dir, "a.jpg"), Color.RED);
-        photo(new File(dir, "b.jpg"), Color.GREEN);
+        AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
+        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
         Host.startHost();
-        bootScan(app);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
@@ -135,31 +127,6 @@ public class HomeTest {
         int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         return results;
-    }
-
-    /** The device's boot scan end reaches the media manager's receiver, which syncs its copy. */
-    static void bootScan(Application app) throws Exception {
-        Intent finished = new Intent(Intent.ACTION_MEDIA_SCANNER_FINISHED, Uri.fromFile(Environment.getExternalStorageDirectory()))
-                .setPackage(app.getPackageName());
-        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(finished, 0)) {
-            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, finished);
-        }
-        AlbumGrid.waitFor(() -> Host.settle(50), () -> rows(app) >= 2);
-    }
-
-    static int rows(Application app) {
-        try (Cursor c = app.getContentResolver().query(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, new String[]{"_id"}, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
-    }
-
-    static void photo(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
     }
 
     static void find(View view, String className, List<View> found) {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ImageViewerTest {
 
     static ISunnyScene scene(Activity activity) {
-        return PickerTest.find(activity.getWindow().getDecorView(), SunnyContainerView.class).getForegroundScene();
+        return Gallery.find(activity.getWindow().getDecorView(), SunnyContainerView.class).getForegroundScene();
     }
 
     /** The item the viewer scene shows (its adapter's first media). */
@@ -61,7 +61,7 @@ public class ImageViewerTest {
     @Test
     public void viewOfAFileShowsIt() throws Exception {
         File photo = PickerTest.jpeg("Download", "sent.jpg", Color.RED);
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         Activity activity = PickerTest.start(ActivityImageViewer.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(photo), "image/jpeg"));
         AlbumGrid.waitFor(() -> "ViewerScene".equals(scene(activity).sceneIdentity()) && shownPath(scene(activity)) != null);
@@ -76,7 +76,7 @@ public class ImageViewerTest {
     public void webPhotoIsDownloadedThenShown() throws Exception {
         File photo = PickerTest.jpeg("Download", "sent.jpg", Color.RED);
         byte[] bytes = java.nio.file.Files.readAllBytes(photo.toPath());
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/p/web.jpg", exchange -> {
             exchange.getResponseHeaders().add("Content-Type", "image/jpeg");
@@ -108,7 +108,7 @@ public class ImageViewerTest {
                 .putExtra("enableSave", true).putExtra("saveFileName", name).putExtra("saveFileFolder", folder.getPath());
         Activity activity = PickerTest.start(ActivityImageViewer.class, intent);
         ((com.htc.sunny2.frameworks.base.widgets.SunnyScene) scene(activity)).onPostMessage(20055); // the bars shown, as a tap shows them
-        AlbumGrid.waitFor(() -> PickerTest.control(activity.getWindow().getDecorView(), 75) != null);
+        AlbumGrid.waitFor(() -> AlbumGrid.control(activity.getWindow().getDecorView(), 75) != null);
         PickerTest.tapControl(activity.getWindow().getDecorView(), 75);
         AlbumGrid.waitFor(() -> ShadowToast.getLatestToast() != null);
         return activity;
@@ -117,7 +117,7 @@ public class ImageViewerTest {
     @Test
     public void savedAttachmentGoesToTheFolderAndTheMediaStore() throws Exception {
         File attachment = PickerTest.jpeg("Android/data/com.mail/cache", "att.jpg", Color.BLUE);
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         File folder = new File(android.os.Environment.getExternalStorageDirectory(), "Download/Mail");
         saveAttachment(attachment, "att.jpg", folder);
         assertEquals(RuntimeEnvironment.getApplication().getString(com.htc.album.R.string.save_attachment_successfully), ShadowToast.getTextOfLatestToast());
@@ -133,7 +133,7 @@ public class ImageViewerTest {
     public void saveKeepsAnExistingFileAndRefusesPathsAsNames() throws Exception {
         File attachment = PickerTest.jpeg("Android/data/com.mail/cache", "att.jpg", Color.BLUE);
         File existing = PickerTest.jpeg("Download/Mail", "att.jpg", Color.RED);
-        PickerTest.startHostWithMedia(2);
+        AlbumGrid.startHostGranted(2);
         saveAttachment(attachment, "att.jpg", existing.getParentFile());
         byte[] sent = java.nio.file.Files.readAllBytes(attachment.toPath());
         File[] files = existing.getParentFile().listFiles();

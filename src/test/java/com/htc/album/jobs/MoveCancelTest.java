@@ -12,16 +12,15 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
-
 import android.app.AlertDialog;
 import android.app.DialogFragment;
 import android.app.Notification;
+
 import android.app.NotificationManager;
 import android.content.DialogInterface;
-
 import com.htc.album.helper.FileOperationCopyMoveDialog;
+
 import com.htc.album.helper.FileOperationService;
 import com.htc.album.host.Host;
 
@@ -47,13 +46,10 @@ public class MoveCancelTest {
     @Test
     public void cancelFromTheDialogStopsTheQueuedMove() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = AlbumGrid.album("Trip");
-        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
-        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
         File target = AlbumGrid.album("Best");
         target.mkdirs();
-        AlbumGrid.startHost(2);
-        Activity grid = AlbumGrid.openGrid(dir);
+        Activity grid = AlbumGrid.tripGrid();
+        File a = new File(AlbumGrid.album("Trip"), "a.jpg");
         Intent request = MoveTest.askMove(grid, a, target);
 
         // the task is queued but has not run yet when the user cancels

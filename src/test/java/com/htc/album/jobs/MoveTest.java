@@ -12,7 +12,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Color;
 import android.net.Uri;
 
 import android.app.AlertDialog;
@@ -104,13 +103,10 @@ public class MoveTest {
     @Test
     public void moveShowsProgressNotificationOpeningTheDialogAndFinishes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        File dir = AlbumGrid.album("Trip");
-        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
-        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
         File target = AlbumGrid.album("Best");
         target.mkdirs();
-        AlbumGrid.startHost(2);
-        Activity grid = AlbumGrid.openGrid(dir);
+        Activity grid = AlbumGrid.tripGrid();
+        File a = new File(AlbumGrid.album("Trip"), "a.jpg");
         long size = a.length();
         Intent request = askMove(grid, a, target);
 

@@ -27,12 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 public class NativeStandInsTest {
 
     static File writeJpeg(File file, int w, int h, String orientation) throws Exception {
-        Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xff3366cc);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        AlbumGrid.jpeg(file, w, h, 0xff3366cc);
         if (orientation != null) {
             ExifInterface exif = new ExifInterface(file.getPath());
             exif.setAttribute(ExifInterface.TAG_ORIENTATION, orientation);

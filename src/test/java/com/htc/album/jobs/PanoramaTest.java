@@ -40,7 +40,7 @@ public class PanoramaTest {
     @Test
     public void capturedFrameBecomesANewPhoto() throws Exception {
         File pano = PickerTest.jpeg("DCIM/Camera", "pano.jpg", Color.BLUE);
-        PickerTest.startHostWithMedia(1);
+        AlbumGrid.startHostGranted(1);
         ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
         Uri store = Uri.parse("content://media/external/images/media");
         long id;
@@ -52,7 +52,7 @@ public class PanoramaTest {
                 .setDataAndType(Uri.withAppendedPath(store, String.valueOf(id)), "image/jpeg")
                 .putExtra("enable_frame_capture", true).putExtra("filePath", pano.getPath());
         Activity activity = PickerTest.start(ActivityPanoramaViewer.class, intent);
-        assertNotNull("no panorama view", PickerTest.find(activity.getWindow().getDecorView(), PanoSEGLSurfaceView.class));
+        assertNotNull("no panorama view", Gallery.find(activity.getWindow().getDecorView(), PanoSEGLSurfaceView.class));
         View capture = activity.findViewById(R.id.panorama_viewer_capture_button);
         for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; (!capture.isEnabled()) && System.currentTimeMillis() < end; ) {
             Host.settle(20);
@@ -70,7 +70,7 @@ public class PanoramaTest {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(frame, size);
-        View view = PickerTest.find(activity.getWindow().getDecorView(), PanoSEGLSurfaceView.class);
+        View view = Gallery.find(activity.getWindow().getDecorView(), PanoSEGLSurfaceView.class);
         assertEquals("the frame is the view's picture", view.getWidth() + "x" + view.getHeight(), size.outWidth + "x" + size.outHeight);
     }
 }

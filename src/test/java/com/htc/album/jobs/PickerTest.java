@@ -10,23 +10,19 @@ import android.content.ClipData;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.htc.album.AlbumCommon.CommonLocalMenuID;
-import com.htc.album.host.Host;
 import com.htc.album.modules.ui.widget.ControlButton;
 import com.htc.album.picker.PickerDeleteActivity;
 import com.htc.album.picker.PickerFolderActivity;
 import com.htc.opensense2.album.util.GalleryMedia;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -43,42 +39,7 @@ public class PickerTest {
 
     /** Writes a small JPEG into the emulated external storage. */
     static File jpeg(String dir, String name, int color) throws Exception {
-        File folder = new File(Environment.getExternalStorageDirectory(), dir);
-        folder.mkdirs();
-        File file = new File(folder, name);
-        Bitmap bitmap = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
-    }
-
-    /** Starts the host and waits until the media manager's copy of the media store holds count items (as on a booted device). */
-    static void startHostWithMedia(int count) throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Host.startHost();
-        if (AlbumGrid.waitFor(() -> AlbumGrid.rows(null) >= count)) {
-            return;
-        }
-        throw new AssertionError("the media manager never held " + count + " items");
-    }
-
-    static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view) && view.getVisibility() == View.VISIBLE) {
-            return cls.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), cls);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AlbumGrid.jpeg(new File(Environment.getExternalStorageDirectory(), dir + "/" + name), 32, 24, color);
     }
 
     /** The media of the picker tests: three photos in the camera folder, scanned. */
@@ -86,29 +47,14 @@ public class PickerTest {
         jpeg("DCIM/Camera", "one.jpg", Color.RED);
         jpeg("DCIM/Camera", "two.jpg", Color.BLUE);
         jpeg("DCIM/Camera", "three.jpg", Color.GREEN);
-        startHostWithMedia(3);
+        AlbumGrid.startHostGranted(3);
     }
 
     /** Taps the control-bar button (footer) that carries the given ControlButton id. */
     static void tapControl(View view, int id) {
-        View button = control(view, id);
+        View button = AlbumGrid.control(view, id);
         assertNotNull("no control button " + id, button);
         button.performClick();
-    }
-
-    static View control(View view, int id) {
-        if (view.getTag() instanceof ControlButton && ((ControlButton<?>) view.getTag()).getId() == id) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = control(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs the main looper until the activity finishes (its workers post back to it). */
@@ -129,14 +75,14 @@ public class PickerTest {
         Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
         // the activity's scene (where it has scenes) is up
         com.htc.sunny2.frameworks.widgets.SunnyContainerView scenes =
-                find(activity.getWindow().getDecorView(), com.htc.sunny2.frameworks.widgets.SunnyContainerView.class);
+                Gallery.find(activity.getWindow().getDecorView(), com.htc.sunny2.frameworks.widgets.SunnyContainerView.class);
         AlbumGrid.waitFor(() -> scenes == null || scenes.getForegroundScene() != null);
         return activity;
     }
 
     static AdapterView<?> grid(Activity activity, int count) throws Exception {
-        AlbumGrid.waitFor(() -> find(activity.getWindow().getDecorView(), AdapterView.class).getChildCount() >= count);
-        AdapterView<?> grid = find(activity.getWindow().getDecorView(), AdapterView.class);
+        AlbumGrid.waitFor(() -> Gallery.find(activity.getWindow().getDecorView(), AdapterView.class).getChildCount() >= count);
+        AdapterView<?> grid = Gallery.find(activity.getWindow().getDecorView(), AdapterView.class);
         assertNotNull("no grid", grid);
         assertEquals(count, grid.getCount());
         return grid;

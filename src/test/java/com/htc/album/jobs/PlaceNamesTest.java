@@ -67,7 +67,7 @@ public class PlaceNamesTest {
         AlbumGrid.waitFor(() -> GallerySettingsHelper.isAutoRetrieveEnabled(home));
         assertTrue(GallerySettingsHelper.isAutoRetrieveEnabled(home));
 
-        AlbumGrid.waitFor(AlbumsTest::frame, () -> shown(home).contains("Paris, France") && shown(home).contains("New York, United States")
+        AlbumGrid.waitFor(Gallery::frame, () -> shown(home).contains("Paris, France") && shown(home).contains("New York, United States")
                 && cache().contains("Paris, France@4885,235") && cache().contains("New York, United States@4070,-7400"));
         List<String> texts = shown(home);
         assertTrue(texts.toString(), texts.contains("Paris, France"));

@@ -49,9 +49,9 @@ public class RecentViewerTest {
         // only the given shots, no footer
         assertEquals(2, adapter.getCount());
         assertTrue(adapter.getItem(0).getDataPath().endsWith("/p3.jpg") || adapter.getItem(1).getDataPath().endsWith("/p3.jpg"));
-        assertTrue(FullscreenTest.control(activity.getWindow().getDecorView(), 2) == null
-                || FullscreenTest.control(activity.getWindow().getDecorView(), 2).getVisibility() != View.VISIBLE
-                || !FullscreenTest.control(activity.getWindow().getDecorView(), 2).isShown());
+        assertTrue(AlbumGrid.control(activity.getWindow().getDecorView(), 2) == null
+                || AlbumGrid.control(activity.getWindow().getDecorView(), 2).getVisibility() != View.VISIBLE
+                || !AlbumGrid.control(activity.getWindow().getDecorView(), 2).isShown());
 
         assertFalse(activity.isFinishing());
         // the system sends it, and holds the permission the receiver asks of its sender

@@ -65,7 +65,7 @@ public class SettingsCloudTest {
 
     private static ActivityMainTabHost home() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HomeTest.photo(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 0xff336699);
+        AlbumGrid.jpeg(new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/a.jpg"), 0xff336699);
         Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Host.startHost();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, ActivityMainTabHost.class);
@@ -128,12 +128,12 @@ public class SettingsCloudTest {
         // the home's onResume asked the access server (refused): no promotion
         AlbumGrid.waitFor(() -> mServer.requests() > 0);
         Host.settle(200); // and no second request follows
-        AlbumGrid.waitFor(() -> find(home.getWindow().getDecorView(), ActionBarDropDown.class) != null);
+        AlbumGrid.waitFor(() -> AlbumGrid.find(home.getWindow().getDecorView(), ActionBarDropDown.class) != null);
         assertEquals(1, mServer.requests());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(0, Shadows.shadowOf(nm).size());
         // no linked cloud services: the drawer header's drop-down stays off
-        ActionBarDropDown dropDown = find(home.getWindow().getDecorView(), ActionBarDropDown.class);
+        ActionBarDropDown dropDown = AlbumGrid.find(home.getWindow().getDecorView(), ActionBarDropDown.class);
         assertNotNull(dropDown);
         assertFalse(dropDown.isClickable());
         assertEquals(View.GONE, dropDown.getSecondaryVisibility());
@@ -158,12 +158,6 @@ public class SettingsCloudTest {
         buttons.get(0).performClick();
         assertFalse(PPManager.isAllowPromotion(app));
         assertTrue(intro.isFinishing());
-    }
-
-    static <T extends View> T find(View v, Class<T> cls) {
-        List<T> all = new ArrayList<>();
-        findAll(v, cls, all);
-        return all.isEmpty() ? null : all.get(0);
     }
 
     static <T extends View> void findAll(View v, Class<T> cls, List<T> found) {

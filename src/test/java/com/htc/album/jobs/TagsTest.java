@@ -99,11 +99,11 @@ public class TagsTest {
         assertEquals(rows("cloud_tag_content").toString(), 1, rows("cloud_tag_content").size());
 
         // browse: the Tags list shows the tag with its one photo; a tap opens the tag's grid
-        Activity list = AlbumsTest.launch("SceneLocalTagsFolder");
+        Activity list = Gallery.launch("SceneLocalTagsFolder");
         AlbumsTest.waitForAlbum(list, "Sea", true);
         assertEquals(1, AlbumsTest.album(list, "Sea").getPhotoCount());
         AlbumsTest.row(list, "Sea").performClick();
-        AlbumsTest.frame();
+        Gallery.frame();
         Intent open = shadowOf(list).getNextStartedActivity();
         assertEquals("Sea", ((com.htc.album.modules.collection.GalleryCollection) open.getParcelableExtra("collection_info")).getDisplayName());
 
@@ -128,15 +128,12 @@ public class TagsTest {
     /** Job 12: the tag list's "Remove tag", confirmed, drops the tag's rows and its row in the list, not the photo or other tags. */
     @Test
     public void removeTagFromTagList() throws Exception {
-        File dir = AlbumGrid.album("Trip");
-        File a = AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
-        AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
-        AlbumGrid.startHost(2);
-        Activity grid = AlbumGrid.openGrid(dir);
+        Activity grid = AlbumGrid.tripGrid();
+        File a = new File(AlbumGrid.album("Trip"), "a.jpg");
         tagItem(grid, 0, "Sea", "Sun");
         assertEquals(rows("cloud_tag_content").toString(), 2, rows("cloud_tag_content").size());
 
-        Activity list = AlbumsTest.launch("SceneLocalTagsFolder");
+        Activity list = Gallery.launch("SceneLocalTagsFolder");
         AlbumsTest.waitForAlbum(list, "Sea", true);
         AlbumsTest.contextItem(list, CommonLocalMenuID.REMOVE_TAG, "Sea");
         android.app.AlertDialog confirm = (android.app.AlertDialog) AlbumsTest.shownFragment(list, "SceneLocalFolder2D").getDialog();

@@ -1,11 +1,11 @@
 package com.htc.album.jobs;
 
+import static com.htc.album.jobs.AlbumGrid.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.os.Environment;
 import android.view.View;
@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,46 +38,22 @@ public class TimelineTest {
 
     /** A small JPEG with EXIF DateTimeOriginal ("yyyy:MM:dd HH:mm:ss") and, if given, GPS tags. */
     static File photo(String folder, String name, String taken, double[] latLong) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), folder);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Bitmap b = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff336699);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        File f = AlbumGrid.jpeg(new File(Environment.getExternalStorageDirectory(), folder + "/" + name), 0xff336699);
         ExifInterface exif = new ExifInterface(f.getPath());
         exif.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, taken);
         if (latLong != null) {
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, dms(latLong[0]));
-            exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, latLong[0] < 0 ? "S" : "N");
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, dms(latLong[1]));
-            exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, latLong[1] < 0 ? "W" : "E");
+            AlbumGrid.gps(exif, latLong[0], latLong[1]);
         }
         exif.saveAttributes();
         return f;
     }
 
-    private static String dms(double v) {
-        v = Math.abs(v);
-        int d = (int) v, m = (int) ((v - d) * 60);
-        return d + "/1," + m + "/1," + Math.round(((v - d) * 60 - m) * 60000) + "/1000";
-    }
-
     /** The host's part: the system scan and the media manager's sync are done before the user opens the gallery. */
     static void startHostAndSync(int rows) throws Exception {
         Host.startHost();
-        AlbumGrid.waitFor(() -> Host.settle(50), () -> count() >= rows);
-        assertEquals(rows, count());
+        assertEquals(rows, AlbumGrid.rows(null));
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-    }
-
-    private static int count() {
-        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                android.net.Uri.parse("content://mediamanager/media/external/file"), null, null, null, null)) {
-            return c == null ? 0 : c.getCount();
-        }
     }
 
     static Activity launcher() throws Exception {
@@ -90,17 +65,6 @@ public class TimelineTest {
 
     static String scene(Activity a) {
         return find(a.getWindow().getDecorView(), SunnyContainerView.class).getForegroundScene().sceneIdentity();
-    }
-
-    static <T> T find(View v, Class<T> c) {
-        if (c.isInstance(v)) return c.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), c);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static List<String> texts(View v, Class<?> within, List<String> out) {
@@ -145,7 +109,7 @@ public class TimelineTest {
         AlbumGrid.waitFor(() -> Shadows.shadowOf(a).peekNextStartedActivity() != null);
         Intent grid = Shadows.shadowOf(a).getNextStartedActivity();
         assertEquals("TimelineThumbnail2D", grid.getStringExtra("goto_scene"));
-        Activity t = Robolectric.buildActivity(Class.forName(grid.getComponent().getClassName()).asSubclass(Activity.class), grid).setup().get();
+        Activity t = AlbumGrid.launch(grid).get();
         AlbumGrid.waitFor(() -> Host.settle(50), () -> find(t.getWindow().getDecorView(), GridView2D.class).getCount() == 1
                 && find(t.getWindow().getDecorView(), GridView2D.class).getChildCount() > 0);
         AdapterView<?> view = find(t.getWindow().getDecorView(), GridView2D.class);

@@ -102,7 +102,7 @@ public class VirtualAlbumTest {
         AlbumGrid.startHost(2);
         Activity grid = AlbumGrid.openGrid(dir);
         bestWithBoth(grid);
-        Activity albums = AlbumsTest.launch("SceneLocalFolder2D");
+        Activity albums = Gallery.launch("SceneLocalFolder2D");
         AlbumsTest.waitForAlbum(albums, "Best", true);
         assertEquals(2, AlbumsTest.album(albums, "Best").getPhotoCount());
         close(grid);
@@ -122,10 +122,10 @@ public class VirtualAlbumTest {
         String best = bestWithBoth(trip);
         close(trip);    // a live album grid of the same task would lend the next grid its adapter
 
-        Activity albums = AlbumsTest.launch("SceneLocalFolder2D");
+        Activity albums = Gallery.launch("SceneLocalFolder2D");
         AlbumsTest.waitForAlbum(albums, "Best", true);
         AlbumsTest.row(albums, "Best").performClick();
-        AlbumsTest.frame();
+        Gallery.frame();
         Activity grid = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, shadowOf(albums).getNextStartedActivity()).setup().get();
         AdapterView<?> view = AlbumGrid.grid(grid);
         assertTrue(AlbumGrid.waitFor(() -> view.getChildCount() == 2));
