@@ -150,12 +150,18 @@ public class Start {
             return;
         }
         StringBuilder line = new StringBuilder(indent).append(view.getClass().getSimpleName());
-        if (view.getId() != View.NO_ID) {
-            try {
-                line.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
-            } catch (Resources.NotFoundException e) {
-                line.append(" #").append(view.getId());
+        int id = view.getId();
+        if (id != View.NO_ID) {
+            String name = null;
+            int pkg = id >>> 24; // resource ids carry their package: 0x01 the platform's, 0x7f the app's
+            if (pkg == 0x01 || pkg == 0x7f) {
+                try {
+                    name = view.getResources().getResourceEntryName(id);
+                } catch (Resources.NotFoundException e) {
+                    name = null;
+                }
             }
+            line.append(" #").append(name != null ? name : String.valueOf(id));
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             line.append(" \"").append(((TextView) view).getText()).append('"');
