@@ -23,12 +23,13 @@ public class ShadowHostGeocoder {
 
     /** Names a place: the address of points near lat/lng. */
     public static void place(double lat, double lng, String locality, String countryCode, String countryName) {
-        Address a = new Address(Locale.ENGLISH);
+        Address a = new Address(Locale.getDefault()); // a geocoder answers in its (the default) locale
         a.setLatitude(lat);
         a.setLongitude(lng);
         a.setLocality(locality);
         a.setCountryCode(countryCode);
         a.setCountryName(countryName);
+        a.setAddressLine(0, locality + ", " + countryName); // the formatted line a geocoder gives
         PLACES.add(a);
     }
 

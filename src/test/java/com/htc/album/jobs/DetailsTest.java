@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import com.htc.album.DetailDlgActivity;
 import com.htc.album.host.Host;
+import com.htc.album.host.ShadowHostGeocoder;
 
 import java.io.File;
 import java.util.List;
@@ -48,15 +49,20 @@ public class DetailsTest {
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "121/1,33/1,0/1");
         exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
         exif.saveAttributes();
+        ShadowHostGeocoder.place(25.033, 121.55, "Taipei", "TW", "Taiwan");
         FullscreenTest.startWithMedia(dir, 1);
         File p2 = new File(FullscreenTest.dataPath("p2.jpg"));
         ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder("p2.jpg");
         FullscreenTest.loaded(ctl.get(), 1);
         ctl.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(11));
         AlertDialog details = (AlertDialog) FullscreenTest.waitDialog(null);
+        AlbumGrid.waitFor(() -> Host.settle(10), () -> FullscreenTest.texts(details).contains("Taipei, Taiwan"));
         List<String> texts = FullscreenTest.texts(details);
         assertTrue(texts.toString(), texts.contains("320x240") && texts.contains("1.49 kB")
                 && texts.contains("Maker") && texts.contains("Cam 1") && texts.contains("25.03333282470703"));
+        // the address row (the geocoder's address line), right before the latitude row
+        assertEquals(texts.toString(), texts.indexOf("Latitude") - 2, texts.indexOf("Location"));
+        assertEquals(texts.toString(), "Taipei, Taiwan", texts.get(texts.indexOf("Location") + 1));
 
         // rename: the user edits the title and confirms
         EditText title = details.findViewById(com.htc.album.R.id.details_image_title);
