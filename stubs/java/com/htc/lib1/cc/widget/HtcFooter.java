@@ -13,8 +13,6 @@ import android.widget.LinearLayout;
 
 public class HtcFooter extends LinearLayout {
     private int mDisplayMode;
-    private int mBackgroundStyle;
-    private boolean mThumbMode;
 
     public HtcFooter(Context context) {
         this(context, null);
@@ -45,7 +43,6 @@ public class HtcFooter extends LinearLayout {
 
     /** 0 leaves the background transparent; other styles give a dark bar, more opaque as the style grows. */
     public void setBackgroundStyleMode(int style) {
-        mBackgroundStyle = style;
         setBackground(style == 0 ? null : new ColorDrawable(Color.argb(Math.min(255, 0x80 + 0x10 * style), 0, 0, 0)));
     }
 
@@ -55,7 +52,6 @@ public class HtcFooter extends LinearLayout {
 
     /** In thumb mode the buttons gather at the bar's end, within reach of the thumb. */
     public void enableThumbMode(boolean enable) {
-        mThumbMode = enable;
         setGravity(enable ? Gravity.END | Gravity.CENTER_VERTICAL : Gravity.CENTER);
     }
 
