@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.UriMatcher;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -22,6 +23,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
@@ -373,6 +375,21 @@ public class MediaStoreProvider extends ContentProvider {
             throw new FileNotFoundException("No file for " + uri);
         }
         return ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /** Given a descriptor (FileUtils.convertToModernFd, as ExifInterface opens a file), answers with the same file in its
+     *  original format: no transcoding here, so a descriptor of the same file. */
+    @Override
+    public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts) throws FileNotFoundException {
+        ParcelFileDescriptor given = opts != null ? opts.getParcelable("file_descriptor", ParcelFileDescriptor.class) : null;
+        if (given == null) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        try {
+            return new AssetFileDescriptor(ParcelFileDescriptor.dup(given.getFileDescriptor()), 0, AssetFileDescriptor.UNKNOWN_LENGTH);
+        } catch (java.io.IOException e) {
+            throw new FileNotFoundException(e.toString());
+        }
     }
 
     private void notifyChange(Uri uri) {

@@ -44,7 +44,8 @@ public final class Host {
             if (child.isDirectory()) {
                 copyTree(child, target);
             } else {
-                Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                // the file's own modification time stays, as the files had on the device
+                Files.copy(child.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
             }
         }
     }

@@ -16,8 +16,11 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.htc.album.DetailDlgActivity;
+import com.htc.album.TabPluginDevice.MediaListAdapter;
+import com.htc.album.TabPluginDevice.SceneLocalPhotoFullscreen;
 import com.htc.album.host.Host;
 import com.htc.album.host.ShadowHostGeocoder;
+import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
 
 import java.io.File;
 import java.util.List;
@@ -77,6 +80,32 @@ public class DetailsTest {
                 new String[] {"_display_name"}, "_data=?", new String[] {renamed.getPath()}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("harbour.jpg", c.getString(0));
+        }
+    }
+
+    /** After the media store has scanned both photos, each photo's details show its own camera model. */
+    @Test
+    public void eachPhotoShowsItsOwnCameraModel() throws Exception {
+        File dir = FullscreenTest.media("p1.jpg", "p2.jpg");
+        for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
+            ExifInterface exif = new ExifInterface(new File(dir, "DCIM/Camera/" + name).getPath());
+            exif.setAttribute(ExifInterface.TAG_MODEL, "Cam " + name);
+            exif.saveAttributes();
+        }
+        FullscreenTest.startWithMedia(dir, 2);
+        Dialog details = null;
+        for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
+            ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder(name);
+            SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 2);
+            SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
+            MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
+            AlbumGrid.waitFor(() -> adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith(name));
+            ctl.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(11));
+            details = FullscreenTest.waitDialog(details);
+            List<String> texts = FullscreenTest.texts(details);
+            assertTrue(texts.toString(), texts.contains("Cam " + name) && texts.stream().filter(t -> t.startsWith("Cam ")).count() == 1);
+            details.dismiss();
+            ctl.pause().stop().destroy();
         }
     }
 
