@@ -136,7 +136,9 @@ final class AlbumGrid {
         in.putExtra("collection_info", CollectionMaker.makeCollection(app, 0, "collection_regular_bucket", bucketId(dir), dir.getName()));
         Activity a = Robolectric.buildActivity(ActivityMainLocalThumbnail.class, in).setup().get();
         AdapterView<?> grid = grid(a);
-        waitFor(() -> grid.getChildCount() > 0);
+        if (!waitFor(() -> grid.getChildCount() > 0)) {
+            throw new AssertionError("the grid of " + dir + " never showed its items");
+        }
         return a;
     }
 

@@ -37,9 +37,11 @@ import com.htc.album.modules.collection.GalleryCollection;
 import com.htc.lib1.mediamanager.MediaManagerStore;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,17 +221,40 @@ public class AlbumsTest {
         });
     }
 
+    /** The rename dialog's name check (a background task checking each text typed), while it waits for the next text. */
+    static Thread parkedNameCheck() {
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            StackTraceElement[] s = t.getValue();
+            boolean waiting = s.length > 0 && "java.lang.Object".equals(s[0].getClassName()) && "wait".equals(s[0].getMethodName());
+            for (int i = 0; waiting && i < s.length; i++) {
+                if (s[i].getClassName().endsWith("$FindExistedFolderTask")) {
+                    return t.getKey();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** How many times the thread has started waiting. */
+    static long waits(Thread t) {
+        return ManagementFactory.getThreadMXBean().getThreadInfo(t.getId()).getWaitedCount();
+    }
+
     /** The dialog the scene shows (a dialog fragment), its name field typed in and OK pressed. */
     static AlertDialog answerDialog(Activity activity, String typed) throws Exception {
         frame();
         DialogFragment shown = shownFragment(activity, "SceneLocalFolder2D");
         AlertDialog dialog = (AlertDialog) shown.getDialog();
         if (typed != null) {
+            // OK takes the name check's last verdict: typed once the check of the current name is done, OK once the typed one's is
+            AlbumGrid.waitFor(Gallery::frame, () -> parkedNameCheck() != null);
+            Thread check = parkedNameCheck();
+            assertNotNull("no name check", check);
+            long checked = waits(check);
             ((EditText) dialog.findViewById(R.id.file_operation_rename)).setText(typed);
+            AlbumGrid.waitFor(Gallery::frame, () -> waits(check) > checked && parkedNameCheck() == check);
         }
-        for (int i = 0; i < 10; i++) {
-            frame(); // the name check runs in the background
-        }
+        frame(); // the verdict reaches the dialog
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         return dialog;
     }

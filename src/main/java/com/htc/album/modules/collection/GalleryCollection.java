@@ -943,6 +943,8 @@ public class GalleryCollection extends SimpleObjectFormatter implements Parcelab
 
         private ReentrantLock waitLock = new ReentrantLock();
         private Condition lockSession = waitLock.newCondition();
+        // Set by unlock(), cleared by setTaskId: a result that arrives before waitForResult is not lost.
+        private volatile boolean mUnlocked = false;
         protected MediaList mMediaList = null;
         protected int mTaskId = -1;
         protected GalleryCollection mCollection = null;
@@ -967,6 +969,7 @@ public class GalleryCollection extends SimpleObjectFormatter implements Parcelab
                             ", previousTaskId = ", mTaskId);
                 }
                 mTaskId = nTaskId;
+                mUnlocked = false;
             }
         }
 
@@ -1084,7 +1087,9 @@ public class GalleryCollection extends SimpleObjectFormatter implements Parcelab
                 // uses it to decide between notifying the update listener and leaving the staged
                 // list for the waiting caller.
                 mIsUpdateLocked = true;
-                lockSession.await(30000L, TimeUnit.MILLISECONDS);
+                if (!mUnlocked) {
+                    lockSession.await(30000L, TimeUnit.MILLISECONDS);
+                }
                 mIsUpdateLocked = false;
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
@@ -1096,7 +1101,8 @@ public class GalleryCollection extends SimpleObjectFormatter implements Parcelab
         public void unlock() {
             waitLock.lock();
             try {
-                // Wakes every waiter; it has no effect when nobody is waiting.
+                // Wakes every waiter; a waitForResult of the same task that comes later returns at once.
+                mUnlocked = true;
                 lockSession.signalAll();
             } finally {
                 waitLock.unlock();
