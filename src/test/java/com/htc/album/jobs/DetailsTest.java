@@ -16,11 +16,8 @@ import android.view.Window;
 import android.widget.EditText;
 
 import com.htc.album.DetailDlgActivity;
-import com.htc.album.TabPluginDevice.MediaListAdapter;
-import com.htc.album.TabPluginDevice.SceneLocalPhotoFullscreen;
 import com.htc.album.host.Host;
 import com.htc.album.host.ShadowHostGeocoder;
-import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
 
 import java.io.File;
 import java.util.List;
@@ -96,10 +93,7 @@ public class DetailsTest {
         Dialog details = null;
         for (String name : new String[] {"p1.jpg", "p2.jpg"}) {
             ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder(name);
-            SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 2);
-            SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
-            MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
-            AlbumGrid.waitFor(() -> adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith(name));
+            FullscreenTest.selected(ctl.get(), 2, name);
             ctl.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(11));
             details = FullscreenTest.waitDialog(details);
             List<String> texts = FullscreenTest.texts(details);

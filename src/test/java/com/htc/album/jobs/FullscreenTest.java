@@ -220,13 +220,18 @@ public class FullscreenTest {
         Robolectric.buildActivity(ActivityMainExtLauncher.class, new Intent("com.htc.album.action.VIEW_FOLDER", data)).setup();
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> ctl = AlbumGrid.launch(next);
-        SunnyContainerView cv = loaded(ctl.get(), 3);
+        String path = selected(ctl.get(), 3, expected);
+        ctl.pause().stop().destroy();
+        return path;
+    }
+
+    /** The path of the item the fullscreen viewer shows, once it holds the items and shows the expected one (bounded wait). */
+    static String selected(Activity activity, int count, String expected) throws Exception {
+        SunnyContainerView cv = loaded(activity, count);
         SceneLocalPhotoFullscreen scene = (SceneLocalPhotoFullscreen) cv.getForegroundScene();
         MediaListAdapter adapter = (MediaListAdapter) cv.sceneAdapter(scene);
         AlbumGrid.waitFor(() -> adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath().endsWith(expected));
-        String path = adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath();
-        ctl.pause().stop().destroy();
-        return path;
+        return adapter.getItem(scene.getMainView().getSelectedItemPosition()).getDataPath();
     }
 
     /** Another app views one photo of the folder: the launcher hands it to the fullscreen activity. */
