@@ -41,14 +41,16 @@ public interface PhotoPlatformClient {
     }
 
     /**
-     * Each call builds a new REST adapter and HTTP client. FULL logging writes every request and
-     * response, headers and bodies, to logcat at info level.
+     * Each call builds a new REST adapter and HTTP client. Requests and responses, headers and
+     * bodies, are written to logcat at info level only while the AccessControlService tag is
+     * loggable at VERBOSE.
      */
     public PhotoPlatformClient build() {
       RestAdapter restAdapter = new RestAdapter.Builder()
           .setEndpoint(System.getProperty("photoplatform.endpoint", "https://api.photoplatform.example/api/"))
           .setClient(new OkClient(new OkHttpClient()))
-          .setLogLevel(RestAdapter.LogLevel.FULL)
+          .setLogLevel(Log.isLoggable(AccessControlService.class.getSimpleName(), Log.VERBOSE)
+              ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
           .setLog(new RestAdapter.Log() {
             @Override
             public void log(String message) {
