@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public abstract class PageIndicator extends RelativeLayout {
 
 	private ViewGroup mHost = null;
-	private ArrayList<ImageView> mIndicators = null;
+	private ArrayList<ImageView> mIndicators = new ArrayList<ImageView>();
 	private int mFocusedPage;
 
 	protected abstract int getPageCount();
