@@ -14,7 +14,7 @@ import com.htc.lib1.cc.widget.HtcFooter;
 public abstract class PageViewer extends RelativeLayout {
 
 	private HtcViewPager mViewPager = null;
-	private int mFocusedPage;
+	private int mFocusedPage = -1;
 	private HtcFragmentStatePagerAdapter mAdapter = null;
 	private PageIndicator mPageIndicator = null;
 	private HtcFooter mFooter = null;
@@ -36,9 +36,10 @@ public abstract class PageViewer extends RelativeLayout {
 		if ((nIndex >= 0) && (nPageCount > nIndex) && (mFocusedPage != nIndex)) {
 			Fragment fragment = mAdapter.getItem(nIndex);
 			if (fragment instanceof PageFragment) {
+				PageFragment page = (PageFragment) fragment;
+				if (mFooter != null) {
 				mFooter.removeAllViews();
 
-				PageFragment page = (PageFragment) fragment;
                 if (!page.enableFooterBar()) {
                     mFooter.setVisibility(View.INVISIBLE);
                 } else {
@@ -49,6 +50,7 @@ public abstract class PageViewer extends RelativeLayout {
 	                    mFooter.setVisibility(View.VISIBLE);
 	                }
                 }
+				}
 
 				if (mPageIndicator != null) {
 					mPageIndicator.setFocusedIndicator(nIndex);
