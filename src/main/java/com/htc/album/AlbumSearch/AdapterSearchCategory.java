@@ -41,7 +41,9 @@ public class AdapterSearchCategory extends AdapterSearchBase implements IListVie
 	public boolean doSearch(String keyword, Bundle params) {
 		// Pending tasks, queued "more" requests included, are dropped and the categorizer reset
 		// before the new keyword is posted. This keeps older results out of the new search.
-		mCollectionListLoader.removeAllTasks();
+		if (mCollectionListLoader != null) {
+			mCollectionListLoader.removeAllTasks();
+		}
 		
 		if (mCategorizationHelper != null) {
 			mCategorizationHelper.reset();
