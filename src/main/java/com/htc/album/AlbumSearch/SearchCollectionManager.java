@@ -129,7 +129,7 @@ public class SearchCollectionManager extends CollectionManager<AlbumCollection> 
             Log.d2(LOG_TAG, "[SearchFlow][search][-] mTaskID = ", mRunningTask.mTaskID, ", retTaskID = ", ticketID, ", groupingStart = ",
                     mRunningTask.mGroupingTimeStart, ", extras = ", (retBundle == null) ? null : retBundle.toString());
         }
-        return false;
+        return true;
     }
 
     @Override
