@@ -42,12 +42,16 @@ public class MediaScannerRes implements MediaScannerConnectionClient{
         Uri uri = null;
         try 
         {
-            // Inserts a row holding only the file path into the external images table. Returns
+            // Inserts a row holding only the file path into the external videos table for a video
+            // MIME type, otherwise into the external images table. Returns
             // null if the insert throws.
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DATA, path);
+            Uri base = (mimeType != null && mimeType.startsWith("video"))
+                    ? MediaProviderHelper.EXTERNAL_VIDEO_CONTENT_URI
+                    : MediaProviderHelper.EXTERNAL_IMAGE_CONTENT_URI;
             uri = act.getContentResolver( ).insert(
-                    MediaProviderHelper.EXTERNAL_IMAGE_CONTENT_URI,
+                    base,
                     cv);
         } 
         catch (Exception e) 
