@@ -98,6 +98,8 @@ public class animationSetFullscreenview extends animationSetBase<FullFilmView> {
 			break;
 			
 		case 2:
+			touchedGridViewItemIndex = -1;
+			listener = null;
 			if(oAnimBundle != null && iAnimBundle != null)
 			{
 				final Vector3F cp = (Vector3F) iAnimBundle.getParcelable("thumb_animation_click_pos");
@@ -107,8 +109,8 @@ public class animationSetFullscreenview extends animationSetBase<FullFilmView> {
 		    	{
 		    		oAnimBundle.putInt("TO_X", (int)cp.mX);
 		    		oAnimBundle.putInt("TO_Y", (int)cp.mY);
-		    		// These fields are set only in this branch and are never reset, so a later
-		    		// mismatch reuses earlier values.
+		    		// These fields are set only in this branch and are reset before each back
+		    		// transition, so a later mismatch passes the defaults.
 		    		touchedGridViewItemIndex = iAnimBundle.getInt("GRID_VIEW_ITEM_INDEX", -1);
 		    		listener = (ISceneAnimationEndIRTListener) iAnimBundle.getParcelable("SCENE_ANIMATION_END_IRT_LISTENER");
 		    	}
