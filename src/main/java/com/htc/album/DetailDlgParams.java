@@ -51,24 +51,24 @@ public class DetailDlgParams {
         // the catch block below.
         try {
             Bundle bundle = intent.getExtras();
-            this.mVersion00 = bundle.getString("PARAMVERSION");
-            this.mCallername01 = bundle.getString("CALLERNAME");
-            this.mSource02 = bundle.getString("SOURCE");
-            this.mFilepath03 = bundle.getString("FILEPATH");
-            this.mMode04 = bundle.getString("MODE");
-            this.mDate05 = bundle.getString("DATE");
-            this.mSize06 = bundle.getString("SIZE");
-            this.mResolution07 = bundle.getString("RESOLUTION");
-            this.mType08 = bundle.getString("TYPE");
-            this.mStatus09 = bundle.getString("STATUS");
-            this.mManufacture10 = bundle.getString("MANUFACTURE");
-            this.mModel11 = bundle.getString("MODEL");
-            this.mDuration12 = bundle.getString("DURATION");
-            this.mFramerate13 = bundle.getString("FRAMERATE");
-            this.mBitrate14 = bundle.getString("BITRATE");
-            this.mThumbnail15 = bundle.getString("THUMBNAIL");
-            this.mFileName16 = bundle.getString("FILENAME");
-            this.mExtra99 = bundle.getString("EXTRA99");
+            this.mVersion00 = bundle.getString("PARAMVERSION", "0");
+            this.mCallername01 = bundle.getString("CALLERNAME", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mSource02 = bundle.getString("SOURCE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mFilepath03 = bundle.getString("FILEPATH", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mMode04 = bundle.getString("MODE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mDate05 = bundle.getString("DATE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mSize06 = bundle.getString("SIZE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mResolution07 = bundle.getString("RESOLUTION", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mType08 = bundle.getString("TYPE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mStatus09 = bundle.getString("STATUS", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mManufacture10 = bundle.getString("MANUFACTURE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mModel11 = bundle.getString("MODEL", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mDuration12 = bundle.getString("DURATION", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mFramerate13 = bundle.getString("FRAMERATE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mBitrate14 = bundle.getString("BITRATE", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mThumbnail15 = bundle.getString("THUMBNAIL", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mFileName16 = bundle.getString("FILENAME", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
+            this.mExtra99 = bundle.getString("EXTRA99", "unknown-03302ac8-7d1b-4e94-9e04-05acc17ddc9a");
             if (Constants.DEBUG) {
                 Log.d(LOG_TAG, "PARAMVERSION:" + this.mVersion00);
                 Log.d(LOG_TAG, "CALLERNAME:" + this.mCallername01);
