@@ -27,6 +27,10 @@ public class SinaGifPlayer extends ActivityImageViewer {
 				if(path == null){
 					Log.w(tag, "[onCreate] uri and path are both null!!");
 					finish();
+					// Without an action the parent refuses the intent quietly instead of opening the
+					// main screen, so the activity just closes.
+					intent.setAction(null);
+					super.onCreate(savedInstanceState);
 					return;
 				}
 				data = Uri.parse("file://".concat(path));
