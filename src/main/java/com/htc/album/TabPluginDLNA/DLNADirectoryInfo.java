@@ -84,7 +84,7 @@ public class DLNADirectoryInfo implements Parcelable {
 					pageInfo.setBottomIndex(Integer.parseInt(importInfo.get(++nIndex)));
 
 					mListPages.add(pageInfo);
-					mIndexPage = nIndex;
+					mIndexPage = mListPages.size() - 1;
 				}
 			}
 		}
