@@ -75,7 +75,14 @@ public class DLNAMediumInfo implements Parcelable, IMediaDataDLNA, Comparable<DL
     public int compareTo(DLNAMediumInfo obj) {
         // Orders by display name ignoring case. The instanceof test is false only for a null
         // argument, which compares as equal.
-        return (obj instanceof DLNAMediumInfo) ? mName.compareToIgnoreCase(obj.mName) : 0;
+        if (!(obj instanceof DLNAMediumInfo)) {
+            return 0;
+        }
+        // A missing name sorts before any present name.
+        if (null == mName || null == obj.mName) {
+            return (null == mName) ? ((null == obj.mName) ? 0 : -1) : 1;
+        }
+        return mName.compareToIgnoreCase(obj.mName);
     }
 
     /**
