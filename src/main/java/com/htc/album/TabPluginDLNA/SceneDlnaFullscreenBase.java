@@ -95,6 +95,14 @@ public abstract class SceneDlnaFullscreenBase extends SceneDlnaMediaItem<FullFil
 
 	@Override
 	public void onDestroyScene() {
+		if (mActionBarVisibilityListener != null && mSceneControl != null) {
+			Activity activity = mSceneControl.activityReference();
+			ActionBar actionBar = (activity != null) ? activity.getActionBar() : null;
+			if (actionBar != null) {
+				actionBar.removeOnMenuVisibilityListener(mActionBarVisibilityListener);
+			}
+			mActionBarVisibilityListener = null;
+		}
 		mMainView.setPanZoomListener(null);
 		mMainView.setOnScrollListener(null);
 		mMainView.setOnItemClickListener(null);
