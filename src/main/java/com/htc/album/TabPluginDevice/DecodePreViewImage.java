@@ -45,15 +45,17 @@ public class DecodePreViewImage {
      * background is turned off only if the thread has already reported failure.
      */
     public void setContentView(SunnyContainerView contentView) {
-        mContentView = contentView;
-        if (mContentView != null) {
-            if (mBitmap != null) {
-                mContentView.setInitBackgroundDrawable(mBitmap);
-                mBitmap = null;
-            } else {
-                if (mThread != null && mThread.isFailed()) {
-                    // decode failed in DecodeImageThread.
-                    mContentView.setEnableInitBackground(false);
+        synchronized (lock) {
+            mContentView = contentView;
+            if (mContentView != null) {
+                if (mBitmap != null) {
+                    mContentView.setInitBackgroundDrawable(mBitmap);
+                    mBitmap = null;
+                } else {
+                    if (mThread != null && mThread.isFailed()) {
+                        // decode failed in DecodeImageThread.
+                        mContentView.setEnableInitBackground(false);
+                    }
                 }
             }
         }
@@ -541,6 +543,9 @@ public class DecodePreViewImage {
                     // With no view yet, the drawable is kept for setContentView to hand over.
                     if (mContentView == null) {
                         setBitmap(drawable);
+                        if (drawable == null) {
+                            misFailed = true;
+                        }
                     } else {
                         // A view exists but there is nothing to show, or the page is finishing or
                         // pausing, so the preview background is turned off instead.
