@@ -83,7 +83,7 @@ public class LocalFolderView extends ListViewBase implements MediaCacheManager.I
         	// with two cells they bind base and base+1.
         	for(int i=0;i<rowCellCount;i++){
         		if(i>0)
-        			mediaIndex += i;
+        			mediaIndex += 1;
         		int indexInList = mediaIndex;
         		GalleryMedia media = prototype.getMediaAt(indexInList);
                 if (null != media) {
