@@ -54,6 +54,7 @@ public class LocalPhotoDMCScene extends LocalDMCScene<LocalPhotoDMCAdapter> {
     public void onSendToBackground(Bundle argument) {
         // On the way to background, the DLNA service is disconnected and the burst button removed.
         // onSendToForeground rebuilds the button through onRequestItemBurstState.
+        mLastPlayIndex = (int)mPlayingIndex;
         disconnectDLNAService();
         mSendToBackground = true;
         super.onSendToBackground(argument);    	
