@@ -4323,7 +4323,7 @@ public class SceneLocalPhotoFullscreen extends CollectionBaseScene<FullFilmView>
     }
 
     Bundle extras = data.getExtras();
-    String dst_file_path = extras.getString("filePath");
+    String dst_file_path = (extras == null) ? null : extras.getString("filePath");
     if (dst_file_path != null) {
       MediaScannerRes.SyncScanSingleFile(activity, dst_file_path, "image/jpeg");
     }
