@@ -119,15 +119,22 @@ public class ZoeCollection extends AlbumCollection {
     public void readFromParcel(Parcel in) {
         super.readFromParcel(in);
         mCoverPath = in.readString();
+        mZoePhotoOnly = in.readInt() != 0;
+        mZoeVideoOnly = in.readInt() != 0;
+        mIsZoeV2 = in.readInt() != 0;
     }
 
     /**
-     * After the superclass fields, only mCoverPath is written. readFromParcel must read in the
+     * After the superclass fields, mCoverPath and the photo-only, video-only and v2 flags are
+     * written. readFromParcel must read in the
      * same order.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
         super.writeToParcel(out, flags);
         out.writeString(mCoverPath);
+        out.writeInt(mZoePhotoOnly ? 1 : 0);
+        out.writeInt(mZoeVideoOnly ? 1 : 0);
+        out.writeInt(mIsZoeV2 ? 1 : 0);
     }
 }
