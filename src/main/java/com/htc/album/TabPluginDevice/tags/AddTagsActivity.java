@@ -227,10 +227,10 @@ public class AddTagsActivity extends MainActivityBase implements IControlBarHost
                             return size;
                         }
 
-                        // Membership is tested with the raw editor text, not the trimmed one.
-                        if (mTagOnBlock.contains(text)) {
+                        // Membership is tested with the trimmed editor text.
+                        if (mTagOnBlock.contains(text.trim())) {
                             size = mShowTagName.size();
-                        } else if (mShowTagName.contains(text)) {
+                        } else if (mShowTagName.contains(text.trim())) {
                             size = mShowTagName.size();
                         } else {
                             size = mShowTagName.size() + 1;
@@ -621,7 +621,7 @@ public class AddTagsActivity extends MainActivityBase implements IControlBarHost
             if (position >= showTagSize) {
                 Editable editable = mSearchStr.getText();
                 if (editable != null) {
-                    tagName = editable.toString();
+                    tagName = editable.toString().trim();
                     // A typed name is recorded as new before confirming, so it is kept even if the
                     // dialog is cancelled.
                     mNewAddedTagName.add(tagName);
@@ -650,7 +650,7 @@ public class AddTagsActivity extends MainActivityBase implements IControlBarHost
             if (position >= showTagSize) {
                 Editable editable = mSearchStr.getText();
                 if (editable != null) {
-                    String currentString = editable.toString();
+                    String currentString = editable.toString().trim();
                     // Recorded as new before the chip is added, so a later removal of the chip can
                     // tell that it was typed rather than picked.
                     mNewAddedTagName.add(currentString);
@@ -996,7 +996,7 @@ public class AddTagsActivity extends MainActivityBase implements IControlBarHost
          */
         @Override
         protected void onPostExecute(Integer result) {
-            if (mShowOriginalTag) {
+            if (mShowOriginalTag && mOriginalTagOnBlock.isEmpty()) {
                 updateOriginalTagsOnBlock(mOriginalTag);
             }
 
@@ -1288,7 +1288,7 @@ public class AddTagsActivity extends MainActivityBase implements IControlBarHost
                     if (v != null && v.getText() != null) {
                         String text = v.getText().toString();
                         if (text != null && !text.isEmpty()) {
-                            int position = mArrayAdapter.getPosition(text);
+                            int position = mArrayAdapter.getPosition(text.trim());
                             onListItemClick(null, null, position, 0);
                         }
                     }
