@@ -38,6 +38,9 @@ public class EditDateActionSelectorDialog extends HtcDialogFragment {
         public void onSelectResult(boolean isOK, int dialogEvent, Activity activity, GalleryCollection galleryCollection, Bundle bundle);
     }
 
+    public EditDateActionSelectorDialog() {
+    }
+
     public EditDateActionSelectorDialog(IEditDateActionSelectorCallback callback, GalleryCollection collection, Bundle bundle){
         mCallback = callback;
         mBundle = bundle;
@@ -130,6 +133,7 @@ public class EditDateActionSelectorDialog extends HtcDialogFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             if (mCallback == null) {
                 Log.w2("EditDateActionSelectorDialog", "[EditDateFlow][EditDateClickListener] callback is null.");
+                dismiss();
                 return ;
             }
 
