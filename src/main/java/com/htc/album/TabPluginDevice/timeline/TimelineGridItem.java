@@ -277,9 +277,8 @@ public class TimelineGridItem extends ViewGroup implements ITimelineThumbnailsBi
                             // set gallery bitmap drawable information to cover media
                             if (subCoverMedia != null) {
 
-                                // The cover gets the bitmapDrawable passed to this call, not the
-                                // one just read from the cache.
-                                subCoverMedia.setGalleryBitmapDrawableState(bitmapDrawable);
+                                // The cover gets the bitmap just read from the cache.
+                                subCoverMedia.setGalleryBitmapDrawableState(internalBitmapDrawable);
                             }
 
                         }
