@@ -118,6 +118,7 @@ public class TimelineSeparator extends HtcListItem implements ILayoutBinder {
                     mSeparatorText.setSecondaryTextVisibility(View.GONE);
                     mBadgesVerticalCenter = true;
                 } else {
+                    mSeparatorText.setSecondaryTextVisibility(View.VISIBLE);
                     mSeparatorText.setSecondaryText(secondaryTitle);
                     mBadgesVerticalCenter = false;
                 }
