@@ -136,7 +136,7 @@ public class TimelineThumbnailItem2D extends SimpleImageLayout<IndicatorImageLoc
 				// A disabled type 2 cell is drawn as an empty month: a flat colour plus the stroke
 				// paint.
 				canvas.drawColor(mColorEmptyMonthBackground);
-				canvas.drawPaint(mPaintEmptyMonthStroke);
+				canvas.drawRect(0, 0, getWidth(), getHeight(), mPaintEmptyMonthStroke);
 			}
 		} else {
 			super.drawDefaultBackground(canvas);
