@@ -776,7 +776,7 @@ public class DrmManagerHelper {
     /**
      * Only non-null values are treated as cached; release() resets both fields to null.
      */
-    private class DrmCache{
+    private static class DrmCache{
         private String mMimeType 	= null;
         private String mDrmType		= null;
         private DrmCache() {
