@@ -1000,6 +1000,8 @@ public class DeleteManager {
             if (mCallback != null) {
                 mCallback.onDeleteCancel();
             }
+            WindowHelper.keepScreenOn(mActivity, false);
+            mActivity 		= null;
             Log.d(TAG, "[DeleteTask][onCancelled] cancelled-");
         }
 
