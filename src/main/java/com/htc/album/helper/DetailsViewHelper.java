@@ -1227,7 +1227,8 @@ public class DetailsViewHelper {
 						// /mnt/sdcard/DCIM/100MEDIA/html/100MEDIA/100MEDIA.jpg the segment is
 						// "/100MEDIA.jpg", indexOf gives 1, and index points at the first
 						// character of the file name.
-						index = lastSlashIdx + foo.indexOf(mNameOld);
+						int nameIdx = foo.indexOf(mNameOld);
+						index = (nameIdx == -1) ? -1 : lastSlashIdx + nameIdx;
 					} else {
 						index = oldPath.indexOf(mNameOld);
 					}
