@@ -224,12 +224,15 @@ public class DimensionShareHelper
                 } else if (1 == position) {
                     listener.onLaunchDimensionShare();
                 } else if (2 == position) {
-                    // getChildAt counts visible children, not adapter positions. Indexes 1 and 2
-                    // match rows 1 and 2 only while row 0 is the first visible child.
-                    View linkView = listView.getChildAt(1);
-                    HtcRadioButton linkButton = (HtcRadioButton) linkView.findViewById(R.id.radio_button);
-                    linkButton.setChecked(false);
-                    View fileView = listView.getChildAt(2);
+                    // getChildAt counts visible children, not adapter positions, so rows are
+                    // offset by the first visible position. Row 1 may be scrolled out of view.
+                    final int firstVisible = listView.getFirstVisiblePosition();
+                    View linkView = listView.getChildAt(1 - firstVisible);
+                    if (null != linkView) {
+                        HtcRadioButton linkButton = (HtcRadioButton) linkView.findViewById(R.id.radio_button);
+                        linkButton.setChecked(false);
+                    }
+                    View fileView = listView.getChildAt(2 - firstVisible);
                     HtcRadioButton fileButton = (HtcRadioButton) fileView.findViewById(R.id.radio_button);
                     fileButton.setChecked(true);
                     listener.onLaunchShareMenu();
