@@ -637,7 +637,7 @@ public class FileOperationDialogManager
 			if(mFindExistedFolderTask == null)
 			{
 				mFindExistedFolderTask = new FindExistedFolderTask(folderPath);
-				mFindExistedFolderTask.execute(new Integer[]{0,0,0});
+				mFindExistedFolderTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[]{0,0,0});
 			}			
 		}
 		
