@@ -408,7 +408,7 @@ public class FileOperationHelper {
             // A trailing slash always takes the numbered branch. A folder path therefore yields at
             // least "name 1", even when no folder of that name exists yet.
             if (file.exists() || isDirectory) {
-                String namePattern = getFileName(filePath);
+                String namePattern = isDirectory ? getFileName(filePath) : getFileNameWithoutExtension(filePath);
                 if (namePattern != null) {
                     String extension = getFileExtension(filePath);
                     if (extension == null) {
