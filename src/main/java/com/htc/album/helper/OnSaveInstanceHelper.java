@@ -41,7 +41,7 @@ public class OnSaveInstanceHelper {
         lastIntent.setType(savedInstanceState.getString(TYPE_LAST_COMING_INTENT));
         String uriString = savedInstanceState.getString(URI_LAST_COMING_INTENT);
         if(uriString != null){
-            lastIntent.setData(Uri.parse(uriString));
+            lastIntent.setDataAndType(Uri.parse(uriString), lastIntent.getType());
         }
         // replaceExtras drops every extra lastIntent already had, so the restore flag below must
         // be added after it or it would be wiped.
