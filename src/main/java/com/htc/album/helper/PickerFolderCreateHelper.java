@@ -128,7 +128,11 @@ public class PickerFolderCreateHelper {
         @Override
         protected void onPostExecute(ArrayList<SupportStorageInfo> result) {
             super.onPostExecute(result);
-            popUpCreaetFolderDialog(result);
+            if (result.isEmpty()) {
+                doCancel("RequestNewFolderName");
+            } else {
+                popUpCreaetFolderDialog(result);
+            }
             // Drops the context reference once the dialog has been handed off.
             mContext = null;
         }
