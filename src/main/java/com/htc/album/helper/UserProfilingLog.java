@@ -194,9 +194,10 @@ public class UserProfilingLog {
      * The first call for a key stores 1, and each later call adds one, so the third call stores 3.
      */
     private static void onLogAlbumLayer(String szKey) {
-        int nCount = (false == sLogAlbumLayer.containsKey(szKey)) ? 0
-                : sLogAlbumLayer.get(szKey);
-        sLogAlbumLayer.put(szKey, ++nCount);
+        Integer nOld;
+        do {
+            nOld = sLogAlbumLayer.putIfAbsent(szKey, 1);
+        } while (null != nOld && !sLogAlbumLayer.replace(szKey, nOld, nOld + 1));
     }
 
     private static void onLogFileOperation(String szKey) {
