@@ -130,7 +130,7 @@ public class ViewStackManager {
     public Item findView(Activity activity, String identity) {
         Item foundItem = null;
 
-        int nCount = mViewStack.size();
+        int nCount = mViewStack == null ? 0 : mViewStack.size();
         for (int nIndex = 0; nCount > nIndex; nIndex++) {
             Item stackedItem = mViewStack.get(nIndex);
 
