@@ -39,9 +39,9 @@ public class VirtualAlbumOperationManager implements VirtualAlbumCreateHelper.On
     private IOperationCallback mOperationCallback = null;
     private DialogFragment mDialogFragment = null;
     /**
-     * Passed to every task as its only parameter. Type 10001 and dialog results merge into it
-     * without clearing, so keys from earlier operations stay until a 10005 or 10006 call with a
-     * non-null bundle clears it.
+     * Passed to every task as its only parameter. Dialog results merge into it without clearing,
+     * so keys from earlier operations stay until a 10001 call, or a 10005 or 10006 call with a
+     * non-null bundle, clears it.
      */
     private Bundle mResultData = null;
 
@@ -113,6 +113,7 @@ public class VirtualAlbumOperationManager implements VirtualAlbumCreateHelper.On
         Log.d(TAG, "[doOperation]type " + mOperationType);
         switch (mOperationType) {
         case 10001:
+            mResultData.clear();
             mResultData.putAll(bundle);
             checkAndRunTask();
 
