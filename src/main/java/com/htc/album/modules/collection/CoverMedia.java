@@ -120,6 +120,7 @@ public class CoverMedia extends GalleryMedia implements Parcelable {
         mHtcType = in.readInt();
         mServiceType = in.readInt();
         mThumbnailUrl = in.readString();
+        mContentId = in.readString();
     }
 
     @Override
@@ -141,6 +142,7 @@ public class CoverMedia extends GalleryMedia implements Parcelable {
         out.writeInt(mHtcType);
         out.writeInt(mServiceType);
         out.writeString(mThumbnailUrl);
+        out.writeString(mContentId);
     }
 
     GalleryCollection mCollection = null;
