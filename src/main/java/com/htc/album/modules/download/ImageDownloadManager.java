@@ -528,7 +528,11 @@ public class ImageDownloadManager implements IImageDownloadManager {
                             }
                         }
                     }
-                    mTaskQueue = newTaskQueue;
+                    tempQueue.clear();
+                    int newSize = newTaskQueue.size();
+                    for (int i = 0; i < newSize; i++) {
+                        tempQueue.put(newTaskQueue.keyAt(i), newTaskQueue.valueAt(i));
+                    }
                 }
             }
 
