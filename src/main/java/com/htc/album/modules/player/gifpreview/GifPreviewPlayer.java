@@ -874,7 +874,7 @@ public class GifPreviewPlayer extends IPlayer implements DecodeWrapperCallback
                         releaseMMService();
                         return;
                     }
-                    if(mPlaylistLoader != null)
+                    if(mIsPlaying && mPlaylistLoader != null)
                     {
                         mPlaylistLoader.loadDataInBackground(MSG_EXPAND_COLLECTION);
                     }
