@@ -93,6 +93,7 @@ public class ControlBarManager extends ControlBarManagerBase {
         if (mListFooters != null) {
             mListFooters.clearAnimation();
             mListFooters.detach();
+            mListFooters = null;
         }
         if (mWorkaroundFooterParent != null && mWorkaroundFooterParent.getParent() != null) {
             ((ViewGroup)mWorkaroundFooterParent.getParent()).removeView(mWorkaroundFooterParent);
