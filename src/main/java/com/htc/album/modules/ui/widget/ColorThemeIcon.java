@@ -46,14 +46,19 @@ public class ColorThemeIcon extends ViewGroup {
 	 * @param resId The drawable resource id of the icon.
 	 */
 	public void setIconResId(int resId){
-		// Neither layout nor redraw is requested here. Bounds are set only in onLayout when the
-		// size changes, so a drawable swapped in later keeps unset bounds until then.
+		// Bounds are set here from the current size and again in onLayout when the size
+		// changes. A redraw is requested so the new icon is shown.
 		if(resId > 0){
 			mIconDrawable = this.getContext().getResources().getDrawable(resId);
+			final int drawableW = mIconDrawable.getIntrinsicWidth();
+			final int drawableH = mIconDrawable.getIntrinsicHeight();
+			final int iconleft = (getWidth() - drawableW)/2;
+			final int icontop = (getHeight() - drawableH)/2;
+			mIconDrawable.setBounds(iconleft, icontop, iconleft + drawableW, icontop + drawableH);
 		}else{
 			mIconDrawable = null;
 		}
-		
+		invalidate();
 	}
 
 	@Override
