@@ -260,7 +260,7 @@ public class GalleryBitmapDrawable extends BitmapDrawable
 		}
 		
         if(bNeedReuse)
-            reuse();
+            reuse(true);
 	}
 	
 	public void setHeld(boolean bHeld) 
@@ -277,7 +277,7 @@ public class GalleryBitmapDrawable extends BitmapDrawable
 		}
 		
         if(bNeedReuse)
-            reuse();
+            reuse(true);
 	}
 	
     public void setProcessing(boolean bProcessing) 
@@ -290,7 +290,7 @@ public class GalleryBitmapDrawable extends BitmapDrawable
         }
         
         if(bNeedReuse)
-            reuse();
+            reuse(true);
     }
     
     /**
@@ -303,6 +303,11 @@ public class GalleryBitmapDrawable extends BitmapDrawable
 
 	public void reuse()
 	{
+		reuse(false);
+	}
+
+	private void reuse(boolean bCheckNeed)
+	{
 	    if(isRecycled())
         {
             // This case doesn't need to reuse since it had been recycled.
@@ -312,14 +317,20 @@ public class GalleryBitmapDrawable extends BitmapDrawable
         
 		// The listener and set ID are read before reset() clears them, so the pool receives a
 		// clean drawable. If the pool answers -1, the bitmap is recycled instead.
-		IBitmapDrawableManagerListener listener = mBitmapDrawableManagerListener;
-		int cacheSetID = mCacheSetID;
-		if(null != listener && 0 != cacheSetID)
+		IBitmapDrawableManagerListener listener;
+		int cacheSetID;
+		synchronized (mReferenceCountLocker)
 		{
+			if(bCheckNeed && !checkNeedReuse())
+				return;
+			listener = mBitmapDrawableManagerListener;
+			cacheSetID = mCacheSetID;
+			if(null == listener || 0 == cacheSetID)
+				return;
 			reset();
-			if(-1 == listener.pushReusePool(this, cacheSetID))
-                release();
 		}
+		if(-1 == listener.pushReusePool(this, cacheSetID))
+            release();
 	}
 	
 	void release()
