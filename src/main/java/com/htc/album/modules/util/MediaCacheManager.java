@@ -1647,6 +1647,7 @@ public class MediaCacheManager <M extends GalleryMedia> implements IMediaCacheMa
             msg.what = 10000;
             msg.arg1 = index;
             msg.arg2 = quality;
+            msg.obj = getCacheKey(index, mediaUri);
             sendMessage(msg);
         }
     }
