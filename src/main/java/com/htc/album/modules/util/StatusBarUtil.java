@@ -102,6 +102,7 @@ public class StatusBarUtil {
             }
         } else {
             Log.w("StatusBarUtil", "[HTCAlbum][StatusBarUtil][setWindowBackgroundWithMultiLayer]No IDynamicThemeSupport");
+            return;
         }
 
         ColorDrawable colorDrawable = new ColorDrawable(
