@@ -186,6 +186,7 @@ public class PickerDeleteScene extends PickerMultiItemBaseScene {
             .setPositiveButton(R.string.gallery_comm_dl_ok, new android.content.DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0,
                     int arg1) {
+                mConfirmDialog = null;
                 deleteMedias();
             }
             })
@@ -427,8 +428,9 @@ public class PickerDeleteScene extends PickerMultiItemBaseScene {
                     extras.putInt("return_delete_result", mAdapter.getCount());
                 }
 
-                GalleryCollection collection = adapter.getCollection();
+                GalleryCollection collection = adapter != null ? adapter.getCollection() : null;
                 
+                if (collection != null) {
                 // Return the deleted media list
                 ArrayList<GalleryMedia> deleteResult = ((GalleryCollection)collection).getDeletedList();
                 // The deleted items are returned under Intent.EXTRA_STREAM.
@@ -437,6 +439,7 @@ public class PickerDeleteScene extends PickerMultiItemBaseScene {
                 if(mIsBurstSelfieCollection) {
                     // Burst/selfie results also carry the id of the next cover image.
                     extras.putLong("continuous_shot_key_expanded_image_id", ((BurstShotCollection)collection).getNextCoverId());
+                }
                 }
                           
 
