@@ -310,9 +310,11 @@ public abstract class PickerMultiItemBaseScene extends PickerItemBaseScene {
 				for (int index = 0; index < TOTAL_CNT; index++) {
 					image = adapter.getItem(index);
 					if (image != null) {
-						if (pathItem.equals(image.getUri())) {
-							// pickItem toggles the item, so this adds it only if the record does
-							// not hold it yet. It also respects the max count and skips fake
+						if (pathItem.equals(image.getUri())
+								&& !mPickerItemRecorder.contains(adapter.getCollection(),
+										new PickerItemMedia(adapter.getCollection().getId(), image))) {
+							// pickItem toggles the item, so it is only called when the record
+							// does not hold it yet. It also respects the max count and skips fake
 							// items.
 							pickItem(index);
 						}
