@@ -90,7 +90,7 @@ private final static String TAG = PickerEventSingleItemScene.class.getSimpleName
 
                     final int length = list.getCount();
                     
-                    if(collection > length){
+                    if(collection >= length){
                         Log.d(TAG, "[HTCAlbum][" + TAG + "][onViewSelected]: index out of bound : subIndex= " + collection + " list size = " + length);
                         return;
                     }
