@@ -173,7 +173,7 @@ public abstract class FlattenBaseProcessor extends BaseProcessor<Intent>{
 				fi.mProcessedUri = MediaScannerRes.QueryUri(mActivity, processedPath, fi.mSourceType);
 				if (fi.mProcessedUri != null) {
 					ContentValues value = new ContentValues();
-					value.put("date_modified", System.currentTimeMillis());
+					value.put("date_modified", System.currentTimeMillis() / 1000);
 					
 					try {
 						activity.getContentResolver().update(fi.mProcessedUri, value,null,null);
