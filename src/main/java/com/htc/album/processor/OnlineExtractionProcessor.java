@@ -46,8 +46,12 @@ public class OnlineExtractionProcessor extends FlattenBaseProcessor {
             // The index here is the value passed to download(), which is info.mIndex. mSourceUri
             // is set only on success, and processSingleFile reads it after wait() to tell success
             // from error.
-            FileInfo info = mFileList.get(index);
-            info.mSourceUri = uri;
+            for (FileInfo info : mFileList) {
+                if (info.mIndex == index) {
+                    info.mSourceUri = uri;
+                    break;
+                }
+            }
             releaseLock();
         }
 
@@ -338,6 +342,7 @@ public class OnlineExtractionProcessor extends FlattenBaseProcessor {
         }
         if (!copyResult) {
             Log.w(TAG, "[processSingleFile] copy file failed");
+            new File(info.mProcessedPath).delete();
             return result;
         }
 
