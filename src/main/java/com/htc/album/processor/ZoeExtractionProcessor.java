@@ -452,7 +452,7 @@ public class ZoeExtractionProcessor extends FlattenBaseProcessor {
                         values.put("_data", info.mProcessedPath);
                         // date_modified is stamped with the current time. Date taken, location and
                         // orientation are copied from the source.
-                        values.put(mImageProjection[0], System.currentTimeMillis());
+                        values.put(mImageProjection[0], System.currentTimeMillis() / 1000);
                         values.put(mImageProjection[1], info.mSourceDateTaken);
                         values.put(mImageProjection[2], info.mSourceLatitude);
                         values.put(mImageProjection[3], info.mSourceLongtitude);
@@ -462,7 +462,7 @@ public class ZoeExtractionProcessor extends FlattenBaseProcessor {
                         break;
                     case 3:
                         values.put("_data", info.mProcessedPath);
-                        values.put(mVideoProjection[0], System.currentTimeMillis());
+                        values.put(mVideoProjection[0], System.currentTimeMillis() / 1000);
                         values.put(mVideoProjection[1], info.mSourceDateTaken);
                         values.put(mVideoProjection[2], info.mSourceLatitude);
                         values.put(mVideoProjection[3], info.mSourceLongtitude);
@@ -605,7 +605,7 @@ public class ZoeExtractionProcessor extends FlattenBaseProcessor {
             try {
                 //update last modified to current time
                 ContentValues values = new ContentValues();
-                values.put("date_modified", System.currentTimeMillis());
+                values.put("date_modified", System.currentTimeMillis() / 1000);
                 resolver.update(uri, values, null, null);
             } catch(Exception e) {
                 Log.d2("ZoeExtractionProcessor", "[findFileFromCache] e = " + e);
