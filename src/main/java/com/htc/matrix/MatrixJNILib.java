@@ -169,7 +169,8 @@ public class MatrixJNILib {
 
         imgBuff = new int[bmp.getWidth() * bmp.getHeight()];
         bmp.getPixels(imgBuff, 0, bmp.getWidth(), 0, 0, bmp.getWidth(), bmp.getHeight());
-        bmp.recycle();
+        if (bmp != targetBitmap)
+            bmp.recycle();
     }
 
     public static void setTextBitmap(Bitmap[] textBmpArray) {
