@@ -355,6 +355,8 @@ public class MMService extends Service {
                                 DateTimeManager.isSystemDateChanged(getApplicationContext());
 						// These flags are written into the caller's bundle before it is passed to
 						// the merge.
+						if (extras == null)
+							extras = new Bundle();
 						extras.putBoolean(
                             "key_boolean_enable_coverlist", false);
 						extras.putBoolean("key_boolean_request_collection_name", true);
@@ -1636,7 +1638,12 @@ public class MMService extends Service {
                 for(String listenerId : listenerIds) {
                     IonGrantPermissionListener listener = mGPMap.get(listenerId);
                     if (listener != null) {
-                        listener.onGrantPermissionResult(permission, result);
+                        try {
+                            listener.onGrantPermissionResult(permission, result);
+                        } catch (RemoteException e) {
+                            LOG.W("MMService", "[callbackGrantPermissionState] exception = " + e.getMessage());
+                            e.printStackTrace();
+                        }
                     } else {
                         LOG.W("MMService", "[callbackGrantPermissionState] can't get listener from map");
                     }
