@@ -73,9 +73,9 @@ public class RequestPermissionNotification extends BaseNotification {
 				.setVisibility( Notification.VISIBILITY_PUBLIC ).build();
 		
 		
-		// Replaces the whole extras bundle produced by build(), keeping only the desired
-		// permissions under KEY_DESIRED_PERMISSION.
-		Bundle b = new Bundle();
+		// Adds the desired permissions under KEY_DESIRED_PERMISSION to the extras bundle
+		// produced by build().
+		Bundle b = notification.extras;
 		b.putStringArray(RequestPermissionNotification.KEY_DESIRED_PERMISSION, desiredPermission);
 		notification.extras = b;
 		
