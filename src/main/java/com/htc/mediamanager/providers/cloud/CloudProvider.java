@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -78,7 +79,11 @@ public class CloudProvider implements IBaseProvider {
             case CLOUD:
                 // With CONFLICT_NONE a duplicate _docid makes the insert fail and return null
                 // rather than replacing the row.
-                retUri = insertCloud(db, uri, null, values, SQLiteDatabase.CONFLICT_NONE);
+                try {
+                    retUri = insertCloud(db, uri, null, values, SQLiteDatabase.CONFLICT_NONE);
+                } catch (SQLException e) {
+                    LOG.E(TAG, "insert fail", e);
+                }
                 break;
         }
 
