@@ -76,7 +76,7 @@ public class MapCacheDbHelper {
 				collection.setCover(cover);
 				// The cover bundle stores the cover time in milliseconds under DATE_MODIFIED. An
 				// empty files result gives an empty bundle, so the time is 0.
-				collection.setTime(cover.getLong(MediaStore.MediaColumns.DATE_MODIFIED));
+				collection.setTime(cover != null ? cover.getLong(MediaStore.MediaColumns.DATE_MODIFIED) : 0);
 			}
 		} finally {
 			if (c != null) {
