@@ -343,7 +343,7 @@ public class MMPUtils {
                 values.put(columns[i], cursor.getBlob(i));
             } else if (columns[i].equals("latitude") ||
                 columns[i].equals("longitude")) {
-                values.put(columns[i], cursor.getDouble(i));
+                values.put(columns[i], cursor.isNull(i) ? null : cursor.getDouble(i));
             } else {
                 values.put(columns[i], cursor.getString(i));
             }
