@@ -748,6 +748,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 						try{
 							if(null!= cursor){
 								while(cursor.moveToNext()){
+									cv.clear();
 									MMPUtils.cursorRowToContentValues(cursor, cv);
 									Long id= cv.getAsLong(MediaStore.MediaColumns._ID);
 									processSet.remove(id);
@@ -1046,7 +1047,7 @@ public class MediaManagerProviderImpl implements IBaseProvider {
 							if(null!= target){
 								if(target.mAction== ActionMap.INSERT){
 									mFileCache.remove(newKeyPath); //Do not Update, keep action
-								}else{
+								}else if(target.mAction!= ActionMap.REMOVE){
 									target.mAction= ActionMap.UPDATE;
 									target.mNewId= tmpID;
 									target.mCV.remove(MediaStore.Files.FileColumns.DATA);
