@@ -235,9 +235,9 @@ class SingleCollectionRetriever {
 		} else if(type.equals("collection_timeline_day")) {
 			timeRangFilter = MPDescriptions.getCollectionFilter_day(context, Integer.valueOf(id), bIsCloudDB);
 		} else if(type.equals("collection_timeline_month")) {
-			timeRangFilter = MPDescriptions.getCollectionFilter_day(context, Integer.valueOf(id), bIsCloudDB);
+			timeRangFilter = MPDescriptions.getCollectionFilter_month(context, Integer.valueOf(id), bIsCloudDB);
 		} else if(type.equals("collection_timeline_year")) {
-			timeRangFilter = MPDescriptions.getCollectionFilter_day(context, Integer.valueOf(id), bIsCloudDB);
+			timeRangFilter = MPDescriptions.getCollectionFilter_year(context, Integer.valueOf(id), bIsCloudDB);
 		}
 		return timeRangFilter;
 	}
