@@ -303,9 +303,9 @@ public class TimelineCollection extends Collection {
         if(force || (!selfValidLatLng && newValidLatLng) || (update && newValidLatLng)) {
             setLatitude(newEvent.getLatitude());
             setLongitude(newEvent.getLongitude());
-            mLatitudeStart = Math.max(mLatitudeStart, newEvent.mLatitudeStart);
+            mLatitudeStart = Math.min(mLatitudeStart, newEvent.mLatitudeStart);
             mLatitudeEnd = Math.max(mLatitudeEnd, newEvent.mLatitudeEnd);
-            mLongitudeStart = Math.max(mLongitudeStart, newEvent.mLongitudeStart);
+            mLongitudeStart = Math.min(mLongitudeStart, newEvent.mLongitudeStart);
             mLongitudeEnd = Math.max(mLongitudeEnd, newEvent.mLongitudeEnd);
         }
         
