@@ -317,6 +317,7 @@ public class AddressRetriever {
                         CollectionName cn = new CollectionName(c.getId(), c.getCollectionType(),
                                                         entry.mName, entry.mLocale, latitude, longitude, c.getDateName());
                         outputArray.add(cn);
+                        serverNotAct = false;
                     } else { /*Query Address from server.*/
                         List<Address> address = geocoder.getFromLocation(latitude, longitude, 1);
                         if (address != null && address.size() > 0) {
