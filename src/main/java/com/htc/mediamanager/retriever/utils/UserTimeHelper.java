@@ -246,8 +246,8 @@ public class UserTimeHelper {
 	}
 	
 	/**
-	 * Returns true whenever context and list are non-null, even if every item is skipped or
-	 * applyBatch throws. Success is really decided by the caller's count check.
+	 * Returns true whenever context and list are non-null and applyBatch does not throw, even if
+	 * every item is skipped. Success is really decided by the caller's count check.
 	 */
 	private static boolean updateToDB(Context context, ArrayList<UpdateSet> setList){
 		boolean bRet = false;
@@ -316,6 +316,7 @@ public class UserTimeHelper {
 				} catch (Exception e) {
 					LOG.W(TAG, "[updateToDB]: exception = " + e.getMessage());
 					e.printStackTrace();
+					bRet = false;
 				}
 			}
 			
