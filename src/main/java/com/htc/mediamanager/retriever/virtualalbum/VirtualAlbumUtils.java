@@ -163,7 +163,7 @@ public class VirtualAlbumUtils {
         }
         ContentResolver cr = context.getContentResolver();
         // A null array means "remove everything". If no media references the album, ids stays null
-        // and nothing is changed, so the group record is not deleted either.
+        // and only the group record is deleted.
         boolean removeAll = (ids == null);
         if (removeAll) {
             LOG.D(TAG, "[removeFromCollection], media=null, remove all");
@@ -174,6 +174,8 @@ public class VirtualAlbumUtils {
                 for (int i = 0; i < temp.length; i++) {
                     ids[i] = temp[i];
                 }
+            } else {
+                removeRecordFromMCP(cr, targetId);
             }
         }
 
@@ -331,6 +333,10 @@ public class VirtualAlbumUtils {
             if (whereClause != null) {
                 whereClause += "'))";
             }
+        }
+        if (whereClause == null) {
+            LOG.W(TAG, "[modifyCAlbumValueInMMP], no valid media id");
+            return result;
         }
         // Updates are collected while the cursor is open and applied as one batch after it is
         // closed. If the query throws, any operations already collected are still applied.
