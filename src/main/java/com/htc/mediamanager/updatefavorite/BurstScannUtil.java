@@ -223,6 +223,7 @@ public class BurstScannUtil {
 			{
 				ClearBurstDbValue_Burst1(context,arrFavorite,nCoverPhotoID,nCoverFavorite,nTargetBuckID,sBucketDisplayName);
 			}
+			bRet = true;
 		}
 		catch(Exception e)
 		{
