@@ -128,11 +128,11 @@ public class ZoeScanUtil {
                                     if (builder.length() != 0) {
                                         builder.append(",");
                                     }
-                                    builder.append("?");
+                                    builder.append("LOWER(?)");
 
-                                    // Lower-cased to pair with LOWER(_data), so a row stored as
+                                    // Lower-cased by SQLite like _data, so a row stored as
                                     // "IMAG0001.JPG" matches a ".jpg" file found on disk.
-                                    updateList.add(zoeVideoPath.toLowerCase());
+                                    updateList.add(zoeVideoPath);
                                 }
                             }
                         }
