@@ -64,8 +64,15 @@ public class jpgTagParser {
 								break;
 							}
 							maker_length -= 8;
+							if (maker_length < 0) {
+								LOG.W("jpgTagParser", "Exif size error, path=" + mFilePath);
+								break;
+							}
 
-							cdi.read(mEXIFdata, 0, maker_length);
+							if (cdi.read(mEXIFdata, 0, maker_length) != maker_length) {
+								LOG.W("jpgTagParser", "Exif read error, path=" + mFilePath);
+								break;
+							}
 							ret_htc_type |= parseExifEntries(mEXIFdata, exif_offset - 8, maker_length, BigEndian, 0);
 							cdi.setByteOrder(ByteOrder.BIG_ENDIAN);
 							maker_length = 0;
