@@ -112,6 +112,7 @@ public class mp4TagParser {
 					}
 					catch (Exception e){
 						e.printStackTrace();
+						break;
 					}
 				}	
 			} catch (FileNotFoundException e) {
@@ -399,6 +400,7 @@ public class mp4TagParser {
 						break;
 					}catch (Exception e){
 						e.printStackTrace();
+						break;
 					}
 				}
 			} catch (FileNotFoundException e) {
