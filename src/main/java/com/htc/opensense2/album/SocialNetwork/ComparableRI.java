@@ -67,7 +67,8 @@ public class ComparableRI implements Parcelable, IComparableRI {
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
-                    mLabel = (String) riItem.loadLabel(pm);
+                    CharSequence loadedLabel = riItem.loadLabel(pm);
+                    mLabel = loadedLabel != null ? loadedLabel.toString() : null;
                 }
         	}
             if (mLabel == null)
@@ -201,7 +202,7 @@ public class ComparableRI implements Parcelable, IComparableRI {
         mSupportType = in.readInt();
         mIsGroupItem = in.readInt();
         // readList appends into the list created by the field initializer.
-        in.readList(mGroupItems, null);
+        in.readList(mGroupItems, ComparableRI.class.getClassLoader());
     }
     
     public static final Parcelable.Creator<ComparableRI> CREATOR = new Parcelable.Creator<ComparableRI>() {
