@@ -143,10 +143,11 @@ public class CacheStorage {
             if (null == m_szExternalThumbVersionPath) {
                 // Calls the root getter while holding mLocker; ReentrantLock allows the same
                 // thread to lock it again.
-                m_szExternalThumbVersionPath = getExternalThumbRoot() + "250";
-                if (!m_szExternalThumbVersionPath.endsWith("/")) {
-                    m_szExternalThumbVersionPath += "/";
+                String path = getExternalThumbRoot() + "250";
+                if (!path.endsWith("/")) {
+                    path += "/";
                 }
+                m_szExternalThumbVersionPath = path;
             }
         } finally {
             mLocker.unlock();
@@ -158,10 +159,12 @@ public class CacheStorage {
             return m_szRemovealbeThumbVersionPath_lib3;
         mLocker.lock();
         try {
-            if (null == m_szRemovealbeThumbVersionPath_lib3)
-                m_szRemovealbeThumbVersionPath_lib3 = getRemovableThumbRoot_lib3() + "250";
-            if (!m_szRemovealbeThumbVersionPath_lib3.endsWith("/"))
-                m_szRemovealbeThumbVersionPath_lib3 += "/";
+            if (null == m_szRemovealbeThumbVersionPath_lib3) {
+                String path = getRemovableThumbRoot_lib3() + "250";
+                if (!path.endsWith("/"))
+                    path += "/";
+                m_szRemovealbeThumbVersionPath_lib3 = path;
+            }
         } finally {
             mLocker.unlock();
         }
@@ -184,10 +187,12 @@ public class CacheStorage {
             return m_szPhoneThumbVersionPath_lib3;
         mLocker.lock();
         try {
-            if (null == m_szPhoneThumbVersionPath_lib3)
-                m_szPhoneThumbVersionPath_lib3 = getPhoneThumbRoot_lib3() + "250";
-            if (!m_szPhoneThumbVersionPath_lib3.endsWith("/"))
-                m_szPhoneThumbVersionPath_lib3 += "/";
+            if (null == m_szPhoneThumbVersionPath_lib3) {
+                String path = getPhoneThumbRoot_lib3() + "250";
+                if (!path.endsWith("/"))
+                    path += "/";
+                m_szPhoneThumbVersionPath_lib3 = path;
+            }
         } finally {
             mLocker.unlock();
         }
@@ -198,10 +203,12 @@ public class CacheStorage {
             return m_szInternalThumbVersionPath;
         mLocker.lock();
         try {
-            if (null == m_szInternalThumbVersionPath)
-                m_szInternalThumbVersionPath = getInternalThumbRoot() + "250";
-            if (!m_szInternalThumbVersionPath.endsWith("/"))
-                m_szInternalThumbVersionPath += "/";
+            if (null == m_szInternalThumbVersionPath) {
+                String path = getInternalThumbRoot() + "250";
+                if (!path.endsWith("/"))
+                    path += "/";
+                m_szInternalThumbVersionPath = path;
+            }
         } finally {
             mLocker.unlock();
         }
