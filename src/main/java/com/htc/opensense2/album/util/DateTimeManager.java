@@ -24,6 +24,9 @@ public class DateTimeManager {
 	public static String getDateString(Context context, long lTime) {
 		Timestamp tp = new Timestamp(lTime);
 		String szFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+		if (szFormat == null) {
+			szFormat = "MM-dd-yyyy";
+		}
 		String szResult = DateFormat.format(szFormat, tp.getTime()).toString();
 		return szResult;
 	}
