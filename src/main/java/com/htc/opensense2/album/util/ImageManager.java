@@ -796,6 +796,8 @@ public class ImageManager
             args.putString("key_video_where", filter);
             args.putStringArray("key_video_args", filterArgs);
         }
+        args.putString("key_files_where", filter);
+        args.putStringArray("key_files_args", filterArgs);
         return allCustImages(context, acceptableTypes, args, sort, typeFilter, null, option);
     }
 
@@ -4735,6 +4737,7 @@ public class ImageManager
 
 							// protect for NPE
 							if (image == null) {
+								c.moveToNext();
 								continue;
 							}
 
