@@ -455,6 +455,14 @@ public class MediaList extends ImageManager.ImageListUber {
 
         updateContentInfo(deleteItem, -1);
         int index = binarySearch(deleteItem);
+        if (index < 0) {
+            for (int i = mCache.size() - 1; i >= 0; i--) {
+                if (mCache.get(i) == deleteItem) {
+                    index = i;
+                    break;
+                }
+            }
+        }
         if (index >= 0)
             mCache.remove(index);
         return deleteItem;
@@ -588,7 +596,7 @@ public class MediaList extends ImageManager.ImageListUber {
                 if (mListId != lhsListId) {
                     long lhsId = lhs.Id();
                     long rhsId = rhs.Id();
-                    result = lhsId > rhsId ? -1 : 1;
+                    result = lhsId > rhsId ? -1 : (lhsId < rhsId ? 1 : 0);
                 } else {
                     result = ImageManager.compareImage(lhs, rhs, result);
                 }
