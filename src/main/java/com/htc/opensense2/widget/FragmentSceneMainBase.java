@@ -132,7 +132,8 @@ public abstract class FragmentSceneMainBase extends TVBaseFragment implements IS
 				// the media manager sends its scan broadcasts without data (path in extra "filePath"): a filter without scheme
 				IntentFilter scanFilter = new IntentFilter();
 				DeviceStorageManager.addToMonitorMediaScan(scanFilter);
-				activity.registerReceiver(mBroadcastReceiver, scanFilter, Context.RECEIVER_EXPORTED);
+				activity.registerReceiver(mBroadcastReceiver, scanFilter, "com.htc.sense.permission.MEDIAMANAGER.ACCESS_MM", null,
+						Context.RECEIVER_EXPORTED);
 			}
 		}
 	}
