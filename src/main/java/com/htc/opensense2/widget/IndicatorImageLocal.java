@@ -152,11 +152,13 @@ public class IndicatorImageLocal extends IndicatorImage {
         mIsPanoramaPlus = false;
         mIsDrm = false;
         mIsDrmStateSuccess = false;
+        mIsBestBurstShot = false;
         mIs3DMacro = false;
         mIsSelfie = false;
         mIsSelfieCover = false;
         mIsRawJpgWithDng = false;
         mIsSemiVideo = false;
+        mIsSurroundSound = false;
         super.resetAllState();
     }
 
