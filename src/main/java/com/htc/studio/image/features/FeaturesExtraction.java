@@ -143,34 +143,38 @@ public class FeaturesExtraction {
     }
 
     /**
-     * Synchronized because calls on this instance share the pooled bitmap and the single direct
+     * Synchronized because calls on all instances share the pooled bitmap and the single direct
      * buffer. An overlapping call would overwrite pixels still being read.
      */
     public synchronized byte[] extractFeatureFromBitmap2Byte(int featureMask, String filepath){
-        ReuseableBitmap reuseableBitmap = null;
-        try {
-            reuseableBitmap = loadSubsizeBitmap(filepath, TARGET_SIZE, TARGET_SIZE);
-            if(reuseableBitmap == null){
-                return null;
-            }
-            // The native call reads 4 bytes per pixel, so other configs are redrawn into a new
-            // ARGB_8888 bitmap, which the new wrapper owns.
-            if (!Bitmap.Config.ARGB_8888.equals(reuseableBitmap.getBitmap().getConfig())) {
-                Log.i(TAG, "convert to ARGB");
-                Bitmap convertBitmap = convert(reuseableBitmap.getBitmap(), Bitmap.Config.ARGB_8888);
-                reuseableBitmap.recycle();
-                reuseableBitmap = new ReuseableBitmap(convertBitmap, true);
-            }
+        synchronized (FeaturesExtraction.class) {
+            ReuseableBitmap reuseableBitmap = null;
+            try {
+                reuseableBitmap = loadSubsizeBitmap(filepath, TARGET_SIZE, TARGET_SIZE);
+                if(reuseableBitmap == null){
+                    return null;
+                }
+                // The native call reads 4 bytes per pixel, so other configs are redrawn into a new
+                // ARGB_8888 bitmap, which the new wrapper owns.
+                if (!Bitmap.Config.ARGB_8888.equals(reuseableBitmap.getBitmap().getConfig())) {
+                    Log.i(TAG, "convert to ARGB");
+                    Bitmap convertBitmap = convert(reuseableBitmap.getBitmap(), Bitmap.Config.ARGB_8888);
+                    reuseableBitmap.recycle();
+                    reuseableBitmap = new ReuseableBitmap(convertBitmap, true);
+                }
 
-            int w = reuseableBitmap.getBitmap().getWidth();
-            int h = reuseableBitmap.getBitmap().getHeight();
-            // The returned buffer is a view of the shared buffer and is overwritten by the next
-            // copy, so it is consumed before this method returns.
-            ByteBuffer buffer = ReuseableBitmapFactory.copyBitmap2Buffer(reuseableBitmap.getBitmap());
-            byte[] output = extractFeaturePbFromBufferBGRA(buffer, featureMask, w, h);
-            return output;
-        } finally {
-            reuseableBitmap.recycle();
+                int w = reuseableBitmap.getBitmap().getWidth();
+                int h = reuseableBitmap.getBitmap().getHeight();
+                // The returned buffer is a view of the shared buffer and is overwritten by the next
+                // copy, so it is consumed before this method returns.
+                ByteBuffer buffer = ReuseableBitmapFactory.copyBitmap2Buffer(reuseableBitmap.getBitmap());
+                byte[] output = extractFeaturePbFromBufferBGRA(buffer, featureMask, w, h);
+                return output;
+            } finally {
+                if (reuseableBitmap != null) {
+                    reuseableBitmap.recycle();
+                }
+            }
         }
     }
 
@@ -179,32 +183,36 @@ public class FeaturesExtraction {
      * turns into null.
      */
     public synchronized byte[] extractOmronFeatureFromBitmap2Byte(final String filepath, final int resizeWidth, final int resizeHeight, final OmronFaceDetection.Param param){
-        ReuseableBitmap reuseableBitmap = null;
-        try {
-            reuseableBitmap = loadSubsizeBitmap(filepath, TARGET_SIZE, TARGET_SIZE);
-            if(reuseableBitmap == null){
-                return null;
-            }
-            if (!Bitmap.Config.ARGB_8888.equals(reuseableBitmap.getBitmap().getConfig())) {
-                Log.i(TAG, "convert to ARGB");
-                Bitmap convertBitmap = convert(reuseableBitmap.getBitmap(), Bitmap.Config.ARGB_8888);
-                reuseableBitmap.recycle();
-                reuseableBitmap = new ReuseableBitmap(convertBitmap, true);
-            }
+        synchronized (FeaturesExtraction.class) {
+            ReuseableBitmap reuseableBitmap = null;
+            try {
+                reuseableBitmap = loadSubsizeBitmap(filepath, TARGET_SIZE, TARGET_SIZE);
+                if(reuseableBitmap == null){
+                    return null;
+                }
+                if (!Bitmap.Config.ARGB_8888.equals(reuseableBitmap.getBitmap().getConfig())) {
+                    Log.i(TAG, "convert to ARGB");
+                    Bitmap convertBitmap = convert(reuseableBitmap.getBitmap(), Bitmap.Config.ARGB_8888);
+                    reuseableBitmap.recycle();
+                    reuseableBitmap = new ReuseableBitmap(convertBitmap, true);
+                }
 
-            int w = reuseableBitmap.getBitmap().getWidth();
-            int h = reuseableBitmap.getBitmap().getHeight();
-            ByteBuffer buffer = ReuseableBitmapFactory.copyBitmap2Buffer(reuseableBitmap.getBitmap());
+                int w = reuseableBitmap.getBitmap().getWidth();
+                int h = reuseableBitmap.getBitmap().getHeight();
+                ByteBuffer buffer = ReuseableBitmapFactory.copyBitmap2Buffer(reuseableBitmap.getBitmap());
 
-            final byte[] output = extractOmronFeaturePbFromBufferBGRA(buffer, w, h, resizeWidth, resizeHeight, param.faceMinRatio, param.faceAngleFront, param.faceAngleProfile, param.faceAngleHalfProfile);
-            return output;
-        } catch(Exception e){
-            Log.e(TAG, "unknown exception", e);
+                final byte[] output = extractOmronFeaturePbFromBufferBGRA(buffer, w, h, resizeWidth, resizeHeight, param.faceMinRatio, param.faceAngleFront, param.faceAngleProfile, param.faceAngleHalfProfile);
+                return output;
+            } catch(Exception e){
+                Log.e(TAG, "unknown exception", e);
+            }
+            finally {
+                if (reuseableBitmap != null) {
+                    reuseableBitmap.recycle();
+                }
+            }
+            return null;
         }
-        finally {
-            reuseableBitmap.recycle();
-        }
-        return null;
     }
 
     public byte[] extractFeaturesFromBitmap2Byte(String filepath){
@@ -395,7 +403,9 @@ public class FeaturesExtraction {
             } else if (bitmap == null) {
                 Log.i(TAG, "bitmap cannot be reused");
             }
-            returnBitmap = new ReuseableBitmap(bitmap, needRecycle);
+            if (bitmap != null) {
+                returnBitmap = new ReuseableBitmap(bitmap, needRecycle);
+            }
         } catch(IllegalArgumentException e) {
             Log.e(TAG, "BitmapFactory.decodeFile , IllegalArgumentException:", e);
         }
@@ -405,6 +415,9 @@ public class FeaturesExtraction {
             bitmapOptions.inBitmap = null;
             bitmapOptions.inMutable = false;
             Bitmap bitmap = BitmapFactory.decodeFile(filepath, bitmapOptions);
+            if (bitmap == null) {
+                return null;
+            }
             returnBitmap = new ReuseableBitmap(bitmap, true);
         }
 
