@@ -310,9 +310,6 @@ public class RenderThread extends IterationThread {
         else if (preparation.isInRenderThreadQueue) {
             if (preparations.remove(preparation) || preparationsToProcess.remove(preparation) || preparationsToRestore.remove(preparation)) {
                 doCancelTask(preparation, RenderThreadTask.CANCEL_REASON.MANUAL_REMOVE);
-                preparation.onCancelIRT(RenderThreadTask.CANCEL_REASON.MANUAL_REMOVE);
-                preparation.onRemovedIRT();
-                preparation.isInRenderThreadQueue = false;
                 success = true;
             }
         }
@@ -367,29 +364,36 @@ public class RenderThread extends IterationThread {
     public boolean runInterruptionIHT(final RenderThreadInterruption interruption) {
         boolean success = true;
 
-        if (!waitForRenderThreadReady()) {
-            success = false;
-            Log.e(TAG, "runInterruptionIHT() NG - render thread expired.");
-        }
-        else if (currentInterruption != null) {
-            success = false;
-            Log.e(TAG, "runInterruptionIHT() NG - already has interruption.");
-        }
-        else {
-            Log.i(TAG, "Run interruptionIHT in RenderThread - current thread:" + Thread.currentThread());
-            currentInterruption = interruption;
-            resumeThread();
-            Log.i(TAG, "Wait for interruption finish. +  RenderThread:" + this);
-            while (true) {
-                if (currentInterruption == null) {
-                    break;
-                }
-                try {
-                    Thread.sleep(1);
-                } catch (Exception e) {
-                }
+        synchronized (runInterruptionLocker) {
+            if (!waitForRenderThreadReady()) {
+                success = false;
+                Log.e(TAG, "runInterruptionIHT() NG - render thread expired.");
             }
-            Log.i(TAG, "Wait for interruption finish. -  RenderThread:" + this);
+            else if (currentInterruption != null) {
+                success = false;
+                Log.e(TAG, "runInterruptionIHT() NG - already has interruption.");
+            }
+            else {
+                Log.i(TAG, "Run interruptionIHT in RenderThread - current thread:" + Thread.currentThread());
+                currentInterruption = interruption;
+                resumeThread();
+                Log.i(TAG, "Wait for interruption finish. +  RenderThread:" + this);
+                while (true) {
+                    if (currentInterruption == null) {
+                        break;
+                    }
+                    if (isRenderThreadExpired) {
+                        success = false;
+                        Log.e(TAG, "runInterruptionIHT() NG - render thread expired.");
+                        break;
+                    }
+                    try {
+                        Thread.sleep(1);
+                    } catch (Exception e) {
+                    }
+                }
+                Log.i(TAG, "Wait for interruption finish. -  RenderThread:" + this);
+            }
         }
         return success;
     }
@@ -1089,7 +1093,7 @@ public class RenderThread extends IterationThread {
     /**
      * Set by a failed begin, endThread or onThreadEnd, and never cleared.
      */
-    private boolean isRenderThreadExpired = false;
+    private volatile boolean isRenderThreadExpired = false;
 
     // resource variables
     private ArrayList<Integer> renderWindows = new ArrayList<Integer>();
@@ -1098,7 +1102,7 @@ public class RenderThread extends IterationThread {
     private int frameIndex = 0;
 
 	// interruption var
-    private RenderThreadInterruption currentInterruption = null;
+    private volatile RenderThreadInterruption currentInterruption = null;
     private Integer runInterruptionLocker = new Integer(0);
 
 	// event var
