@@ -6,7 +6,9 @@ import com.htc.album.AlbumUtility.Log;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -84,6 +86,7 @@ public class RenderThreadHandler extends RenderThreadAction {
     private RenderThread mRenderThread;
     protected List<RenderThreadMessage> mEvents = Collections.synchronizedList(new LinkedList<RenderThreadMessage>());
     protected List<RenderThreadMessage> mQueued = Collections.synchronizedList(new LinkedList<RenderThreadMessage>());
+    private final List<RenderThreadMessage> mDelays = Collections.synchronizedList(new ArrayList<RenderThreadMessage>());
     private boolean mInProcess;
     private boolean mIsReleased;
 
@@ -115,7 +118,7 @@ public class RenderThreadHandler extends RenderThreadAction {
         } else {
             mInProcess = true;
 
-            ArrayList<RenderThreadMessage> deleys = new ArrayList<RenderThreadMessage>();
+            List<RenderThreadMessage> deleys = mDelays;
             while (!mEvents.isEmpty()) {
                 RenderThreadMessage m = mEvents.remove(0);
 
@@ -152,6 +155,7 @@ public class RenderThreadHandler extends RenderThreadAction {
             // Messages not yet due go back in their original order, to be checked on a later
             // frame.
             mEvents.addAll(deleys);
+            deleys.clear();
             mInProcess = false;
 
         }
@@ -195,6 +199,9 @@ public class RenderThreadHandler extends RenderThreadAction {
                     mRenderThread.resumeThread();
                 }
             }
+        }
+        for (RenderThreadMessage m : delList) {
+            m.recycle();
         }
     }
 
@@ -243,13 +250,22 @@ public class RenderThreadHandler extends RenderThreadAction {
 
     public void removeMessages(int what) {
         ArrayList<RenderThreadMessage> delList = new ArrayList<RenderThreadMessage>();
-        synchronized (mEvents) {
-            for (RenderThreadMessage m : mEvents) {
-                // Matching messages are recycled here, then dropped from both lists by
-                // removeMessage().
-                if (m != null && m.target == this && m.what == what) {
-                    delList.add(m);
-                    m.recycle();
+        synchronized (mQueued) {
+            synchronized (mEvents) {
+                synchronized (mDelays) {
+                    for (List<RenderThreadMessage> list : Arrays.asList(mQueued, mEvents, mDelays)) {
+                        for (Iterator<RenderThreadMessage> it = list.iterator(); it.hasNext();) {
+                            RenderThreadMessage m = it.next();
+                            // Matching messages are taken from every list here, then recycled by
+                            // removeMessage().
+                            if (m != null && m.target == this && m.what == what) {
+                                it.remove();
+                                if (!delList.contains(m)) {
+                                    delList.add(m);
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -258,11 +274,20 @@ public class RenderThreadHandler extends RenderThreadAction {
 
     public void removeCallbacks(Runnable what, Object obj) {
         ArrayList<RenderThreadMessage> delList = new ArrayList<RenderThreadMessage>();
-        synchronized (mEvents) {
-            for (RenderThreadMessage m : mEvents) {
-                if (m != null && m.target == this && m.r == what && m.obj == obj) {
-                    delList.add(m);
-                    m.recycle();
+        synchronized (mQueued) {
+            synchronized (mEvents) {
+                synchronized (mDelays) {
+                    for (List<RenderThreadMessage> list : Arrays.asList(mQueued, mEvents, mDelays)) {
+                        for (Iterator<RenderThreadMessage> it = list.iterator(); it.hasNext();) {
+                            RenderThreadMessage m = it.next();
+                            if (m != null && m.target == this && m.r == what && m.obj == obj) {
+                                it.remove();
+                                if (!delList.contains(m)) {
+                                    delList.add(m);
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }
@@ -271,11 +296,20 @@ public class RenderThreadHandler extends RenderThreadAction {
 
     public void removeCallbacks(Runnable what) {
         ArrayList<RenderThreadMessage> delList = new ArrayList<RenderThreadMessage>();
-        synchronized (mEvents) {
-            for (RenderThreadMessage m : mEvents) {
-                if (m != null && m.target == this && m.r == what) {
-                    delList.add(m);
-                    m.recycle();
+        synchronized (mQueued) {
+            synchronized (mEvents) {
+                synchronized (mDelays) {
+                    for (List<RenderThreadMessage> list : Arrays.asList(mQueued, mEvents, mDelays)) {
+                        for (Iterator<RenderThreadMessage> it = list.iterator(); it.hasNext();) {
+                            RenderThreadMessage m = it.next();
+                            if (m != null && m.target == this && m.r == what) {
+                                it.remove();
+                                if (!delList.contains(m)) {
+                                    delList.add(m);
+                                }
+                            }
+                        }
+                    }
                 }
             }
         }
