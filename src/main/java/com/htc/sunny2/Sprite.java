@@ -293,13 +293,13 @@ public class Sprite {
         // corners Layer.setTextureRotate() uses.
         switch(rotate){
             case 90:
-                Sunny.Sprite_SetTextureCoordinatesBy4P(mNodeId,0,v0, 1 - u0, v1, 1 - v0, v0, 1 - u1, v1, 1 - u1);
+                Sunny.Sprite_SetTextureCoordinatesBy4P(mNodeId,0,v0, 1 - u0, v1, 1 - u0, v0, 1 - u1, v1, 1 - u1);
                 break;                      
             case 180:                       
                 Sunny.Sprite_SetTextureCoordinatesBy4P(mNodeId,0, 1 - u0, 1 - v0, 1 - u0, 1 - v1, 1 - u1, 1 - v0, 1 - u1, 1 - v1);
                 break;                      
             case 270:                       
-                Sunny.Sprite_SetTextureCoordinatesBy4P(mNodeId,0, 1 - v0, u0, 1 - v1, v0, 1 - v0, u1, 1 - v1, u1);
+                Sunny.Sprite_SetTextureCoordinatesBy4P(mNodeId,0, 1 - v0, u0, 1 - v1, u0, 1 - v0, u1, 1 - v1, u1);
                 break;
             default:
                 Sunny.Sprite_SetTextureCoordinatesBy2P(mNodeId,0,u0,v0,u1,v1);
