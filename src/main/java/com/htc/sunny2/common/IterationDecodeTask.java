@@ -232,6 +232,7 @@ public class IterationDecodeTask extends IterationTaskGallery {
 		mColorDepth = -1;
 		mStartTime = 0;
 		mZoeIndex = -1;
+		mIsDecodeByCoverImage = false;
 		super.release();
 	}
 
