@@ -101,6 +101,9 @@ public class IterationTaskThread extends IterationThread {
                 // isInVisibleRange() reads it.
                 if (mTask != null && !isInVisibleRange()) {
                     if (DEBUG) Log.d("IterTThrd", "Cancel task, idx " + mTask.mIdx);
+                    synchronized(lock) {
+                        mTaskListToCancel.remove(mTask);
+                    }
                     mTask.onTaskCancel();
                     mTask = null;
                     return true;
