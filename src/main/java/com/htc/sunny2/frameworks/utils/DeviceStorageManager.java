@@ -362,6 +362,9 @@ public class DeviceStorageManager {
 				if (m_bSupportPhoneStorage_lib3 && isPhoneStorageReady_lib3(requireWriteAccess)) {
 					bResult = true;
 				}
+				if (!bResult && m_bSupportRemovableStorage_lib3 && isRemovableStorageReady_lib3(requireWriteAccess)) {
+					bResult = true;
+				}
 				if (!bResult && m_bSupportUsbStorage_lib3 && isUsbStorageReady_lib3(requireWriteAccess)) {
 					bResult = true;
 				}
