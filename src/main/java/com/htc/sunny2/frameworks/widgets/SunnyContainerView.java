@@ -1689,19 +1689,19 @@ public class SunnyContainerView extends RelativeLayout implements
         // fragment deeper in the back stack finishes nothing. Without a fragment host, the
         // activity is finished directly.
         Fragment fragmentHost = mFragmentHost;
-        Activity activity = mActivity;
+        Activity activity = (null != mActivity || null == fragmentHost) ? mActivity : fragmentHost.getActivity();
 
         if (fragmentHost instanceof IMPaneControl)
         {
             IMPaneControl mPainControl = (IMPaneControl)fragmentHost;
             int nBackStackCount = mfragmentReference().getFragmentManager().getBackStackEntryCount();
-            if (1 >= nBackStackCount)
+            if (1 >= nBackStackCount && null != activity)
             {
                 activity.finish();
             }
         } else if (null != fragmentHost) {
             int nBackStackCount = mfragmentReference().getFragmentManager().getBackStackEntryCount();
-            if (1 >= nBackStackCount)
+            if (1 >= nBackStackCount && null != activity)
             {
                 activity.finish();
             }
