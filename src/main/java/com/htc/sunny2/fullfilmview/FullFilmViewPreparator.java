@@ -3707,6 +3707,9 @@ public class FullFilmViewPreparator extends Preparator implements IterationTaskT
 			mIteratorCacheManager.freeInvisibleRange();
 		
 		if (!mTasks.isEmpty()) {
+			for (CacheItem memoryItem : mTasks) {
+				memoryItem.release();
+			}
 			mTasks.clear();
 		}
 
