@@ -1154,7 +1154,7 @@ public class FullScreenViewScene {
         	Log.i(TAG, "layoutSceneAndBindItem() Rejected - render not setup");
             return false;
         }
-        if (viewRootSceneNode.getNodeId() == 0) {
+        if (viewRootSceneNode == null || viewRootSceneNode.getNodeId() == 0) {
         	Log.i(TAG, "layoutSceneAndBindItem() Rejected - scene not setup");
             return false;
         }
