@@ -104,6 +104,7 @@ public class FullScreenViewScroller implements IViewScroller {
         mMultiOnScrollBeforeUpdateDistanceLeft = 0;
         mMultiOnScrollBeforeUpdateHandlingSteps = 0;
         onScrollRecords.clear();
+        onScrollReceivedBeforeUpdate = 0;
     }
     public void onTouchUp(int x){
     }
