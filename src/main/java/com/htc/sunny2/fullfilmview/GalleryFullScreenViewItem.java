@@ -2146,7 +2146,7 @@ public class GalleryFullScreenViewItem extends FullScreenViewItem{
 
             int level = tempDI.level;
     		Rect region = new Rect(tempDI.left, tempDI.top, tempDI.right, tempDI.bottom);
-            if (!(mShouldApplyTileDecode && (mTileDecodeHelper == null || mTileDecodeHelper.isItemBeingViewed(dataIndex)) && level == mCurrentLevel && Rect.intersects(mVisibleRegion, region) && (mMediaData == null || mMediaData.getDisplayImageIdentifier().equals(tempDI.pathName)))) {
+            if (!(mShouldApplyTileDecode && (mTileDecodeHelper == null || mTileDecodeHelper.isItemBeingViewed(dataIndex)) && level == mCurrentLevel && Rect.intersects(mVisibleRegion, region) && (mMediaData == null || mMediaData.getDisplayImageFilePath() == null || mMediaData.getDisplayImageFilePath().equals(tempDI.pathName)))) {
     			tilesToRemove.add(key);
 
 				// disable invisible tile
@@ -2208,6 +2208,7 @@ public class GalleryFullScreenViewItem extends FullScreenViewItem{
 									}
                                 }else{
                                 	final ZoeInfoRetriever zir = new ZoeInfoRetriever();
+                                	try {
                                 	zir.setDataSource(mediaData.getDisplayImageFilePath());
 									InputStream regionStream = null;
 									if(mFromSceneLocalPhotoZoeFrames){
@@ -2220,7 +2221,9 @@ public class GalleryFullScreenViewItem extends FullScreenViewItem{
                                     	return;
                                     }
                                     tileDecoder.setupRegionDecoder(regionStream);
+                                	} finally {
                                     zir.release();
+                                	}
                                 }
                             } catch (Exception e) {
                             	Log.e(LTAG, "[HTCAlbum][GalleryFullScreenViewItem][addVisibleRangeToTileDecoder]Exception when setup region decoder.", e);
