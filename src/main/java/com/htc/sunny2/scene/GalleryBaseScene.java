@@ -225,7 +225,9 @@ public abstract class GalleryBaseScene<VIEW, ADAPTER extends SceneAdapter> exten
 		// adapter and view are captured so later reassignment of the fields does not change what
 		// gets unloaded. With no main view, onUnloadData is never called.
 		ADAPTER leaveAdapter = mAdapter;
-		leaveAdapter.notifyDestroyingAdapter();
+		if (null != leaveAdapter) {
+			leaveAdapter.notifyDestroyingAdapter();
+		}
 		if (null != mMainView) {
 			final Object leaveView = mMainView;
 			new Thread(new Runnable() {
