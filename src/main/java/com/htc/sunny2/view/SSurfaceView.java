@@ -792,6 +792,8 @@ public class SSurfaceView extends SurfaceView implements SurfaceHolder.Callback,
         private int mOverlapRoundCornerResource;
         private Bitmap mOverlapRoundCornerBitmap;
         private Rect mOverlapRoundCornerRect;
+        private int mOverlapRoundCornerWidth;
+        private int mOverlapRoundCornerHeight;
 
         /**
          * super(sunnyContext) makes its own native node; it is released and replaced by the
@@ -1114,8 +1116,8 @@ public class SSurfaceView extends SurfaceView implements SurfaceHolder.Callback,
         }
 
         /**
-         * mWidth/mHight are shared with invalidateOverlapRoundCorner, which processLayoutRequest
-         * calls right after this one, so that method sees the size already stored. The stored size
+         * mWidth/mHight hold the size last applied to the background; invalidateOverlapRoundCorner
+         * keeps its own stored size. The stored size
          * changes only when both dimensions differ: 1080x1920 to 1080x1600 keeps the old values.
          */
         void invalidateGlobalBackground(int width, int height, boolean focusPresent)
@@ -1275,10 +1277,10 @@ public class SSurfaceView extends SurfaceView implements SurfaceHolder.Callback,
          */
         void invalidateOverlapRoundCorner(int width, int height)
         {
-            if (width > 0 && height > 0 && width != mWidth && height != mHight)
+            if (width > 0 && height > 0 && width != mOverlapRoundCornerWidth && height != mOverlapRoundCornerHeight)
             {
-                mWidth = width;
-                mHight = height;
+                mOverlapRoundCornerWidth = width;
+                mOverlapRoundCornerHeight = height;
 
                 mOverlapRoundCornerChanged = true;
                 if (mOverlapRoundCornerSprite != null)
