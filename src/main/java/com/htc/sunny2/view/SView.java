@@ -346,8 +346,20 @@ public class SView extends SceneNode implements Drawable.Callback {
                 return;
         }
 
-        // bkgSprite is created by setBackgroundResource_IRT, which runs on the render thread
-        // through MSG_SET_BACKGROUND_RESOURCE.
+        // bkgSprite is created on first use on the render thread, either by
+        // setBackgroundResource_IRT through MSG_SET_BACKGROUND_RESOURCE or here.
+        if (null == mBackgroundSprite) {
+            if (null == bkgDrawable)
+                return;
+            if (mBlurParameter > 0) {
+                mBackgroundSprite = Sprite.obtain(mSunnyContext, mBlurParameter);
+            } else {
+                mBackgroundSprite = Sprite.obtain(mSunnyContext);
+            }
+            this.addSprite(mBackgroundSprite);
+            mBackgroundSprite.setVisibility(false);
+            mBackgroundSprite.setRenderOrder(-200);
+        }
         Sprite bkgSprite = mBackgroundSprite;
         if (bkgDrawable != null) {
             // A scratch ARGB_8888 bitmap of the current view size is used only to rasterise the
