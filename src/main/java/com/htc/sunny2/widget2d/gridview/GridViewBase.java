@@ -203,6 +203,11 @@ public abstract class GridViewBase extends HtcGridView implements
         mHost = displayControl.sunnyHost();
         mHost.addView(this);
         mScene = dataSource;
+        setOnScrollListener(this);
+        if (mBackgroundDrawable == null) {
+            mBackgroundDrawable = getResources().getDrawable(
+                    R.drawable.gallery_app_background);
+        }
     }
 
     /***
@@ -210,8 +215,8 @@ public abstract class GridViewBase extends HtcGridView implements
      */
     @Override
     public void detach() {
-        // Does nothing unless attached. release runs only from here, and the view cannot be
-        // attached again without a new attach call.
+        // Does nothing unless attached. release runs only from here, and a later attach call
+        // registers the scroll listener and background drawable again.
         if (mHost != null) {
             mHost.removeView(this);
             mHost = null;
