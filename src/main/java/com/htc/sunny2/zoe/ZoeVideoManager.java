@@ -535,6 +535,10 @@ public class ZoeVideoManager {
                 // Returns at once. Playback continues in onPrepared on this thread.
                 mp.prepareAsync();
                 if (DEBUG) Log.d(TAG, "[playVideo][MPPerf]prepareAsync() - ");
+                if (needVideoFadeIn) {
+                    Handler handler = mMediaPlayerHelperThread.getHandler();
+                    if (handler != null) handler.sendEmptyMessage(MSG_PLAY_FROM_NONCOVER);
+                }
 
             } catch (IOException e) {
                 Log.e(TAG, "[playVideo]IOException playVideo:", e);
