@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 /** Job 41: the photo platform access check, run from PPHelper against the refusing access server. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,16 @@ public class AccessCheckTest {
         assertEquals(false, check()[0]);
         assertEquals(2, mServer.requests());
         assertFalse(mHelper.isRequestAccessSuccess());
+    }
+
+    /** The request's headers (application key, device id) stay out of the shared log. */
+    @Test
+    public void requestHeadersAreNotLogged() throws Exception {
+        assertEquals(false, check()[0]);
+        assertEquals(1, mServer.requests());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("X-Htc-"));
+        }
     }
 
     @Test
