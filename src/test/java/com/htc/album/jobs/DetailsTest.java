@@ -116,6 +116,17 @@ public class DetailsTest {
                 && texts.contains("2016-05-01") && texts.contains("640x480"));
     }
 
+    /** DetailDlgActivity given only some of the extras: the others count as unknown. */
+    @Test
+    public void detailDlgActivityShowsTheExtrasGivenWhenOthersAreMissing() throws Exception {
+        Intent intent = new Intent("com.htc.album.action.LAUNCH_DetailsView").putExtra("SOURCE", "remote")
+                .putExtra("FILEPATH", "/server/photos/boat.jpg").putExtra("MODE", "image").putExtra("FILENAME", "boat.jpg")
+                .setClass(RuntimeEnvironment.getApplication(), DetailDlgActivity.class);
+        Robolectric.buildActivity(DetailDlgActivity.class, intent).setup();
+        List<String> texts = FullscreenTest.texts(FullscreenTest.waitDialog(null));
+        assertTrue(texts.toString(), texts.contains("boat.jpg") && texts.contains("/server/photos/boat.jpg"));
+    }
+
     /** Rename rules: an empty name and the name of another file leave both files as they were. */
     @Test
     public void renameRefusesAnEmptyNameAndAnExistingName() throws Exception {
