@@ -10,7 +10,7 @@ public abstract class PageIndicator extends RelativeLayout {
 
 	private ViewGroup mHost = null;
 	private ArrayList<ImageView> mIndicators = new ArrayList<ImageView>();
-	private int mFocusedPage;
+	private int mFocusedPage = -1;
 
 	protected abstract int getPageCount();
 	protected abstract int getDrawableResIndicator();
