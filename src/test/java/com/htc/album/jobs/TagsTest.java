@@ -125,6 +125,16 @@ public class TagsTest {
         assertEquals(1, rows("cloud_tag_info").size());
     }
 
+    /** Job 12: an existing tag's name typed with a trailing space adds that tag, not a second one. */
+    @Test
+    public void nameWithTrailingSpaceAddsTheExistingTag() throws Exception {
+        Activity grid = AlbumGrid.tripGrid();
+        tagItem(grid, 0, "Sea");
+        tagItem(grid, 1, "Sea ");
+        assertEquals(rows("cloud_tag_info").toString(), 1, rows("cloud_tag_info").size());
+        assertEquals(rows("cloud_tag_content").toString(), 2, rows("cloud_tag_content").size());
+    }
+
     /** Job 12: the tag list's "Remove tag", confirmed, drops the tag's rows and its row in the list, not the photo or other tags. */
     @Test
     public void removeTagFromTagList() throws Exception {
