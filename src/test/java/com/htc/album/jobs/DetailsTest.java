@@ -147,6 +147,25 @@ public class DetailsTest {
         assertEquals(p1Size, p1.length());
     }
 
+    /** Rename of a photo that the media store and its copy list under another name leaves the photo in its folder. */
+    @Test
+    public void renameOfAPhotoListedUnderAnotherNameKeepsItInItsFolder() throws Exception {
+        FullscreenTest.startWithMedia("p2.jpg");
+        File p2 = new File(FullscreenTest.dataPath("p2.jpg"));
+        android.content.ContentValues name = new android.content.ContentValues();
+        name.put("_display_name", "holiday.jpg");
+        for (String store : new String[] {"content://media/external/file", "content://mediamanager/media/external/file"}) {
+            RuntimeEnvironment.getApplication().getContentResolver().update(android.net.Uri.parse(store), name, "_data=?", new String[] {p2.getPath()});
+        }
+        ActivityController<? extends Activity> ctl = FullscreenTest.viewFolder("p2.jpg");
+        FullscreenTest.loaded(ctl.get(), 1);
+
+        renameInDetails(ctl.get(), null, "harbour");
+        AlbumGrid.waitFor(() -> Host.settle(10), () -> !ShadowDialog.getLatestDialog().isShowing());   // the rename's progress
+        assertTrue(p2.exists());
+        assertEquals(java.util.Arrays.asList("Camera"), java.util.Arrays.asList(p2.getParentFile().getParentFile().list()));
+    }
+
     /** DetailDlgActivity: values marked unknown get no row, a video shows its duration; an unknown source closes the activity. */
     @Test
     public void detailDlgActivityLeavesOutUnknownValuesAndClosesOnUnknownSource() throws Exception {
