@@ -190,50 +190,42 @@ public class UserProfilingLog {
         }
     }
 
+    private static void increment(ConcurrentHashMap<String, Integer> counts, String szKey) {
+        Integer nOld;
+        do {
+            nOld = counts.putIfAbsent(szKey, 1);
+        } while (null != nOld && !counts.replace(szKey, nOld, nOld + 1));
+    }
+
     /**
      * The first call for a key stores 1, and each later call adds one, so the third call stores 3.
      */
     private static void onLogAlbumLayer(String szKey) {
-        Integer nOld;
-        do {
-            nOld = sLogAlbumLayer.putIfAbsent(szKey, 1);
-        } while (null != nOld && !sLogAlbumLayer.replace(szKey, nOld, nOld + 1));
+        increment(sLogAlbumLayer, szKey);
     }
 
     private static void onLogFileOperation(String szKey) {
-        int nCount = (false == sLogFileOperation.containsKey(szKey)) ? 0
-                : sLogFileOperation.get(szKey);
-        sLogFileOperation.put(szKey, ++nCount);
+        increment(sLogFileOperation, szKey);
     }
 
     private static void onLogShareVia(String szKey) {
-        int nCount = (false == sLogShareVia.containsKey(szKey)) ? 0
-                : sLogShareVia.get(szKey);
-        sLogShareVia.put(szKey, ++nCount);
+        increment(sLogShareVia, szKey);
     }
 
     private static void onLogFavorite() {
-        int nCount = (false == sLogFavorite.containsKey("count")) ? 0
-                : sLogFavorite.get("count");
-        sLogFavorite.put("count", ++nCount);
+        increment(sLogFavorite, "count");
     }
 
     private static void onLogShowHideItem(String szKey) {
-        int nCount = (false == sLogShowHideItem.containsKey(szKey)) ? 0
-                : sLogShowHideItem.get(szKey);
-        sLogShowHideItem.put(szKey, ++nCount);
+        increment(sLogShowHideItem, szKey);
     }
 
     private static void onLogAddTag() {
-        int nCount = (false == sLogAddTag.containsKey("count")) ? 0
-                : sLogAddTag.get("count");
-        sLogAddTag.put("count", ++nCount);
+        increment(sLogAddTag, "count");
     }
 
     private static void onLogCreateView(String szKey) {
-        int nCount = (false == sLogCreateView.containsKey(szKey)) ? 0
-                : sLogCreateView.get(szKey);
-        sLogCreateView.put(szKey, ++nCount);
+        increment(sLogCreateView, szKey);
     }
 
 
