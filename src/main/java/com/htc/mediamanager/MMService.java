@@ -1670,7 +1670,12 @@ public class MMService extends Service {
                 for(String listenerId : listenerIds) {
                     IonShouldShowRationaleListener listener = mSHRMap.get(listenerId);
                     if (listener != null) {
-                        listener.onShouldShowRationaleResult(result);
+                        try {
+                            listener.onShouldShowRationaleResult(result);
+                        } catch (RemoteException e) {
+                            LOG.W("MMService", "[callbackShouldShowRequestPermissionRationale] exception = " + e.getMessage());
+                            e.printStackTrace();
+                        }
                     } else {
                         LOG.W("MMService", "[callbackShouldShowRequestPermissionRationale] can't get listener from map");
                     }
