@@ -182,6 +182,7 @@ public class BurstScannUtil2 {
 			{
 				ClearBurstDbValue_Burst2(context,arrFavorite,strTargetBurstPrefix);
 			}
+			bRet = true;
 		}
 		catch(Exception e)
 		{
