@@ -114,4 +114,17 @@ public class MediaManagerServiceTest {
         Storage.await(() -> client.searchState == 2003);
         assertEquals(new TreeSet<>(Arrays.asList("Trip")), names(client.found));
     }
+
+    /** After a timeline grouping the client asks for the event names, with no extras as for the other calls. */
+    @Test
+    public void eventNamesRequestedWithoutExtras() throws Exception {
+        Application app = Storage.start("DCIM/Camera/IMG_1.jpg");
+        Storage.scanFinished(app);
+        final Client client = new Client();
+        MediaManager mm = connect(app, client);
+        mm.enableCache(true);
+        mm.startGrouping(1, 1023, 0, null);
+        Storage.await(() -> client.groupState == 2003);
+        assertTrue(mm.requestUpdateCollectionName(1, 0, null));
+    }
 }
