@@ -10,7 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
@@ -119,6 +122,18 @@ public class PermissionScreensTest {
         ActivityController<QueryShouldShowRationaleActivity> query = started(app, QueryShouldShowRationaleActivity.class);
         assertEquals(Boolean.TRUE, rationale.get());
         assertTrue(query.get().isFinishing());
+    }
+
+    /** Without the storage permission the service's start posts the notification that asks for it, with its title and text. */
+    @Test
+    public void notificationTellsWhatItAsks() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        bindService(app);
+        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("Permission needed", String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertEquals("Tap to allow the storage permission.",
+                String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
     }
 
     /** Already granted: no system request, the grant screen reports granted at once; without permissions it reports nulls. */
