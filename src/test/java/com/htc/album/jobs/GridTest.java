@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.widget.AdapterView;
 
 import com.htc.album.TabPluginDevice.ActivityMainLocalFullscreen;
@@ -70,5 +71,22 @@ public class GridTest {
         // the grid takes the picker's result and shows what is left
         shadowOf(grid).receiveResult(pick, Activity.RESULT_OK, shadowOf(p).getResultIntent());
         assertTrue(AlbumGrid.waitFor(() -> view.getAdapter().getCount() == 1));
+    }
+
+    /** A photo saved into the album while its grid is open shows in the grid once the media scan has finished. */
+    @Test
+    public void photoSavedWhileTheGridIsOpenShowsAfterTheScan() throws Exception {
+        File dir = AlbumGrid.album("Trip");
+        AlbumGrid.jpeg(dir, "a.jpg", Color.RED);
+        AlbumGrid.startHost(1);
+        Activity grid = AlbumGrid.openGrid(dir);
+        AdapterView<?> view = AlbumGrid.grid(grid);
+        assertEquals(1, view.getAdapter().getCount());
+
+        File b = AlbumGrid.jpeg(dir, "b.jpg", Color.GREEN);
+        MediaScannerConnection.scanFile(RuntimeEnvironment.getApplication(), new String[] {b.getPath()}, null, null);
+        Host.mediaScanFinished();
+        assertTrue(AlbumGrid.waitFor(() -> view.getAdapter().getCount() == 2));
+        VirtualAlbumTest.close(grid);
     }
 }
