@@ -160,6 +160,33 @@ public class PickerTest {
     }
 
     @Test
+    public void reopenedWithTheReturnedRecordKeepsThePreselectedPicked() throws Exception {
+        threePhotos();
+        Intent intent = new Intent("com.htc.HTCAlbum.action.MULTIPLE_ITEMS_PICKER_FROM_COLLECTIONS").setType("image/*")
+                .putExtra("key_request_cancel_result", true);
+        Activity first = start(PickerFolderActivity.class, new Intent(intent));
+        AdapterView<?> grid = grid(first, 3);
+        GalleryMedia preselected = (GalleryMedia) grid.getItemAtPosition(0);
+        tap(grid, 0);
+        first.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(5222, Shadows.shadowOf(first).getResultCode());
+
+        // the caller opens the picker again with the record it got back and its pre-selection
+        ArrayList<Uri> preselect = new ArrayList<>();
+        preselect.add(preselected.getUri());
+        Activity second = start(PickerFolderActivity.class, new Intent(intent)
+                .putExtras(Shadows.shadowOf(first).getResultIntent())
+                .putParcelableArrayListExtra("preselect_uris", preselect));
+        grid(second, 3);
+        tapControl(second.getWindow().getDecorView(), 4);
+        awaitFinish(second);
+        ArrayList<Uri> picked = Shadows.shadowOf(second).getResultIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, picked.size());
+        assertEquals(preselected.getDataPath(), path(picked.get(0)));
+    }
+
+    @Test
     public void pickDeleteDeletesThePickedAndAnswers() throws Exception {
         threePhotos();
         Activity activity = start(PickerDeleteActivity.class, new Intent("com.htc.album.ACTION_PICK_DELETE"));
