@@ -372,7 +372,7 @@ public class OnlineExtractionProcessor extends FlattenBaseProcessor {
                 values.put("_data", info.mProcessedPath);
                 values.put(
                         "date_modified",
-                        Long.valueOf(System.currentTimeMillis()));
+                        Long.valueOf(System.currentTimeMillis() / 1000));
                 values.put("datetaken", info.mSourceDateTaken);
                 values.put("latitude", info.mSourceLatitude);
                 values.put("longitude", info.mSourceLongtitude);
