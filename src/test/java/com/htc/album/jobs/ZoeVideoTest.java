@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
@@ -111,5 +113,40 @@ public class ZoeVideoTest {
         BitmapFactory.decodeFile(saved.getPath(), o);
         assertEquals(310, o.outWidth);
         assertEquals(240, o.outHeight);
+    }
+
+    /** Printing a Zoe video's frame registers the extracted photo; its modification date is in seconds, as the column's. */
+    @Test
+    public void printedZoeFrameIsRegisteredDatedNow() throws Exception {
+        File dir = AlbumGrid.album("Zoe");
+        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
+        VideoTest.decodable(clip, 320, 240);
+        AlbumGrid.startHost(1);
+        Activity grid = AlbumGrid.openGrid(dir);
+        AlbumGrid.tap(AlbumGrid.grid(grid), 0);
+        Intent full = Shadows.shadowOf(grid).getNextStartedActivity();
+        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
+                Class.forName(full.getComponent().getClassName()).asSubclass(Activity.class), full).setup();
+        View decor = ctl.get().getWindow().getDecorView();
+        SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 1);
+        FullscreenTest.showSurface(FullscreenTest.find(decor, SunnySceneEnvironment.class), 480, 800);
+        FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> decor.findViewById(com.htc.album.R.id.fullscreen_button) != null);
+        decor.findViewById(com.htc.album.R.id.fullscreen_button).performClick();
+        FullscreenTest.settleFrames();
+        FullscreenTest.tickUntil(() -> cv.getForegroundScene() instanceof SceneLocalPhotoZoeFrames
+                && cv.sceneAdapter(cv.getForegroundScene()) != null && cv.sceneAdapter(cv.getForegroundScene()).getCount() >= 3);
+
+        // print from the frames viewer's menu: the frame is extracted into the conversion cache and registered
+        long before = System.currentTimeMillis() / 1000;
+        AlbumGrid.menu(ctl.get(), 18);
+        String cached = "%/_tmp_cvt/%";
+        FullscreenTest.tickUntil(() -> AlbumGrid.rows("_data LIKE ?", cached) > 0);
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AlbumGrid.MM_FILES,
+                new String[] {"date_modified"}, "_data LIKE ?", new String[] {cached}, null)) {
+            assertTrue(c.moveToFirst());
+            long modified = c.getLong(0);
+            assertTrue(String.valueOf(modified), modified >= before && modified <= System.currentTimeMillis() / 1000);
+        }
     }
 }
