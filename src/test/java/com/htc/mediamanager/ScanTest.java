@@ -59,8 +59,11 @@ public class ScanTest {
         Intent finished = Storage.sent(app, "com.htc.intent.action.MMP_SCAN_FINISHED");
         // the manifest's MMReceiver and the one the provider registers take it
         assertEquals(2, shadowOf(app).getReceiversForIntent(finished).size());
-        Host.runStartedServices();
-        Storage.await(() -> favorites(app).get("IMAG0001_BURST002.jpg") != 0);
+        // the receivers start IntentServiceMedia as the broadcast reaches them: run it then, as Android does
+        Storage.await(() -> {
+            Host.runStartedServices();
+            return favorites(app).get("IMAG0001_BURST002.jpg") != 0;
+        });
         rows = favorites(app);
         assertEquals(0x30, (int) rows.get("IMAG0001_BURST001_COVER.jpg"));
         assertEquals(0x10, (int) rows.get("IMAG0001_BURST002.jpg"));
