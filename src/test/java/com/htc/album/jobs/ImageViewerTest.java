@@ -123,10 +123,13 @@ public class ImageViewerTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(com.htc.album.R.string.save_attachment_successfully), ShadowToast.getTextOfLatestToast());
         File saved = new File(folder, "att.jpg");
         assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(attachment.toPath()), java.nio.file.Files.readAllBytes(saved.toPath())));
-        try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                Uri.parse("content://media/external/file"), new String[] {"_id"}, "_data=?", new String[] {saved.getPath()}, null)) {
-            assertEquals("no media row for the saved file", 1, c.getCount());
-        }
+        // the viewer's save thread shows the toast first, then adds the media row
+        assertTrue("no media row for the saved file", AlbumGrid.waitFor(() -> {
+            try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                    Uri.parse("content://media/external/file"), new String[] {"_id"}, "_data=?", new String[] {saved.getPath()}, null)) {
+                return c.getCount() == 1;
+            }
+        }));
     }
 
     @Test
