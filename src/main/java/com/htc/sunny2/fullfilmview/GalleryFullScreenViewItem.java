@@ -2209,20 +2209,20 @@ public class GalleryFullScreenViewItem extends FullScreenViewItem{
                                 }else{
                                 	final ZoeInfoRetriever zir = new ZoeInfoRetriever();
                                 	try {
-                                	zir.setDataSource(mediaData.getDisplayImageFilePath());
-									InputStream regionStream = null;
-									if(mFromSceneLocalPhotoZoeFrames){
-										// The frame is picked by dataIndex. Outside the local Zoe
-										// frames scene no stream is set up and the method returns.
-										regionStream = zir.getInputStreamByPhotoIndex(dataIndex);
-									}
-                                    if(regionStream == null){
-                                    	Log.w(LTAG, "[HTCAlbum][GalleryFullScreenViewItem][addVisibleRangeToTileDecoder]Get null InputStream to setup region decoder!");
-                                    	return;
-                                    }
-                                    tileDecoder.setupRegionDecoder(regionStream);
+                                		zir.setDataSource(mediaData.getDisplayImageFilePath());
+										InputStream regionStream = null;
+										if(mFromSceneLocalPhotoZoeFrames){
+											// The frame is picked by dataIndex. Outside the local Zoe
+											// frames scene no stream is set up and the method returns.
+											regionStream = zir.getInputStreamByPhotoIndex(dataIndex);
+										}
+                                        if(regionStream == null){
+                                    		Log.w(LTAG, "[HTCAlbum][GalleryFullScreenViewItem][addVisibleRangeToTileDecoder]Get null InputStream to setup region decoder!");
+                                    		return;
+                                        }
+                                        tileDecoder.setupRegionDecoder(regionStream);
                                 	} finally {
-                                    zir.release();
+                                        zir.release();
                                 	}
                                 }
                             } catch (Exception e) {

@@ -38,18 +38,18 @@ public abstract class PageViewer extends RelativeLayout {
 			if (fragment instanceof PageFragment) {
 				PageFragment page = (PageFragment) fragment;
 				if (mFooter != null) {
-				mFooter.removeAllViews();
+					mFooter.removeAllViews();
 
-                if (!page.enableFooterBar()) {
-                    mFooter.setVisibility(View.INVISIBLE);
-                } else {
-	                page.onUpdateFooterButton(mFooter);
-	                // If a page enables the footer but adds no buttons, the footer keeps its
-	                // previous visibility.
-	                if (mFooter.getChildCount() > 0) {
-	                    mFooter.setVisibility(View.VISIBLE);
-	                }
-                }
+                    if (!page.enableFooterBar()) {
+                        mFooter.setVisibility(View.INVISIBLE);
+                    } else {
+	                    page.onUpdateFooterButton(mFooter);
+	                    // If a page enables the footer but adds no buttons, the footer keeps its
+	                    // previous visibility.
+	                    if (mFooter.getChildCount() > 0) {
+	                        mFooter.setVisibility(View.VISIBLE);
+	                    }
+                    }
 				}
 
 				if (mPageIndicator != null) {
