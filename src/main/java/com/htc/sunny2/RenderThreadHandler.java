@@ -118,7 +118,6 @@ public class RenderThreadHandler extends RenderThreadAction {
         } else {
             mInProcess = true;
 
-            List<RenderThreadMessage> deleys = mDelays;
             while (!mEvents.isEmpty()) {
                 RenderThreadMessage m = mEvents.remove(0);
 
@@ -148,14 +147,14 @@ public class RenderThreadHandler extends RenderThreadAction {
                     mRenderThread.forceRenderOnce = true;
                     m.recycle();
                 } else {
-                    deleys.add(m);
+                    mDelays.add(m);
                 }
             }
 
             // Messages not yet due go back in their original order, to be checked on a later
             // frame.
-            mEvents.addAll(deleys);
-            deleys.clear();
+            mEvents.addAll(mDelays);
+            mDelays.clear();
             mInProcess = false;
 
         }

@@ -75,9 +75,7 @@ public class RequestPermissionNotification extends BaseNotification {
 		
 		// Adds the desired permissions under KEY_DESIRED_PERMISSION to the extras bundle
 		// produced by build().
-		Bundle b = notification.extras;
-		b.putStringArray(RequestPermissionNotification.KEY_DESIRED_PERMISSION, desiredPermission);
-		notification.extras = b;
+		notification.extras.putStringArray(RequestPermissionNotification.KEY_DESIRED_PERMISSION, desiredPermission);
 		
 		return notification;
 	}
