@@ -93,9 +93,9 @@ public class SAnimationController {
         // Example: started at 1000 ms with 300 ms duration and 100 ms delay gives an end time of
         // 1400 ms.
         mEndTime = mStartTime + mTotalTime + mDelayTime;
-        mIsPosAnimation = differs(mStartLayout.mTranslation, mEndLayout.mTranslation);
-        mIsScaleAnimation = differs(mStartLayout.mScale, mEndLayout.mScale);
-        mIsRotateAnimation = differs(mStartLayout.mRotation, mEndLayout.mRotation);
+        mIsPosAnimation = !mStartLayout.mTranslation.equals(mEndLayout.mTranslation);
+        mIsScaleAnimation = !mStartLayout.mScale.equals(mEndLayout.mScale);
+        mIsRotateAnimation = !mStartLayout.mRotation.equals(mEndLayout.mRotation);
         mIsAlphaAnimation = mStartLayout.mAlpha != mEndLayout.mAlpha;
         
         // Current values restart from the start layout, so frames during the delay show the start
@@ -104,10 +104,6 @@ public class SAnimationController {
         mCurrentLayout.mRotation.setVector3F(mStartLayout.mRotation);
         mCurrentLayout.mScale.setVector3F(mStartLayout.mScale);
         mCurrentLayout.mAlpha = mStartLayout.mAlpha;
-    }
-
-    private static boolean differs(Vector3F a, Vector3F b) {
-        return a.mX != b.mX || a.mY != b.mY || a.mZ != b.mZ;
     }
 
     public void reset() {
