@@ -43,8 +43,8 @@ public class MediaScannerRes implements MediaScannerConnectionClient{
         try 
         {
             // Inserts a row holding only the file path into the external videos table for a video
-            // MIME type, otherwise into the external images table. Returns
-            // null if the insert throws.
+            // MIME type, otherwise into the external images table. Returns null if the insert
+            // throws.
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Images.Media.DATA, path);
             Uri base = (mimeType != null && mimeType.startsWith("video"))

@@ -126,8 +126,7 @@ public class ZoeCollection extends AlbumCollection {
 
     /**
      * After the superclass fields, mCoverPath and the photo-only, video-only and v2 flags are
-     * written. readFromParcel must read in the
-     * same order.
+     * written. readFromParcel must read in the same order.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {

@@ -1117,8 +1117,8 @@ public class SSurfaceView extends SurfaceView implements SurfaceHolder.Callback,
 
         /**
          * mWidth/mHight hold the size last applied to the background; invalidateOverlapRoundCorner
-         * keeps its own stored size. The stored size
-         * changes only when both dimensions differ: 1080x1920 to 1080x1600 keeps the old values.
+         * keeps its own stored size. The stored size changes only when both dimensions differ:
+         * 1080x1920 to 1080x1600 keeps the old values.
          */
         void invalidateGlobalBackground(int width, int height, boolean focusPresent)
         {
