@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 38: backup then restore by MCPBackupAgent; firmware-update migration by the bound FotaMigrationService. */
+/** Backup then restore by MCPBackupAgent; firmware-update migration by the bound FotaMigrationService. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupFotaTest {
     private static final Uri GROUPS = Uri.parse("content://mediamanager/groups");

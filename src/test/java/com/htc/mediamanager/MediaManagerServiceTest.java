@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 35: collections through the client MediaManager bound to MMService. */
+/** Collections through the client MediaManager bound to MMService. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaManagerServiceTest {
     /** What the service reported to the client's listeners. */

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 37: the service's permission requests open the permission screens, which report back to the service's listeners. */
+/** The service's permission requests open the permission screens, which report back to the service's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE};

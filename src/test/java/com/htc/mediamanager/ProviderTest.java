@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 34: the provider "mediamanager" through the ContentResolver. */
+/** The provider "mediamanager" through the ContentResolver. */
 @RunWith(RobolectricTestRunner.class)
 public class ProviderTest {
 

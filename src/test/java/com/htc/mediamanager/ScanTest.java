@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36: media scan finished → MMPReceiver → MMPScanService; MMP_SCAN_FINISHED → MMReceiver → IntentServiceMedia. */
+/** Media scan finished → MMPReceiver → MMPScanService; MMP_SCAN_FINISHED → MMReceiver → IntentServiceMedia. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

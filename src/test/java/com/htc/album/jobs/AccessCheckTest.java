@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 41: the photo platform access check, run from PPHelper against the refusing access server. */
+/** The photo platform access check, run from PPHelper against the refusing access server. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessCheckTest {
     private static final long TWO_DAYS_S = 2 * 86400L;

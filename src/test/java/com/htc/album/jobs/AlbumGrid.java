@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Jobs 17-19: photos made in storage, the host started, and an album's grid opened as the albums list opens it. */
+/** Photos made in storage, the host started, and an album's grid opened as the albums list opens it. */
 final class AlbumGrid {
     static final Uri MM_FILES = Uri.parse("content://mediamanager/media/external/file");
 
@@ -106,7 +106,7 @@ final class AlbumGrid {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
     }
 
-    /** Jobs 12, 18-19's start: album Trip holding a.jpg and b.jpg, the host started, Trip's grid open. */
+    /** Album Trip holding a.jpg and b.jpg, the host started, Trip's grid open. */
     static Activity tripGrid() throws Exception {
         File dir = album("Trip");
         jpeg(dir, "a.jpg", Color.RED);

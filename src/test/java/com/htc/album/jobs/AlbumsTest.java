@@ -52,7 +52,7 @@ import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 9-11: the album list, album folders created / renamed / deleted, albums hidden and shown. */
+/** The album list, album folders created / renamed / deleted, albums hidden and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTest {
 
@@ -125,7 +125,7 @@ public class AlbumsTest {
     }
 
 
-    /** Job 9: the albums of the storage's folders with their counts and covers; a tap opens the album's grid. */
+    /** The albums of the storage's folders with their counts and covers; a tap opens the album's grid. */
     @Test
     public void albumListShowsFoldersAndOpensGrid() throws Exception {
         photos("DCIM/Camera:2", "Pictures/Trip:3", "Pictures/Pets:1");
@@ -192,7 +192,7 @@ public class AlbumsTest {
         return null;
     }
 
-    /** Job 11: an album hidden in the selector leaves the list, shown again it comes back. */
+    /** An album hidden in the selector leaves the list, shown again it comes back. */
     @Test
     public void hideAndShowAlbum() throws Exception {
         photos("DCIM/Camera:1", "Pictures/Trip:1", "Pictures/Pets:1");
@@ -270,7 +270,7 @@ public class AlbumsTest {
         }
     }
 
-    /** Job 10: renaming an album folder moves its files and rows; deleting one removes both. */
+    /** Renaming an album folder moves its files and rows; deleting one removes both. */
     @Test
     public void renameAndDeleteAlbumFolder() throws Exception {
         photos("DCIM/Camera:1", "Pictures/Trip:3", "Pictures/Pets:2");
@@ -352,7 +352,7 @@ public class AlbumsTest {
         return out;
     }
 
-    /** Job 10: the album list's "Create album": a name, copy or move, items picked in the item picker, copied there by the service. */
+    /** The album list's "Create album": a name, copy or move, items picked in the item picker, copied there by the service. */
     @Test
     public void createAlbumCopiesPickedItems() throws Exception {
         photos("DCIM/Camera:2", "Pictures/Trip:1");

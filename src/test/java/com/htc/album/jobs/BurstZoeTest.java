@@ -32,11 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 21: the burst viewer (best shot, delete the rest) and the Zoe-frames viewer (save a frame). */
+/** The burst viewer (best shot, delete the rest) and the Zoe-frames viewer (save a frame). */
 @RunWith(RobolectricTestRunner.class)
 public class BurstZoeTest {
 
-    /** One test for the whole job: the app's storage root is fixed once per JVM (DeviceStorageManager). */
+    /** One test for both viewers: the app's storage root is fixed once per JVM (DeviceStorageManager). */
     @Test
     public void bestShotDeletesTheRestAndZoeFrameIsSavedAsAPhoto() throws Exception {
         FullscreenTest.startWithMedia("IMAG0001_BURST001_COVER.jpg", "IMAG0001_BURST002.jpg", "IMAG0001_BURST003.jpg",

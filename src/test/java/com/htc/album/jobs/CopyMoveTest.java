@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: copy picked items of an album's grid to another folder through FileOperationService. */
+/** Copy picked items of an album's grid to another folder through FileOperationService. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyMoveTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Job 19: the copy/move rules: a name taken in the target folder, a full storage, illegal folder names. */
+/** The copy/move rules: a name taken in the target folder, a full storage, illegal folder names. */
 @RunWith(RobolectricTestRunner.class)
 public class CopyRulesTest {
 

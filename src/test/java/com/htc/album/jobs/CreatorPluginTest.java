@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 31: the creator plugins (other apps' activities answering com.htc.album.action.CREATE_VIEW) for a photo. */
+/** The creator plugins (other apps' activities answering com.htc.album.action.CREATE_VIEW) for a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class CreatorPluginTest {
 

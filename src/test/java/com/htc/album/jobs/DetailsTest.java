@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: the details dialog of a photo (size, resolution, EXIF, location, rename) and DetailDlgActivity. */
+/** The details dialog of a photo (size, resolution, EXIF, location, rename) and DetailDlgActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsTest {
 

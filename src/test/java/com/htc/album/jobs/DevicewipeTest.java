@@ -36,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 40: the device-wipe app's preference query, answered by DevicewipeReceiver. */
+/** The device-wipe app's preference query, answered by DevicewipeReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicewipeTest {
     private static final Uri SETTINGS = Uri.parse("content://com.htc.devicewipe.provider.settings");

@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 32: find media servers, browse a server's folders, open a folder's grid and a photo fullscreen. */
+/** Find media servers, browse a server's folders, open a folder's grid and a photo fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaBrowseTest {
     private Application mApp;

@@ -37,7 +37,7 @@ import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 33: server or local photos sent to a renderer, whose slideshow the DMC screen controls. */
+/** Server or local photos sent to a renderer, whose slideshow the DMC screen controls. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaRendererTest {
     private Application mApp;
@@ -204,7 +204,7 @@ public class DlnaRendererTest {
         assertEquals(1, Shadows.shadowOf(a).getResultIntent().getIntExtra("itemIndex", -1)); // back to the caller on the shown item
     }
 
-    /** Job 33, local part: an album's photos sent to the renderer as DLNAHelper.launchLocalPhotoDMC sends them. */
+    /** An album's photos sent to the renderer as DLNAHelper.launchLocalPhotoDMC sends them. */
     @Test
     public void localAlbumPhotosPlayOnRenderer() throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Trip");

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 14: the Downloads & screenshots smart album → fullscreen. */
+/** The Downloads & screenshots smart album → fullscreen. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsScreenshotsTest {
 

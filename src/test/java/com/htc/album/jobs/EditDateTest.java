@@ -31,7 +31,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job 7: an event's date changed through EditDateActivity (action com.htc.album.action.EditDate), from a long press on the event header. */
+/** An event's date changed through EditDateActivity (action com.htc.album.action.EditDate), from a long press on the event header. */
 @RunWith(RobolectricTestRunner.class)
 public class EditDateTest {
 
@@ -100,7 +100,7 @@ public class EditDateTest {
         assertEquals(null, dateUser().get("c.jpg"));
     }
 
-    /** Job 7, photos: the album grid's item menu "Edit date" (5225) moves that photo's date only. */
+    /** The album grid's item menu "Edit date" (5225) moves that photo's date only. */
     @Test
     public void photoDateFromGridItemMenu() throws Exception {
         photo("Pictures/Trip", "a.jpg", "2021:05:01 10:00:00", null);

@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
-/** Job 5: other apps' actions reach ActivityMainExtLauncher, which hands them on to the screen with its goto_scene. */
+/** Other apps' actions reach ActivityMainExtLauncher, which hands them on to the screen with its goto_scene. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtLauncherTest {
 

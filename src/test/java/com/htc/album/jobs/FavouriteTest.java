@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 18: favourite from an item's context menu is stored in its row. */
+/** Favourite from an item's context menu is stored in its row. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouriteTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 26: pick or create the target folder of a copy / move (ACTION_PICK_FOLDER_CREATE, as MenuManager sends it). */
+/** Pick or create the target folder of a copy / move (ACTION_PICK_FOLDER_CREATE, as MenuManager sends it). */
 @RunWith(RobolectricTestRunner.class)
 public class FolderPickerTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 20: the fullscreen viewer opened from another app's VIEW_FOLDER. */
+/** The fullscreen viewer opened from another app's VIEW_FOLDER. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 14-16's common start: photos on the storage (path or path@lat,lng), the media manager's copy synced. */
+/** The tests' common start: photos on the storage (path or path@lat,lng), the media manager's copy synced. */
 final class Gallery {
     private Gallery() {
     }

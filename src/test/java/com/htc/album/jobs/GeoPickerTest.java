@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** Job 28: pick a geotagged photo for another app. */
+/** Pick a geotagged photo for another app. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPickerTest {
 

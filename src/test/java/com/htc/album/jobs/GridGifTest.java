@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: an animated GIF in an album's grid is read through the GIF parser: its frame count marks it playable. */
+/** An animated GIF in an album's grid is read through the GIF parser: its frame count marks it playable. */
 @RunWith(RobolectricTestRunner.class)
 public class GridGifTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 17: an album's grid shows its items, a tap opens fullscreen, several picked items are deleted. */
+/** An album's grid shows its items, a tap opens fullscreen, several picked items are deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class GridTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 17: a Zoe video in an album's grid plays its preview in its own cell (the grid scene's Zoe player). */
+/** A Zoe video in an album's grid plays its preview in its own cell (the grid scene's Zoe player). */
 @RunWith(RobolectricTestRunner.class)
 public class GridZoeTest {
 

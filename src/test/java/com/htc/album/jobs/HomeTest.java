@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1-2: the launcher's home with the drawer and the photos; a collection chosen in the drawer opens on the next start. */
+/** The launcher's home with the drawer and the photos; a collection chosen in the drawer opens on the next start. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29: view an image another app hands over (VIEW / VIEW_WEB_PHOTO), save an attachment. */
+/** View an image another app hands over (VIEW / VIEW_WEB_PHOTO), save an attachment. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 18: item actions of the grid's menus; the intents for other apps are recorded. */
+/** Item actions of the grid's menus; the intents for other apps are recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemActionsTest {
 

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 18: context-menu actions that go to other apps (editor, trim, maps) send the intents the code builds. */
+/** Context-menu actions that go to other apps (editor, trim, maps) send the intents the code builds. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemAppsTest {
 

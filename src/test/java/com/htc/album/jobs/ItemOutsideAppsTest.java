@@ -31,7 +31,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 18: set as, print and details from an item's context menu of the grid. */
+/** Set as, print and details from an item's context menu of the grid. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemOutsideAppsTest {
 

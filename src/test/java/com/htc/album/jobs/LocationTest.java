@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-/** Job 15: a city's photos in the location tier → fullscreen; cities named by the host's geocoder. */
+/** A city's photos in the location tier → fullscreen; cities named by the host's geocoder. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 

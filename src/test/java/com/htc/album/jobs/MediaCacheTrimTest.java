@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** Job 39: the delete-thumbs intent CacheInfoUtil sends, handled by MediaCacheService on a filled cache. */
+/** The delete-thumbs intent CacheInfoUtil sends, handled by MediaCacheService on a filled cache. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaCacheTrimTest {
     private static final String ACTION = "com.htc.mediacacheservice.ACTION_DELETE_THUMBS";

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 19: the cancel dialog stops a move that the service has queued. */
+/** The cancel dialog stops a move that the service has queued. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveCancelTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 19: move picked items of an album's grid through FileOperationService: progress notification, its dialog, finish. */
+/** Move picked items of an album's grid through FileOperationService: progress notification, its dialog, finish. */
 @RunWith(RobolectricTestRunner.class)
 public class MoveTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 10's done-check: the codec and renderer stand-ins loaded by the code's own System.loadLibrary. */
+/** The codec and renderer stand-ins loaded by the code's own System.loadLibrary. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeStandInsTest {
 

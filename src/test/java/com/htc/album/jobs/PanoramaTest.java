@@ -27,7 +27,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 30: the panorama viewer (as MenuManager.launchPanoramaViewer starts it) and its frame capture. */
+/** The panorama viewer (as MenuManager.launchPanoramaViewer starts it) and its frame capture. */
 @RunWith(RobolectricTestRunner.class)
 public class PanoramaTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Jobs 24-27: the pickers another app starts. */
+/** The pickers another app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class PickerTest {
 

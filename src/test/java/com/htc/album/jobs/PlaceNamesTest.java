@@ -25,7 +25,7 @@ import org.robolectric.Shadows;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 8: event place names — the first-run tips on the Events level, names from the geocoder, cached. */
+/** Event place names — the first-run tips on the Events level, names from the geocoder, cached. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceNamesTest {
 

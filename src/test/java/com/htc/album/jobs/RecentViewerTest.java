@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 22: the camera's recent shots viewed over the lock screen; the viewer closes when the screen goes off. */
+/** The camera's recent shots viewed over the lock screen; the viewer closes when the screen goes off. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentViewerTest {
 

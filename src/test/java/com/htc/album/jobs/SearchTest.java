@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: search by keyword, results grouped, "more", open a result. */
+/** Search by keyword, results grouped, "more", open a result. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 

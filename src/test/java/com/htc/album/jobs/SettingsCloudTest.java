@@ -46,7 +46,7 @@ import java.util.List;
 
 import hoststandin.AccessServer;
 
-/** Jobs 3-4: general settings from the drawer; the cloud gallery's intro, promotion and drawer filter (never signed in). */
+/** General settings from the drawer; the cloud gallery's intro, promotion and drawer filter (never signed in). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsCloudTest {
     private AccessServer mServer;

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Job 12: tags added to an item from the album grid's item menu (AddTagsActivity). */
+/** Tags added to an item from the album grid's item menu (AddTagsActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class TagsTest {
 
@@ -125,7 +125,7 @@ public class TagsTest {
         assertEquals(1, rows("cloud_tag_info").size());
     }
 
-    /** Job 12: an existing tag's name typed with a trailing space adds that tag, not a second one. */
+    /** An existing tag's name typed with a trailing space adds that tag, not a second one. */
     @Test
     public void nameWithTrailingSpaceAddsTheExistingTag() throws Exception {
         Activity grid = AlbumGrid.tripGrid();
@@ -135,7 +135,7 @@ public class TagsTest {
         assertEquals(rows("cloud_tag_content").toString(), 2, rows("cloud_tag_content").size());
     }
 
-    /** Job 12: the tag list's "Remove tag", confirmed, drops the tag's rows and its row in the list, not the photo or other tags. */
+    /** The tag list's "Remove tag", confirmed, drops the tag's rows and its row in the list, not the photo or other tags. */
     @Test
     public void removeTagFromTagList() throws Exception {
         Activity grid = AlbumGrid.tripGrid();

@@ -32,7 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 6: the timeline at its levels (footer), an event → its grid → the fullscreen start. */
+/** The timeline at its levels (footer), an event → its grid → the fullscreen start. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 18, play video: a video in the fullscreen viewer goes to the video player. */
+/** A video in the fullscreen viewer goes to the video player. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: a virtual album made from the grid's "Add to album" and filled from the virtual-album picker. */
+/** A virtual album made from the grid's "Add to album" and filled from the virtual-album picker. */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualAlbumTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 19, save a video frame: a Zoe video's frame (a still stored in the MP4) saved as a photo. */
+/** A Zoe video's frame (a still stored in the MP4) saved as a photo. */
 @RunWith(RobolectricTestRunner.class)
 public class ZoeVideoTest {
 
