@@ -58,7 +58,7 @@ public class AlbumsTest {
 
     /** Photos in several folders of the storage, the media manager's copy synced, as on a device before the gallery opens. */
     static void photos(String... pathsAndCounts) throws Exception {
-        File dir = Files.createTempDirectory("h9media").toFile();
+        File dir = Files.createTempDirectory("media").toFile();
         for (String pc : pathsAndCounts) {
             String[] p = pc.split(":");
             for (int i = 0; i < Integer.parseInt(p[1]); i++) {

@@ -28,7 +28,7 @@ final class Gallery {
     }
 
     static void photos(String... paths) throws Exception {
-        File dir = Files.createTempDirectory("h14media").toFile();
+        File dir = Files.createTempDirectory("media").toFile();
         int i = 0;
         for (String spec : paths) {
             String[] p = spec.split("@");
