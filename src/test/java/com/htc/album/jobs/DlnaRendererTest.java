@@ -63,7 +63,7 @@ public class DlnaRendererTest {
         Activity browser = AlbumGrid.launch(new Intent("com.htc.album.action.DLNA_ExpandableListview")).get();
         idle(3);
         idleUntil(() -> ((android.widget.ListView) browser.findViewById(com.htc.album.R.id.list)).getChildCount() > 0); // the server listed
-        android.widget.ListView list = (android.widget.ListView) browser.findViewById(com.htc.album.R.id.list);
+        android.widget.ListView list = browser.findViewById(com.htc.album.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, 0);
         idle(2);
         idleUntil(() -> list.getCount() >= 3); // the server's rows

@@ -14,7 +14,7 @@ public class HtcRimButton extends Button {
     private boolean mDark;
 
     public HtcRimButton(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
     }
 
     public HtcRimButton(Context context, AttributeSet attrs) {
@@ -28,7 +28,7 @@ public class HtcRimButton extends Button {
 
     /** @param mode the rim's look; 1 draws a light rim for dark backgrounds. */
     public HtcRimButton(Context context, int mode, boolean colorOn) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         mDark = mode == 1;
         setColorOn(colorOn);
     }

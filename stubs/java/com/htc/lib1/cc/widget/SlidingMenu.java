@@ -80,7 +80,7 @@ public class SlidingMenu extends FrameLayout {
     /** Moves the activity's window content (style 0) or its content view (style 1) into this menu. */
     public void attachToActivity(Activity activity, int slideStyle) {
         ViewGroup host = slideStyle == 0 ? (ViewGroup) activity.getWindow().getDecorView()
-                : (ViewGroup) activity.findViewById(android.R.id.content);
+                : activity.findViewById(android.R.id.content);
         View content = host.getChildAt(0);
         if (content == null || content == this) return;
         host.removeView(content);
