@@ -4,6 +4,10 @@ package hoststandin;
 // media scanner), which Robolectric lacks. Register it like the host does:
 //   Robolectric.buildContentProvider(MediaStoreProvider.class).create(providerInfo with authority "media")
 
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE;
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_NONE;
+import static android.provider.MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+
 import android.content.BroadcastReceiver;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -161,7 +165,7 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("date_added", System.currentTimeMillis() / 1000);
             id = db.insert("files", null, values);
         }
-        Uri uri = ContentUris.withAppendedId(values.getAsInteger("media_type") == 1 ? IMAGES_URI : VIDEO_URI, id);
+        Uri uri = ContentUris.withAppendedId(values.getAsInteger("media_type") == MEDIA_TYPE_IMAGE ? IMAGES_URI : VIDEO_URI, id);
         notifyChange(uri);
         return uri;
     }
@@ -170,8 +174,8 @@ public class MediaStoreProvider extends ContentProvider {
     private static ContentValues readMetadata(File file) {
         String name = file.getName();
         String mime = mimeTypeOf(name);
-        int mediaType = mime == null ? 0 : mime.startsWith("image/") ? 1 : mime.startsWith("video/") ? 3 : 0;
-        if (mediaType == 0) {
+        int mediaType = mime == null ? MEDIA_TYPE_NONE : mime.startsWith("image/") ? MEDIA_TYPE_IMAGE : mime.startsWith("video/") ? MEDIA_TYPE_VIDEO : MEDIA_TYPE_NONE;
+        if (mediaType == MEDIA_TYPE_NONE) {
             return null;
         }
         ContentValues v = new ContentValues();
@@ -186,7 +190,7 @@ public class MediaStoreProvider extends ContentProvider {
         v.put("mime_type", mime);
         v.put("bucket_id", String.valueOf(parent.getPath().toLowerCase(Locale.ROOT).hashCode()));
         v.put("bucket_display_name", parent.getName());
-        if (mediaType == 1) {
+        if (mediaType == MEDIA_TYPE_IMAGE) {
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(file.getPath(), o);
@@ -309,7 +313,7 @@ public class MediaStoreProvider extends ContentProvider {
             values.put("bucket_display_name", scanned.getAsString("bucket_display_name"));
         }
         if (match == IMAGES || match == VIDEO) {
-            values.put("media_type", match == IMAGES ? 1 : 3);
+            values.put("media_type", match == IMAGES ? MEDIA_TYPE_IMAGE : MEDIA_TYPE_VIDEO);
         }
         if (!values.containsKey("date_added")) {
             values.put("date_added", System.currentTimeMillis() / 1000);

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 
 import com.htc.lib1.mediamanager.MediaManagerStore;
 
@@ -34,7 +35,7 @@ public class ProviderTest {
         // media: the row goes to the media store first, then into the own copy with the own columns
         ContentValues v = new ContentValues();
         v.put("_data", photo.getPath());
-        v.put("media_type", 1);
+        v.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         v.put("mime_type", "image/jpeg");
         v.put("favorite", 1);
         Uri row = cr.insert(MediaManagerStore.Files.EXTERNAL_CONTENT_URI, v);
@@ -88,7 +89,7 @@ public class ProviderTest {
         ContentValues v = new ContentValues();
         v.put("_id", 77);
         v.put("_data", "/sd/x.jpg");
-        v.put("media_type", 1);
+        v.put("media_type", MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
         Uri row = cr.insert(MediaManagerStore.Files.EXTERNAL_CONTENT_URI.buildUpon()
                 .appendQueryParameter("insertdata", "false").build(), v);
         assertEquals(77, ContentUris.parseId(row));

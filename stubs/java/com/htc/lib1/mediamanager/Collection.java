@@ -3,6 +3,7 @@ package com.htc.lib1.mediamanager;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.MediaStore;
 
 import java.util.ArrayList;
 
@@ -225,7 +226,7 @@ public class Collection implements Parcelable, Comparable<Collection> {
             mCoverImage = null;
             return;
         }
-        int mediaType = row.getInt("media_type") == 3 ? 16 : 1;
+        int mediaType = row.getInt("media_type") == MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO ? 16 : 1;
         mCoverImage = new CoverImage(row.getLong("_id"), row.getInt("favorite"), row.getInt("htc_type"), mediaType,
                 row.getInt("orientation"), row.getLong("date_modified"), row.getLong("_size"),
                 row.getString("_data"), row.getString("mime_type"));

@@ -326,7 +326,7 @@ public class MediaManager {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_GROUP_UPDATE_COMPLETED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             mContext.registerReceiver(mChangeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             mContext.registerReceiver(mChangeReceiver, filter);
