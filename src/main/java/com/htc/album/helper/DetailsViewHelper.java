@@ -263,27 +263,27 @@ public class DetailsViewHelper {
 
 			// Get the bitrate from Metadata
 			try {
-				String foo = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
-				long bitRate = Long.parseLong(foo);
+				String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+				long bitRate = Long.parseLong(value);
 				// Below 1,000,000 bps the rate is shown as whole kbps, truncated: 128500 gives
 				// 128. From there up it is shown as fractional Mbps: 2500000 gives 2.5.
 				if (bitRate < 1000000L) { // Here, we treat 1k = 1000
-					foo = String.format(Locale.US, context.getString(R.string.details_kbps), bitRate / 1000L); // Unit: bps(bit per second)
+					value = String.format(Locale.US, context.getString(R.string.details_kbps), bitRate / 1000L); // Unit: bps(bit per second)
 				} else {
-					foo = String.format(Locale.US, context.getString(R.string.details_mbps), bitRate / 1000000.0); // Unit: bps(bit per second)
+					value = String.format(Locale.US, context.getString(R.string.details_mbps), bitRate / 1000000.0); // Unit: bps(bit per second)
 				}
-				detailsViewDataInfo.AddInfo(context.getString(R.string.property_bit_rate), foo);
+				detailsViewDataInfo.AddInfo(context.getString(R.string.property_bit_rate), value);
 			} catch (NumberFormatException ex) {
 				Log.d(TAG, "Get METADATA_KEY_BITRATE ex = " + ex);
 				ex.printStackTrace();
 			}
 
 			// The file type falls back to the media's MIME type
-			String foo = "";
-			if (foo == null || foo == "") {
-				foo = video.getMimeType();
+			String value = "";
+			if (value == null || value == "") {
+				value = video.getMimeType();
 			}
-			detailsViewDataInfo.AddInfo(context.getString(R.string.property_type), foo);
+			detailsViewDataInfo.AddInfo(context.getString(R.string.property_type), value);
 		} catch (RuntimeException ex) {
 			Log.d(TAG, "RetrieveVideoDetailsInfo ex = " + ex);
 			ex.printStackTrace();
@@ -845,26 +845,26 @@ public class DetailsViewHelper {
 					}
 				}
 
-				String foo = "" + width + "x" + height; // Format:1024x768
-				detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_resolution), foo);
+				String value = "" + width + "x" + height; // Format:1024x768
+				detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_resolution), value);
 			}
 
 			if (mCurImage.isVideo()) {
 				DetailsViewHelper.RetrieveVideoDetailsInfo(mActivity, detailsViewDataInfo, mCurImage);
 			} else {
-				String foo;
+				String value;
 				// The type row for a raw shot lists "JPG", plus ", DNG" when the DNG companion had
 				// a size.
 				if (mCurImage.isRawShot()) {
-					foo = "JPG";
+					value = "JPG";
 					if (hasDNGdata) {
-						foo += ", DNG";
+						value += ", DNG";
 					}
 				} else {
-					foo = mCurImage.getMimeType();
+					value = mCurImage.getMimeType();
 				}
 
-				detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_type), foo);
+				detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_type), value);
 			}
 
 			// This is a checkpoint after MediaMetadataRetriever, the slowest step for videos.
@@ -922,69 +922,69 @@ public class DetailsViewHelper {
 						MenuManager.DISABLE_GEOCODE_RELEATE_FUNCTION, ", AddressOnly = ", CustFeatureItem.isShowAddressWithoutGeo());
 
 			if (exifData != null) { //from ExifInterface
-				String foo = exifData.get("Make");
-				if (foo != null) {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_manufacturer), foo);
+				String value = exifData.get("Make");
+				if (value != null) {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_manufacturer), value);
 				}
 
-				foo = exifData.get("Model");
-				if (foo != null) {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_model), foo);
+				value = exifData.get("Model");
+				if (value != null) {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_model), value);
 				}
 
-				foo = exifData.get("Flash");
-				if (foo != null) {
+				value = exifData.get("Flash");
+				if (value != null) {
 					// A non-numeric Flash value throws NumberFormatException. doInBackground
 					// catches it, and the whole details dialog is skipped.
-					int fash = Integer.parseInt(foo);
-					foo = ExifUtil.flashToString(mActivity, fash);
-					if (foo != null && foo != "") {
-						detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_flash), foo);
+					int fash = Integer.parseInt(value);
+					value = ExifUtil.flashToString(mActivity, fash);
+					if (value != null && value != "") {
+						detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_flash), value);
 					}
 				}
 
-				foo = exifData.get("FocalLength");
-				if (foo != null) {
-					foo = String.valueOf(ExifUtil.convertRationalToFloat(foo)) //
+				value = exifData.get("FocalLength");
+				if (value != null) {
+					value = String.valueOf(ExifUtil.convertRationalToFloat(value)) //
 							+ " " + mActivity.getString(R.string.exif_property_focal_length_unit);
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_focal_length), foo);
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_focal_length), value);
 				}
 
-				foo = exifData.get("FNumber");
-				if (foo != null) {
+				value = exifData.get("FNumber");
+				if (value != null) {
 					// The raw FNumber text is shown behind an "f/" prefix, for example "2.0"
 					// becomes "f/2.0".
-					foo = "f/" + foo;
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_aperture), foo);
+					value = "f/" + value;
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_aperture), value);
 				}
 
-				foo = exifData.get("ISOSpeedRatings");
-				if (foo != null) {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_iso), foo);
+				value = exifData.get("ISOSpeedRatings");
+				if (value != null) {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_iso), value);
 				}
 			}
 
 			if (exifHandle != 0) {
 				// EXIF IFD (1): tag 33434 is ExposureTime, tag 34850 is ExposureProgram
-				String foo = ExifUtil.reduceFractionOfExposureTime(mLib.getExifTagString(exifHandle, 1, 33434));
-				if (foo != null && foo != "") {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_exposure_time), foo + " "
+				String value = ExifUtil.reduceFractionOfExposureTime(mLib.getExifTagString(exifHandle, 1, 33434));
+				if (value != null && value != "") {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_exposure_time), value + " "
 							+ mActivity.getString(R.string.exif_property_exposure_time_unit));
 				}
 				int nInt = mLib.getExifTagInt(exifHandle, 1, 34850);
-				foo = ExifUtil.exposureProgramToString(mActivity, nInt);
-				if (foo != null && foo != "") {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_exposure_program), foo);
+				value = ExifUtil.exposureProgramToString(mActivity, nInt);
+				if (value != null && value != "") {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_exposure_program), value);
 				}
 			}
 
 			if (exifData != null) {
-				String foo = exifData.get("WhiteBalance");
-				if (foo != null) {
-					foo = ExifUtil.whiteBalanceToString(mActivity, Integer.parseInt(foo));
+				String value = exifData.get("WhiteBalance");
+				if (value != null) {
+					value = ExifUtil.whiteBalanceToString(mActivity, Integer.parseInt(value));
 				}
-				if (foo != null && foo != "") {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_whitebalance), foo);
+				if (value != null && value != "") {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.property_whitebalance), value);
 				}
 			}
 
@@ -992,22 +992,22 @@ public class DetailsViewHelper {
 				// EXIF IFD (1): tag 41992 is Contrast, 41993 is Saturation, 37380 is ExposureBiasValue
 				int nInt = mLib.getExifTagInt(exifHandle, 1, 41992);
 
-				String foo = ExifUtil.contrastToString(mActivity, nInt);
-				if (foo != null && foo != "") {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_contrast), foo);
+				String value = ExifUtil.contrastToString(mActivity, nInt);
+				if (value != null && value != "") {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_contrast), value);
 				}
 
 				nInt = mLib.getExifTagInt(exifHandle, 1, 41993);
 
-				foo = ExifUtil.saturationToString(mActivity, nInt);
-				if (foo != null && foo != "") {
-					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_saturation), foo);
+				value = ExifUtil.saturationToString(mActivity, nInt);
+				if (value != null && value != "") {
+					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_saturation), value);
 				}
 
-				foo = mLib.getExifTagString(exifHandle, 1, 37380);
-				if (foo != null && foo != "") {
+				value = mLib.getExifTagString(exifHandle, 1, 37380);
+				if (value != null && value != "") {
 					detailsViewDataInfo.AddInfo(mActivity.getString(R.string.exif_property_exposure_bias_value),
-							String.format(Locale.US, "%.2f", ExifUtil.convertRationalToFloat(foo)) + " EV");
+							String.format(Locale.US, "%.2f", ExifUtil.convertRationalToFloat(value)) + " EV");
 				}
 			}
 			mLib.readExifDataEnd(exifHandle);
@@ -1222,12 +1222,12 @@ public class DetailsViewHelper {
 
 					int lastSlashIdx = oldPath.lastIndexOf('/');
 					if (lastSlashIdx != -1) {
-						String foo = oldPath.substring(lastSlashIdx);
+						String lastSegment = oldPath.substring(lastSlashIdx);
 						// The file name is searched only within the last segment. For
 						// /mnt/sdcard/DCIM/100MEDIA/html/100MEDIA/100MEDIA.jpg the segment is
 						// "/100MEDIA.jpg", indexOf gives 1, and index points at the first
 						// character of the file name.
-						int nameIdx = foo.indexOf(mNameOld);
+						int nameIdx = lastSegment.indexOf(mNameOld);
 						index = (nameIdx == -1) ? -1 : lastSlashIdx + nameIdx;
 					} else {
 						index = oldPath.indexOf(mNameOld);
