@@ -1982,22 +1982,22 @@ public class ImageManager
 
             private BitmapFactory.Options snifBitmapOptions() {
                 BitmapFactory.Options options = null;
-                ParcelFileDescriptor test = null;
+                ParcelFileDescriptor pfd = null;
                 try {
-                    test = getPFD();
-                    if (test != null) {
+                    pfd = getPFD();
+                    if (pfd != null) {
                         options = new BitmapFactory.Options();
                         // Only the header is decoded and no pixels are allocated. The descriptor
                         // is closed in finally on every path, and null is returned when none could
                         // be opened.
                         options.inJustDecodeBounds = true;
-                        BitmapFactory.decodeFileDescriptor(test.getFileDescriptor(), null,
+                        BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null,
                             options);
                     }
                 } finally {
-                    if (test != null) {
+                    if (pfd != null) {
                         try {
-                            test.close();
+                            pfd.close();
                         } catch (IOException ex) {
                             ex.printStackTrace();
                         }
