@@ -109,7 +109,7 @@ public class TimelineView extends ListViewBase implements
     /**
      * Called by the cache manager. Results for rows outside the visible range are dropped here.
      */
-    public void onBitmapUpdate(int mediaIndex,GalleryBitmapDrawable lgdid, int thumbnailWidth, int thumbnailHeight, int cacheState) {
+    public void onBitmapUpdate(int mediaIndex,GalleryBitmapDrawable bitmapDrawable, int thumbnailWidth, int thumbnailHeight, int cacheState) {
         if (mediaIndex >= 0) {
             TimelineLayoutManager layoutMgr = mLayoutManager;
             if(layoutMgr!=null){
@@ -130,8 +130,8 @@ public class TimelineView extends ListViewBase implements
                         GalleryMedia media = prototype.getMediaAt(mediaIndex);
 
                         if (null != media) {
-                            media.setGalleryBitmapDrawableState(lgdid);
-                            ((IListViewLayoutBinder) v).onBitmapUpdateAt(thumbnailIndex, lgdid,
+                            media.setGalleryBitmapDrawableState(bitmapDrawable);
+                            ((IListViewLayoutBinder) v).onBitmapUpdateAt(thumbnailIndex, bitmapDrawable,
                                     media, cacheState);
                         }
                     }
