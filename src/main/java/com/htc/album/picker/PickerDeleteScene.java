@@ -431,15 +431,15 @@ public class PickerDeleteScene extends PickerMultiItemBaseScene {
                 GalleryCollection collection = adapter != null ? adapter.getCollection() : null;
                 
                 if (collection != null) {
-                // Return the deleted media list
-                ArrayList<GalleryMedia> deleteResult = ((GalleryCollection)collection).getDeletedList();
-                // The deleted items are returned under Intent.EXTRA_STREAM.
-                extras.putParcelableArrayList( Intent.EXTRA_STREAM, deleteResult);
-                // Return the id of the next cover image
-                if(mIsBurstSelfieCollection) {
-                    // Burst/selfie results also carry the id of the next cover image.
-                    extras.putLong("continuous_shot_key_expanded_image_id", ((BurstShotCollection)collection).getNextCoverId());
-                }
+                    // Return the deleted media list
+                    ArrayList<GalleryMedia> deleteResult = collection.getDeletedList();
+                    // The deleted items are returned under Intent.EXTRA_STREAM.
+                    extras.putParcelableArrayList( Intent.EXTRA_STREAM, deleteResult);
+                    // Return the id of the next cover image
+                    if(mIsBurstSelfieCollection) {
+                        // Burst/selfie results also carry the id of the next cover image.
+                        extras.putLong("continuous_shot_key_expanded_image_id", ((BurstShotCollection)collection).getNextCoverId());
+                    }
                 }
                           
 
