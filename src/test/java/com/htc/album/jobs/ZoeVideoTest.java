@@ -68,14 +68,8 @@ public class ZoeVideoTest {
         return file;
     }
 
-    @Test
-    public void zoeVideoFrameIsSavedAsAPhoto() throws Exception {
-        File dir = AlbumGrid.album("Zoe");
-        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
-        VideoTest.decodable(clip, 320, 240);
-        AlbumGrid.startHost(1);
-
-        // the album's grid, a tap on the Zoe video: the fullscreen viewer it starts
+    /** The album's grid, a tap on its Zoe video, the fullscreen viewer's content-type indicator: the frames viewer, once it holds the three frames. */
+    private static ActivityController<? extends Activity> openFrames(File dir) throws Exception {
         Activity grid = AlbumGrid.openGrid(dir);
         AlbumGrid.tap(AlbumGrid.grid(grid), 0);
         Intent full = Shadows.shadowOf(grid).getNextStartedActivity();
@@ -83,18 +77,29 @@ public class ZoeVideoTest {
                 Class.forName(full.getComponent().getClassName()).asSubclass(Activity.class), full).setup();
         View decor = ctl.get().getWindow().getDecorView();
         SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 1);
-        SunnySceneEnvironment env = FullscreenTest.find(decor, SunnySceneEnvironment.class);
-        FullscreenTest.showSurface(env, 480, 800);
+        FullscreenTest.showSurface(FullscreenTest.find(decor, SunnySceneEnvironment.class), 480, 800);
         FullscreenTest.settleFrames();
         MediaListAdapter videos = (MediaListAdapter) cv.sceneAdapter(cv.getForegroundScene());
         FullscreenTest.tickUntil(() -> videos.getItem(0).isZoe() && decor.findViewById(com.htc.album.R.id.fullscreen_button) != null);
         assertTrue(videos.getItem(0).isVideo() && videos.getItem(0).isZoe());
-
-        // its content-type indicator opens the frames viewer; the user swipes to the second frame and saves it
         decor.findViewById(com.htc.album.R.id.fullscreen_button).performClick();
         FullscreenTest.settleFrames();
         FullscreenTest.tickUntil(() -> cv.getForegroundScene() instanceof SceneLocalPhotoZoeFrames
                 && cv.sceneAdapter(cv.getForegroundScene()) != null && cv.sceneAdapter(cv.getForegroundScene()).getCount() >= 3);
+        return ctl;
+    }
+
+    @Test
+    public void zoeVideoFrameIsSavedAsAPhoto() throws Exception {
+        File dir = AlbumGrid.album("Zoe");
+        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
+        VideoTest.decodable(clip, 320, 240);
+        AlbumGrid.startHost(1);
+        View decor = openFrames(dir).get().getWindow().getDecorView();
+        SunnyContainerView cv = FullscreenTest.container(decor);
+        SunnySceneEnvironment env = FullscreenTest.find(decor, SunnySceneEnvironment.class);
+
+        // the user swipes to the second frame and saves it
         SceneLocalPhotoZoeFrames frames = (SceneLocalPhotoZoeFrames) cv.getForegroundScene();
         assertEquals(3, cv.sceneAdapter(frames).getCount());
         FullscreenTest.swipe(env, 400, 80);
@@ -122,20 +127,7 @@ public class ZoeVideoTest {
         File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
         VideoTest.decodable(clip, 320, 240);
         AlbumGrid.startHost(1);
-        Activity grid = AlbumGrid.openGrid(dir);
-        AlbumGrid.tap(AlbumGrid.grid(grid), 0);
-        Intent full = Shadows.shadowOf(grid).getNextStartedActivity();
-        ActivityController<? extends Activity> ctl = Robolectric.buildActivity(
-                Class.forName(full.getComponent().getClassName()).asSubclass(Activity.class), full).setup();
-        View decor = ctl.get().getWindow().getDecorView();
-        SunnyContainerView cv = FullscreenTest.loaded(ctl.get(), 1);
-        FullscreenTest.showSurface(FullscreenTest.find(decor, SunnySceneEnvironment.class), 480, 800);
-        FullscreenTest.settleFrames();
-        FullscreenTest.tickUntil(() -> decor.findViewById(com.htc.album.R.id.fullscreen_button) != null);
-        decor.findViewById(com.htc.album.R.id.fullscreen_button).performClick();
-        FullscreenTest.settleFrames();
-        FullscreenTest.tickUntil(() -> cv.getForegroundScene() instanceof SceneLocalPhotoZoeFrames
-                && cv.sceneAdapter(cv.getForegroundScene()) != null && cv.sceneAdapter(cv.getForegroundScene()).getCount() >= 3);
+        ActivityController<? extends Activity> ctl = openFrames(dir);
 
         // print from the frames viewer's menu: the frame is extracted into the conversion cache and registered
         long before = System.currentTimeMillis() / 1000;
