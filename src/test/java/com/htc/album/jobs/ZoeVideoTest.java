@@ -68,8 +68,12 @@ public class ZoeVideoTest {
         return file;
     }
 
-    /** The album's grid, a tap on its Zoe video, the fullscreen viewer's content-type indicator: the frames viewer, once it holds the three frames. */
-    private static ActivityController<? extends Activity> openFrames(File dir) throws Exception {
+    /** A Zoe video of three stills in album "Zoe"; the album's grid, a tap on the video, the fullscreen viewer's content-type indicator: the frames viewer, once it holds the three frames. */
+    private static ActivityController<? extends Activity> openFrames() throws Exception {
+        File dir = AlbumGrid.album("Zoe");
+        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
+        VideoTest.decodable(clip, 320, 240);
+        AlbumGrid.startHost(1);
         Activity grid = AlbumGrid.openGrid(dir);
         AlbumGrid.tap(AlbumGrid.grid(grid), 0);
         Intent full = Shadows.shadowOf(grid).getNextStartedActivity();
@@ -91,11 +95,7 @@ public class ZoeVideoTest {
 
     @Test
     public void zoeVideoFrameIsSavedAsAPhoto() throws Exception {
-        File dir = AlbumGrid.album("Zoe");
-        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
-        VideoTest.decodable(clip, 320, 240);
-        AlbumGrid.startHost(1);
-        View decor = openFrames(dir).get().getWindow().getDecorView();
+        View decor = openFrames().get().getWindow().getDecorView();
         SunnyContainerView cv = FullscreenTest.container(decor);
         SunnySceneEnvironment env = FullscreenTest.find(decor, SunnySceneEnvironment.class);
 
@@ -123,11 +123,7 @@ public class ZoeVideoTest {
     /** Printing a Zoe video's frame registers the extracted photo; its modification date is in seconds, as the column's. */
     @Test
     public void printedZoeFrameIsRegisteredDatedNow() throws Exception {
-        File dir = AlbumGrid.album("Zoe");
-        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
-        VideoTest.decodable(clip, 320, 240);
-        AlbumGrid.startHost(1);
-        ActivityController<? extends Activity> ctl = openFrames(dir);
+        ActivityController<? extends Activity> ctl = openFrames();
 
         // print from the frames viewer's menu: the frame is extracted into the conversion cache and registered
         long before = System.currentTimeMillis() / 1000;
