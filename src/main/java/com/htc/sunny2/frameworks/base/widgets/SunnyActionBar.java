@@ -334,24 +334,24 @@ public class SunnyActionBar implements ISunnyActionBar {
         if (null != mActionBarPane) {
             mActionBarPane.setArrowEnabled(bEnable);
             // The popup is created once and kept after disabling. Disabling only detaches the
-            // click listener and makes the pane unclickable.
+            // click listener and makes the pane unclickable; enabling attaches it again.
             if (bEnable) {
                 mActionBarPane.setClickable(true);
         
                 if(mDropListPopupWindow == null) {
                     mDropListPopupWindow = new ListPopupWindow(mActivity, 0);
-                    setDropdownListListener(new OnClickListener() {
-                        
-                        @Override
-                        public void onClick(View v) {
-                            if(null != mDropListPopupWindow) {
-                                // Anchored at click time to the view that was clicked.
-                                mDropListPopupWindow.setAnchorView(v);
-                                mDropListPopupWindow.show();
-                            }                    
-                        }
-                    });
                 }
+                setDropdownListListener(new OnClickListener() {
+                    
+                    @Override
+                    public void onClick(View v) {
+                        if(null != mDropListPopupWindow) {
+                            // Anchored at click time to the view that was clicked.
+                            mDropListPopupWindow.setAnchorView(v);
+                            mDropListPopupWindow.show();
+                        }                    
+                    }
+                });
             }
             else {
                 mActionBarPane.setClickable(false);
