@@ -1,6 +1,7 @@
 package com.htc.album.AlbumIntro.widgets;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.res.Configuration;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,8 +93,8 @@ public abstract class PageViewer extends RelativeLayout {
 		mViewPager = null;
 	}
 
-	protected PageViewer() {
-		super(null);
+	protected PageViewer(Context context) {
+		super(context);
 	}
 	
     @Override
