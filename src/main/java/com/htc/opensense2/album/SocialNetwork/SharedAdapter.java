@@ -28,6 +28,14 @@ public class SharedAdapter extends BaseAdapter {
         private boolean mShowAppLabel = false;
         private boolean mEnableDarkList;
 
+        public SharedAdapter(Context context, List<IComparableRI> combinedList, boolean showIcon, boolean showAppLabel) {
+            mContext = context;
+            mCombinedList = combinedList;
+            mShowIcon = showIcon;
+            mShowAppLabel = showAppLabel;
+            mInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        }
+
         @Override
         public int getCount() {
             return mCombinedList.size();
