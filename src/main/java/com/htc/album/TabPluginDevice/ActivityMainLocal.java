@@ -14,6 +14,7 @@ import com.htc.album.TabPluginDevice.tags.SceneLocalTagsFolder;
 import com.htc.album.TabPluginDevice.tags.SceneTagError;
 import com.htc.album.TabPluginDevice.tags.SceneTagPhotoFullscreen;
 import com.htc.album.TabPluginDevice.tags.SceneTagPhotoThumbnail2D;
+import com.htc.album.TabPluginDevice.timeline.FeedGridFullscreenSceneExt;
 import com.htc.opensense2.album.AlbumCommon.Constants;
 import com.htc.opensense2.widget.ActivityMainBase;
 import com.htc.sunny2.frameworks.base.interfaces.ISceneErrorHost;
@@ -205,6 +206,9 @@ public class ActivityMainLocal extends ActivityMainBase implements ISceneErrorHo
 			
 		} else if ("SceneLocalPhotoFullscreen".equals(szSceneIdentity)) {
 			retScene = new SceneLocalPhotoFullscreen();
+			
+		} else if ("FeedGridFullscreenSceneExt".equals(szSceneIdentity)) {
+			retScene = new FeedGridFullscreenSceneExt();
 			
 		} else if ("SceneTagError".equals(szSceneIdentity)) {
 			retScene = new SceneTagError();
