@@ -107,9 +107,8 @@ public class RenderThreadHandler extends RenderThreadAction {
             // Messages added while a previous pass was dispatching are put ahead of the ones still
             // waiting.
             mEvents.addAll(0, mQueued);
+            mQueued.clear();
         }
-
-        mQueued.clear();
 
         boolean r = mEvents.isEmpty();
         if (r) {
