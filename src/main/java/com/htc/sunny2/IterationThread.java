@@ -65,9 +65,9 @@ public class IterationThread extends HandlerThread {
         long waitStartTime = SystemClock.elapsedRealtime();
         if(true == bJoinThread && false == hasThreadEnded) {
             Log.i(name, "Wait for thread end. +");
-            // Polls every 10 ms until run() has finished, including onThreadEnd(); interrupts do
-            // not end the wait.
-            while(false == hasThreadEnded) {
+            // Polls every 10 ms until run() has finished, including onThreadEnd(), or at once when
+            // the thread was never started; interrupts do not end the wait.
+            while(false == hasThreadEnded && isAlive()) {
                 try {
                     Thread.sleep(10);
                 } catch(InterruptedException e) {
@@ -126,8 +126,9 @@ public class IterationThread extends HandlerThread {
         if(true == bJoinThread && Thread.currentThread() != this) {
             synchronized(mPauseChecker) {
                 try {
-                    // Wakes at least every 10 ms, and also ends if a resume clears mPause first.
-                    while(false == mIsPaused && true == mPause) {
+                    // Wakes at least every 10 ms, and also ends if a resume clears mPause first or
+                    // the thread is not alive (not started, or ended since onThreadBegin() failed).
+                    while(false == mIsPaused && true == mPause && isAlive()) {
                         mPauseChecker.wait(10);
                     }
                 } catch(InterruptedException ite) {
