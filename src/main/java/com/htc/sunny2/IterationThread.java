@@ -156,6 +156,9 @@ public class IterationThread extends HandlerThread {
                     Log.i(name, "resumeThread");
                 }
                 mPause = false;
+                // Not paused from here on, so a pauseThread(true) before the posted runnable runs
+                // waits for it.
+                mIsPaused = false;
 
                 // The runnable is posted only when the thread was paused; a running loop already
                 // re-posts itself.
