@@ -25,6 +25,8 @@ public class MediaCacheService extends Service implements Runnable {
      */
     private volatile ServiceHandler mServiceHandler;
     private volatile Looper mServiceLooper;
+    // The start id of the newest queued request; read and written only while holding this.
+    private int mLastStartId;
 
     @Override
     public void onCreate() {
@@ -113,7 +115,10 @@ public class MediaCacheService extends Service implements Runnable {
             // the service only when no newer start has arrived.
             msg.arg1 = startId;
             msg.obj = intent;
-            mServiceHandler.sendMessage(msg);
+            synchronized (this) {
+                mLastStartId = startId;
+                mServiceHandler.sendMessage(msg);
+            }
 
             if (Constants.DEBUG)
                 Log.d("MediaCacheService", "[MediaCacheProvider][MediaCacheService][onStartCommand]-" + action);
@@ -129,7 +134,8 @@ public class MediaCacheService extends Service implements Runnable {
     /**
      * Spaces are stripped and the folder list split on commas, so "a, b" becomes ["a","b"]. The
      * finish broadcast is sent in finally, even after an exception, and carries msgid so the
-     * requester can match it. Messages with the same id queued meanwhile are discarded.
+     * requester can match it. Messages with the same id queued meanwhile are discarded; a message
+     * without an intent then stops the newest start id once the work queued before it is done.
      */
     private MediaCacheScanRes.Code doDeleteThumbnail(CacheStorage.Storage whichStorage, String thumbprefix,
             String folders, int MAX, int what) {
@@ -145,8 +151,11 @@ public class MediaCacheService extends Service implements Runnable {
             if (subFolders != null) {
                 res = ThumbnailFile.RemoveMAXThumbnails(whichStorage, subFolders, MAX);
             }
-            if(mServiceHandler != null){
-            mServiceHandler.removeMessages(what);
+            synchronized (this) {
+                if(mServiceHandler != null && mServiceHandler.hasMessages(what)){
+                mServiceHandler.removeMessages(what);
+                mServiceHandler.sendMessage(mServiceHandler.obtainMessage(what, mLastStartId, 0));
+                }
             }
         } catch (Exception e) {
             Log.e("MediaCacheService", "exception in doMediaCacheScanner()", e);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.htc.MediaCacheService.MediaCacheService;
 import com.htc.opensense2.album.cache.CacheInfoUtil;
@@ -15,6 +16,9 @@ import com.htc.opensense2.album.cache.CacheStorage;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +85,39 @@ public class MediaCacheTrimTest {
         assertFalse(a.exists());
         // a folder name leading out of the cache is not touched
         assertTrue(victim.exists());
+    }
+
+    @Test
+    public void aSecondRequestWithTheSameIdWhileTheFirstRunsIsStillStopped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        CacheInfoUtil.sendDeleteIntent(app, CacheStorage.INTERNAL, "XX-", ACTION, 3, new String[] {"00"}, 11002);
+        ServiceController<MediaCacheService> service = Robolectric.buildService(MediaCacheService.class,
+                shadowOf(app).getNextStartedService()).create();
+        Field f = MediaCacheService.class.getDeclaredField("mServiceLooper");
+        f.setAccessible(true);
+        Looper looper;
+        while ((looper = (Looper) f.get(service.get())) == null) Thread.sleep(10);
+        // the worker holds the first request, taken off the queue, until the second has come
+        CountDownLatch running = new CountDownLatch(1), second = new CountDownLatch(1);
+        looper.setMessageLogging(line -> {
+            if (line.startsWith(">>>>>") && running.getCount() > 0) {
+                running.countDown();
+                try {
+                    second.await(AlbumGrid.WAIT_MS, TimeUnit.MILLISECONDS);
+                } catch (InterruptedException e) {
+                    // go on
+                }
+            }
+        });
+        service.startCommand(0, 1);
+        assertTrue(running.await(AlbumGrid.WAIT_MS, TimeUnit.MILLISECONDS));
+        service.startCommand(0, 2);
+        second.countDown();
+
+        for (long end = System.currentTimeMillis() + AlbumGrid.WAIT_MS; shadowOf(service.get()).getStopSelfId() != 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(2, shadowOf(service.get()).getStopSelfId());
+        service.destroy();
     }
 }
