@@ -64,8 +64,8 @@ public abstract class BaseProcessor<PR> extends Thread{
             mResultCode = FlattenBaseProcessor.RESULT_FAILED;
         }finally{
 			// mStop becomes true for any non-success code, so later stages skip listener
-			// callbacks. It is reset to false on success.
-			mStop = (mResultCode == FlattenBaseProcessor.RESULT_SUCCESS)? false:true;
+			// callbacks. On success it is kept, so a cancel() made meanwhile still holds.
+			mStop = (mResultCode == FlattenBaseProcessor.RESULT_SUCCESS)? mStop:true;
 		}
 
 		try{
@@ -81,7 +81,7 @@ public abstract class BaseProcessor<PR> extends Thread{
             Log.e("BaseProcessor", "[run][onProcessing] Error: " + e, e);
             mResultCode = FlattenBaseProcessor.RESULT_FAILED;
         }finally{
-			mStop = (mResultCode == FlattenBaseProcessor.RESULT_SUCCESS)? false:true;
+			mStop = (mResultCode == FlattenBaseProcessor.RESULT_SUCCESS)? mStop:true;
 		}
 
 		try{

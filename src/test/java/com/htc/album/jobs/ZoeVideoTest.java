@@ -1,6 +1,7 @@
 package com.htc.album.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,10 @@ import android.view.View;
 
 import com.htc.album.TabPluginDevice.MediaListAdapter;
 import com.htc.album.TabPluginDevice.SceneLocalPhotoZoeFrames;
+import com.htc.album.processor.BaseProcessor;
+import com.htc.album.processor.FlattenBaseProcessor;
+import com.htc.album.processor.ZoeExtractionProcessor;
+import com.htc.opensense2.album.util.GalleryMedia;
 import com.htc.sunny2.frameworks.base.SunnyScene.SunnySceneEnvironment;
 import com.htc.sunny2.frameworks.widgets.SunnyContainerView;
 
@@ -19,6 +24,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,5 +144,28 @@ public class ZoeVideoTest {
             long modified = c.getLong(0);
             assertTrue(String.valueOf(modified), modified >= before && modified <= System.currentTimeMillis() / 1000);
         }
+    }
+
+    /** A Zoe video shared as a photo, cancelled (as from the progress dialog) just as the preparation ends: no frame is extracted, the share does not go on. */
+    @Test
+    public void zoeExtractionCancelledWhilePreparingStops() throws Exception {
+        File dir = AlbumGrid.album("Zoe");
+        File clip = zoeVideo(new File(dir, "VIDEO0001.mp4"), 300, 310, 320);
+        VideoTest.decodable(clip, 320, 240);
+        AlbumGrid.startHost(1);
+        Activity grid = AlbumGrid.openGrid(dir);
+        GalleryMedia media = (GalleryMedia) AlbumGrid.grid(grid).getAdapter().getItem(0);
+        Intent share = new Intent(Intent.ACTION_SEND).putExtra("zoe_convert_type", 2).putExtra("KEY_ZOE_EXTRACTION_INDEX", 1)
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(media.getUri())));
+        ZoeExtractionProcessor p = new ZoeExtractionProcessor(grid, null, share);
+        AtomicBoolean ended = new AtomicBoolean();
+        p.setOnProcessListener(new BaseProcessor.OnProcessListener() {
+            public void OnProcessBegin() { p.cancel(); }
+            public void OnProcessEnd(Object o) { ended.set(true); }
+        });
+        p.run();
+        assertEquals(FlattenBaseProcessor.RESULT_CANCEL, p.getResultCode());
+        assertFalse(ended.get());
+        assertEquals(0, AlbumGrid.rows("_data LIKE ?", "%/_tmp_cvt/%"));
     }
 }
