@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.htc.lib1.mediamanager.Collection;
 import com.htc.lib1.mediamanager.CollectionName;
 import com.htc.lib1.mediamanager.MediaManager;
 import com.htc.lib1.mediamanager.MediaObject;
+import com.htc.mediamanager.retriever.virtualalbum.VirtualAlbumCollection;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,5 +129,34 @@ public class MediaManagerServiceTest {
         mm.startGrouping(1, 1023, 0, null);
         Storage.await(() -> client.groupState == 2003);
         assertTrue(mm.requestUpdateCollectionName(1, 0, null));
+    }
+
+    /** User albums whose ids (restored or migrated ones) are one inside the other: each shows and takes its own photos only. */
+    @Test
+    public void userAlbumWithAnIdInsideAnothersKeepsItsOwnItems() throws Exception {
+        Application app = Storage.start("Pictures/Trip/a.jpg", "Pictures/Trip/b.jpg");
+        Storage.scanFinished(app);
+        final Client client = new Client();
+        MediaManager mm = connect(app, client);
+        albums(mm, client);
+        mm.expand(named(client.groups, "Trip"), 1023, null);
+        Storage.await(() -> client.expandState == 2003);
+        long a = client.items.get(0).getId(), b = client.items.get(1).getId();
+        for (String[] g : new String[][] {{"17", "Seventeen"}, {"7", "Seven"}}) {
+            ContentValues v = new ContentValues();
+            v.put("group_id", g[0]);
+            v.put("name", g[1]);
+            app.getContentResolver().insert(Uri.parse("content://mediamanager/groups"), v);
+            assertEquals(1, mm.addToCollection(new long[] {g[0].equals("17") ? a : b}, new VirtualAlbumCollection(g[0], g[1]), null));
+        }
+
+        albums(mm, client);
+        Collection seven = named(client.groups, "Seven");
+        client.items.clear();
+        client.expandState = 0;
+        mm.expand(seven, 1023, null);
+        Storage.await(() -> client.expandState == 2003);
+        assertEquals(1, client.items.size());
+        assertEquals(b, client.items.get(0).getId());
     }
 }

@@ -36,10 +36,11 @@ public class VirtualAlbumCollection extends Collection {
     /**
      * Builds where clauses for the image, video and files queries, each limited to album c when c
      * is a user album. The image or video clause stays null when its media filter is null or
-     * empty. No selection args are used, because all values are inlined.
+     * empty. A clause limited to the album binds the album id as its one selection arg.
      */
     public static Bundle getWhereParams(Context context, Collection c, int mediaType, Bundle bundle) {
         String collectionFilter = getCollectionFilter(c);
+        String[] collectionArgs = collectionFilter != null ? new String[] {"%;" + c.getId() + ";%"} : null;
         String mediafilter_image = MPSQLDescriptions.getImageFilter_Local(mediaType);
         String mediafilter_video = MPSQLDescriptions.getVideoFilter_Local(mediaType);
 
@@ -79,13 +80,13 @@ public class VirtualAlbumCollection extends Collection {
         Bundle returnBundle = new Bundle();
         returnBundle.putParcelable("key_image_uri", MediaManagerStore.Images.EXTERNAL_CONTENT_URI);
         returnBundle.putString("key_image_where", imageWhere);
-        returnBundle.putStringArray("key_image_args", null);
+        returnBundle.putStringArray("key_image_args", imageWhere != null ? collectionArgs : null);
         returnBundle.putParcelable("key_video_uri", MediaManagerStore.Video.EXTERNAL_CONTENT_URI);
         returnBundle.putString("key_video_where", videoWhere);
-        returnBundle.putStringArray("key_video_args", null);
+        returnBundle.putStringArray("key_video_args", videoWhere != null ? collectionArgs : null);
         returnBundle.putParcelable("key_files_uri", MediaManagerStore.Files.EXTERNAL_CONTENT_URI);
         returnBundle.putString("key_files_where", mediafilter_files);
-        returnBundle.putStringArray("key_files_args", null);
+        returnBundle.putStringArray("key_files_args", (mediafilter_files == null || mediafilter_files.length() <= 0) ? null : collectionArgs);
         return returnBundle;
     }
 
@@ -163,8 +164,8 @@ public class VirtualAlbumCollection extends Collection {
             return null;
         }
 
-        // escape quotes so the id stays inside the SQL literal
-        return "(c_album like '%" + cAlbumId.replace("'", "''") + "%')";
+        // c_album is a ';'-separated id list, so the id must match a whole entry
+        return "(';' || c_album || ';' like ?)";
     }
 
 
