@@ -158,5 +158,7 @@ public class MediaManagerServiceTest {
         Storage.await(() -> client.expandState == 2003);
         assertEquals(1, client.items.size());
         assertEquals(b, client.items.get(0).getId());
+        // the photo of "17" is added to "7" too
+        assertEquals(1, mm.addToCollection(new long[] {a}, seven, null));
     }
 }

@@ -360,7 +360,7 @@ public class VirtualAlbumUtils {
                         if (oldCalbum == null || oldCalbum.length() == 0) {
                             newCalbum = id;
                         } else {
-                            if (oldCalbum.contains(id)) {
+                            if ((";" + oldCalbum + ";").contains(";" + id + ";")) {
                                 LOG.V(TAG, "[modifyCAlbumValueInMMP] : add case: this media("
                                     + id_file + ") is already in virtual album (" + id + ")");
                                 continue;
@@ -373,7 +373,7 @@ public class VirtualAlbumUtils {
                                 + id_file + ") is null");
                             continue;
                         } else {
-                            if (!oldCalbum.contains(id)) {
+                            if (!(";" + oldCalbum + ";").contains(";" + id + ";")) {
                                 LOG.V(TAG, "[modifyCAlbumValueInMMP] : remove case: this media("
                                     + id_file + ") is not in virtual album (" + id + ")");
                                 continue;
@@ -533,14 +533,14 @@ public class VirtualAlbumUtils {
     /**
      * Starts as true, so a failed query counts as "still referenced". The group record is then
      * kept rather than deleted. Otherwise the result is true when at least one row's c_album
-     * matches the LIKE pattern '%id%'.
+     * lists the id as a whole ';'-separated entry.
      */
     private static boolean isIdExistedInMp(ContentResolver cr, String groupID, Uri db, String columnName) {
         boolean result = true;
-        String whereClause = "c_album like ?";
+        String whereClause = "';' || c_album || ';' like ?";
         Cursor cursor = null;
         try {
-            cursor = cr.query(db, new String[] {columnName}, whereClause, new String[] {"%" + groupID + "%"}, null);
+            cursor = cr.query(db, new String[] {columnName}, whereClause, new String[] {"%;" + groupID + ";%"}, null);
             if (cursor == null || cursor.getCount() == 0) {
                 result = false;
             }
@@ -564,13 +564,13 @@ public class VirtualAlbumUtils {
 
         ArrayList<Object> result = new ArrayList<Object>();
         String columnName = isCloud ? "c_album" : "c_album";
-        String whereClause = "(" + columnName + " like ?)";
+        String whereClause = "(';' || " + columnName + " || ';' like ?)";
         Cursor c = null;
         try {
             Uri uri = isCloud ? MediaManagerStore.MediaManagerCloudContract.Files.getContentUri() : MediaManagerStore.Files.EXTERNAL_CONTENT_URI;
             final String[] proj = isCloud ? new String[] {"_docid"}
                                           : new String[] {"_id"};
-            c = cr.query(uri, proj, whereClause, new String[] {"%" + id + "%"}, null);
+            c = cr.query(uri, proj, whereClause, new String[] {"%;" + id + ";%"}, null);
             if (c != null) {
                 while (c.moveToNext()) {
                     result.add(isCloud ? c.getString(0) : Long.valueOf(c.getLong(0)));
